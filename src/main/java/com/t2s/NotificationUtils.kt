@@ -1,0 +1,54 @@
+package com.t2s
+
+import android.content.Context
+import com.t2s.model.LiveOrderData
+
+object NotificationUtils {
+    const val ORDER_ID_BROADCAST_KEY = "order_Id"
+
+    // Stores the order's status code and reports whether a push notification should be shown for it
+    fun canTriggerPushNotification(context: Context, liveOrderData: LiveOrderData): Boolean {
+        // Reads the saved orderId-to-status map, which is written back only when a notification is
+        // allowed.
+        val orderIdHashMap = getOrderIdHashMap(context)
+        when (liveOrderData.statusCode) {
+            "2.5", "0", "1", "2" -> {
+                // Keyed by orderId as text; a repeat of the same order overwrites its last status.
+                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                setOrderIdHashMap(context, orderIdHashMap)
+                return true
+            }
+
+            "4.1" -> {
+                return false
+            }
+            "3.5" ->{
+                return false
+            }
+
+            "5" -> {
+                return false
+            }
+
+            "4" -> {
+                return false
+            }
+
+            "3" -> {
+                // Status "3" notifies only delivery orders; collection or any other order type
+                // gets nothing.
+                if (liveOrderData.orderType == "delivery") {
+                    orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                    setOrderIdHashMap(context, orderIdHashMap)
+                    return true
+                } else if (liveOrderData.orderType == "collection") {
+                    return false
+                }
+                return false
+
+            }
+        }
+        // Any status code not listed above, including unknown ones, never triggers a notification.
+        return false
+    }
+}
