@@ -1,0 +1,31 @@
+package com.zoho.desk.asap.api;
+
+import com.zoho.desk.asap.api.response.HCPreferences;
+
+import java.io.InputStream;
+
+/**
+ * Result of a portal call; each nested callback adds the success method of its call.
+ */
+public interface ZDPortalCallback {
+    void onException(ZDPortalException exception);
+
+    interface UploadAttachmentCallback extends ZDPortalCallback {
+    }
+
+    interface DownloadAttachmentCallback extends ZDPortalCallback {
+        void onAttachmentDownloaded(InputStream stream);
+    }
+
+    interface InstallationIdCallback extends ZDPortalCallback {
+        void onInstallationIdFetched(String installationId);
+    }
+
+    interface SetUserCallback extends ZDPortalCallback {
+        void onUserSetSuccess();
+    }
+
+    interface HCPrefCallback extends ZDPortalCallback {
+        void onHCPrefDownloaded(HCPreferences preferences);
+    }
+}

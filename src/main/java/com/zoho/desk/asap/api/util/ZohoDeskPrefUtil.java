@@ -1,0 +1,68 @@
+package com.zoho.desk.asap.api.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.google.gson.Gson;
+import com.zoho.desk.asap.api.response.DeskUserProfile;
+
+/**
+ * The portal settings and session, in the preferences file "desk_portal". Set by the host:
+ * "domain" (portal address ending in '/'), "appId", "orgId" (long), "hcId". Kept by the
+ * session: "deskKey", and the signed-in user ("userId", "userDetails").
+ */
+public class ZohoDeskPrefUtil {
+    private final SharedPreferences prefs;
+
+    private ZohoDeskPrefUtil(Context context) {
+        prefs = context.getSharedPreferences("desk_portal", Context.MODE_PRIVATE);
+    }
+
+    public static ZohoDeskPrefUtil getInstance(Context context) {
+        return new ZohoDeskPrefUtil(context);
+    }
+
+    public SharedPreferences getPrefInstance() {
+        return prefs;
+    }
+
+    public String getDomain() {
+        return prefs.getString("domain", null);
+    }
+
+    public String getAppId() {
+        return prefs.getString("appId", null);
+    }
+
+    public long getOrgId() {
+        return prefs.getLong("orgId", 0);
+    }
+
+    public String getHCId() {
+        return prefs.getString("hcId", null);
+    }
+
+    public String getDeskKey() {
+        return prefs.getString("deskKey", null);
+    }
+
+    public void setDeskKey(String deskKey) {
+        prefs.edit().putString("deskKey", deskKey).apply();
+    }
+
+    public boolean isUserSignedIn() {
+        return getCurrentUserID() != null;
+    }
+
+    public String getCurrentUserID() {
+        return prefs.getString("userId", null);
+    }
+
+    public void setUserPref(DeskUserProfile user) {
+        prefs.edit().putString("userId", user.getId()).putString("userDetails", new Gson().toJson(user)).apply();
+    }
+
+    void removeUser() {
+        prefs.edit().remove("userId").remove("userDetails").apply();
+    }
+}
