@@ -1,0 +1,6 @@
+package com.zoho.livechat.android.modules.commonpreferences.domain.entities
+
+enum class PreferenceKey {
+    IsLoggerEnabled,
+    KnowledgeBaseRecentlyViewedLimit,
+}

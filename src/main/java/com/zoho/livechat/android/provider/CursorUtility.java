@@ -1,0 +1,45 @@
+package com.zoho.livechat.android.provider;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import com.zoho.livechat.android.models.SalesIQChat;
+
+public class CursorUtility {
+
+    public static Cursor executeRawQuery(String query) {
+        return ZohoLDProvider.getDatabase().rawQuery(query, null);
+    }
+
+    /** Stores the chat in its SIQ_CONVERSATIONS row (matched by CONVID), adding the row if there is none. */
+    public static void syncConversation(SalesIQChat chat) {
+        ContentValues values = new ContentValues();
+        values.put("CONVID", chat.getConvID());
+        values.put("CHATID", chat.getChid());
+        values.put("RCHATID", chat.getRchatid());
+        values.put("VISITORID", chat.getVisitorid());
+        values.put("VISITID", chat.getVisitid());
+        values.put("STATUS", chat.getStatus());
+        values.put("ATTENDERID", chat.getAttenderid());
+        values.put("ATTENDER_EMAIL", chat.getAttenderEmail());
+        values.put("DRAFT", chat.getDraft());
+        String table = ZohoLDContract.ChatConversation.TABLE;
+        if (ZohoLDProvider.getDatabase().update(table, values, "CONVID=?", new String[]{chat.getConvID()}) == 0) {
+            ZohoLDProvider.getDatabase().insert(table, null, values);
+        }
+    }
+
+    public static SalesIQChat toChat(Cursor cursor) {
+        SalesIQChat chat = new SalesIQChat(text(cursor, "CONVID"), text(cursor, "CHATID"), cursor.getInt(cursor.getColumnIndexOrThrow("STATUS")));
+        chat.setRchatid(text(cursor, "RCHATID"));
+        chat.setVisitorid(text(cursor, "VISITORID"));
+        chat.setVisitid(text(cursor, "VISITID"));
+        chat.setAttenderid(text(cursor, "ATTENDERID"));
+        chat.setAttenderEmail(text(cursor, "ATTENDER_EMAIL"));
+        chat.setDraft(text(cursor, "DRAFT"));
+        return chat;
+    }
+
+    private static String text(Cursor cursor, String column) {
+        return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+}
