@@ -3,6 +3,7 @@ package com.zoho.livechat.android.provider;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -19,7 +20,8 @@ public class MobilistenInitProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        application = (Application) getContext().getApplicationContext();
+        Context context = getContext();
+        application = (Application) (context instanceof Application ? context : context.getApplicationContext());
         return true;
     }
 
