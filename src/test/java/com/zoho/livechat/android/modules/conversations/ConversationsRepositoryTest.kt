@@ -12,6 +12,7 @@ import com.zoho.livechat.android.modules.conversations.data.ConversationsReposit
 import com.zoho.livechat.android.modules.conversations.domain.usecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.modules.conversations.ui.ConversationsUtil
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.SalesIQCache
@@ -41,7 +42,7 @@ class ConversationsRepositoryTest {
     }
 
     @After
-    fun tearDown() = server.stop()
+    fun tearDown() = LiveChatTestSupport.stop(server)
 
     private fun serverConversations() = server.data.getAsJsonArray("conversations").map { it as JsonObject }
 
@@ -145,8 +146,10 @@ class ConversationsRepositoryTest {
         LiveChatTestSupport.storeChat("ack-open", "chat-open", 1, "q-open", "a")
         LiveChatTestSupport.storeChat("ack-kept", "chat-kept", 4, "v-kept", "b")
         LiveChatTestSupport.storeChat("ack-old", "chat-old", 3, "v-old", "c")
-        for (ack in listOf("ack-kept", "ack-old")) {
-            LiveChatUtil.getChatFromConvID(ack).apply { visitorid = ack.replace("ack", "v") }.let { com.zoho.livechat.android.provider.CursorUtility.syncConversation(it) }
+        // the same visitor's earlier chat: the first pass deletes both rows, the second deletes none
+        LiveChatTestSupport.storeChat("ack-older", "chat-older", 2, "v-older", "d")
+        for ((ack, visitor) in listOf("ack-kept" to "v-kept", "ack-old" to "v-old", "ack-older" to "v-old")) {
+            CursorUtility.syncConversation(LiveChatUtil.getChatFromConvID(ack).apply { visitorid = visitor })
         }
         val broadcasts = mutableListOf<String?>()
         LocalBroadcastManager.getInstance(MobilistenInitProvider.application()!!).registerReceiver(
@@ -160,6 +163,7 @@ class ConversationsRepositoryTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("validate_conversation_for_deletion"), broadcasts)
         assertNull(LiveChatUtil.getChatFromConvID("ack-old"))
+        assertNull(LiveChatUtil.getChatFromConvID("ack-older"))
         assertTrue(LiveChatTestSupport.messages("chat-old").isEmpty())
 
         assertTrue(runBlocking { repository.clearConversationsExcept(emptyList()) }.data!!)

@@ -27,7 +27,7 @@ object LiveChatTestSupport {
      */
     fun start(): LiveChatStubServer {
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java)
-        Robolectric.setupContentProvider(ZohoLDProvider::class.java)
+        database = Robolectric.setupContentProvider(ZohoLDProvider::class.java)
         val server = LiveChatStubServer.start()
         preferences().edit()
             .putString(CommonPreferencesLocalDataSource.SERVER_URL, server.baseUrl())
@@ -37,6 +37,13 @@ object LiveChatTestSupport {
             .commit()
         freshSingletons()
         return server
+    }
+
+    private lateinit var database: ZohoLDProvider
+
+    fun stop(server: LiveChatStubServer) {
+        server.stop()
+        database.shutdown()
     }
 
     fun preferences() = MobilistenInitProvider.application()!!.getSharedPreferences(CommonPreferencesLocalDataSource.PREFERENCES, 0)

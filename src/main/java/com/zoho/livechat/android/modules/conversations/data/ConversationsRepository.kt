@@ -629,9 +629,7 @@ internal class ConversationsRepository private constructor(private val applicati
             // delete itself.
             existingConversationIds.removeAll { it.second in availableConversationIds }
             existingConversationIds.forEach {
-                // Each pass overwrites the flag, so the result reflects only the last deletion in
-                // the loop, not whether any row was removed.
-                isDeleted = deleteConversations(chatId = it.first, visitorId = it.second) > 0
+                isDeleted = deleteConversations(chatId = it.first, visitorId = it.second) > 0 || isDeleted
             }
         }
         return SalesIQResult.success(data = isDeleted)
