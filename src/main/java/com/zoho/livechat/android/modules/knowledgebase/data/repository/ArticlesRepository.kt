@@ -89,8 +89,8 @@ internal class ArticlesRepository private constructor(application: Application):
             if (hasNoArticles) {
                 knowledgeBaseLocalDataSource.clearAndInsertArticles(
                     departmentId = departmentId,
-                    categoryId = parentCategoryId,
-                    shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                    parentCategoryId = parentCategoryId,
+                    shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
                     articles = listOf()
                 )
             }
@@ -182,9 +182,9 @@ internal class ArticlesRepository private constructor(application: Application):
         // fallback.
         knowledgeBaseLocalDataSource.clearAndInsertArticleCategories(
             departmentId = departmentId,
-            parentId = parentCategoryId,
-            shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
-            categories = it.toRoomEntity(
+            parentCategoryId = parentCategoryId,
+            shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+            articleCategoryEntities = it.toRoomEntity(
                 getLanguageCodeForArticles(
                     isFromFallbackCall = isDataReceivedFromFallbackHandling)
             )
@@ -239,8 +239,8 @@ internal class ArticlesRepository private constructor(application: Application):
             if (pageNumber ==1 && searchQuery.isNullOrEmpty()) {
                 knowledgeBaseLocalDataSource.clearAndInsertArticles(
                     departmentId = departmentId,
-                    categoryId = categoryId,
-                    shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                    parentCategoryId = categoryId,
+                    shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
                     articles = articles.toRoomEntity()
                 )
             } else {
@@ -316,7 +316,7 @@ internal class ArticlesRepository private constructor(application: Application):
         action: ArticleAction?
     ) : SalesIQResult<Unit> {
         if (!screenName.isNotNull()) {
-            return (SalesIQResponse.failure(Throwable("Screen name is null"))).toSalesIQResult()
+            return (SalesIQResponse.failure<Unit>(Throwable("Screen name is null"))).toSalesIQResult()
         }
 
         val response = knowledgeBaseRemoteDataSource.voteArticle(
@@ -479,8 +479,8 @@ internal class ArticlesRepository private constructor(application: Application):
                 departmentId = departmentId,
                 categoryId = categoryId,
                 fetchOnlyFromChildCategories = fetchOnlyFromChildCategories,
-                shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
-                departmentIds = getResourceDepartmentIds(),
+                shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                resourceDepartmentIds = getResourceDepartmentIds(),
                 limit = commonPreferencesLocalDataSource.getInt(PreferenceKey.KnowledgeBaseRecentlyViewedLimit.getValue(), 5).data!!
             )
         return localArticles.map { articlesFlow ->
@@ -490,7 +490,7 @@ internal class ArticlesRepository private constructor(application: Application):
 
     override fun getRecentlyViewedArticlesFromSearch(): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
-            knowledgeBaseLocalDataSource.getRecentlyViewedArticlesFromSearch(departmentIds = getResourceDepartmentIds())
+            knowledgeBaseLocalDataSource.getRecentlyViewedArticlesFromSearch(resourceDepartmentIds = getResourceDepartmentIds())
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
         }
@@ -505,7 +505,7 @@ internal class ArticlesRepository private constructor(application: Application):
     ): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
             knowledgeBaseLocalDataSource.getArticles(
-                categoryId, departmentId, searchKey, shouldIgnoreCategoryCheck, shouldSearchFromAll, departmentIds = getResourceDepartmentIds()
+                categoryId, departmentId, searchKey, shouldIgnoreCategoryCheck, shouldSearchFromAll, resourceDepartmentIds = getResourceDepartmentIds()
             )
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
@@ -517,7 +517,7 @@ internal class ArticlesRepository private constructor(application: Application):
         searchKey: String?
     ): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
-            knowledgeBaseLocalDataSource.getRelatedArticles(exceptionalIds = exceptionalIds, searchKey, departmentIds = getResourceDepartmentIds())
+            knowledgeBaseLocalDataSource.getRelatedArticles(exceptionalIds = exceptionalIds, searchKey, resourceDepartmentIds = getResourceDepartmentIds())
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
         }
@@ -544,7 +544,7 @@ internal class ArticlesRepository private constructor(application: Application):
                 knowledgeBaseLocalDataSource.getArticle(articleId).data?.firstOrNull()?.toApiEntity(gson)
             )
         } else {
-            return response.copy(data = null).toSalesIQResult()
+            return response.copy<Resource?>(data = null).toSalesIQResult()
         }
     }
 

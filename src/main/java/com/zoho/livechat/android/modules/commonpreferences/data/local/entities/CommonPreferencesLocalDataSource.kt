@@ -49,4 +49,9 @@ class CommonPreferencesLocalDataSource private constructor(private val applicati
         @JvmStatic
         fun getInstance(application: Application) = CommonPreferencesLocalDataSource(application)
     }
+
+    // knowledge base (articles part): the departments that have articles, stored as a JSON list of {id, name}
+    fun getResourceDepartments(): List<com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource.Department> =
+        com.zoho.livechat.android.modules.common.DataModule.gson.fromJson(string("resource_departments") ?: "[]",
+            Array<com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource.Department>::class.java).toList()
 }

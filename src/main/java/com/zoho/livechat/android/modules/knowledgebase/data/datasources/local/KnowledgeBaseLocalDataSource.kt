@@ -52,13 +52,13 @@ class KnowledgeBaseLocalDataSource private constructor(
     }.toSalesIQResult()
 
     /**
-     * Category updates run by default; pass true to store articles without them.
+     * Stored content is kept by default (a listing has none); pass true when the articles are full data.
      */
     suspend fun insertArticles(
-        articleEntities: List<ArticleEntity>?,
-        shouldIgnoreCategoryUpdate: Boolean = false
+        articles: List<ArticleEntity>?,
+        isFullData: Boolean = false
     ): SalesIQResult<Unit> = runCatching {
-        articlesDao.insertArticles(articleEntities, shouldIgnoreCategoryUpdate)
+        articlesDao.insertArticles(articles, isFullData)
     }.toSalesIQResult()
 
     fun getArticleCategories(
@@ -108,7 +108,7 @@ class KnowledgeBaseLocalDataSource private constructor(
     /**
      * The Flow is created here but no query runs until it is collected.
      */
-    fun getArticle(articleId: String): SalesIQResult<Flow<ArticleEntity>> = runCatching {
+    fun getArticle(articleId: String?): SalesIQResult<Flow<ArticleEntity>> = runCatching {
         articlesDao.getArticle(articleId)
     }.toSalesIQResult()
 
