@@ -108,7 +108,9 @@ public class ArticlesRoutes implements LiveChatStubServer.Routes {
     private JsonObject answer(JsonObject article, String language, boolean withContent) {
         JsonObject t = translation(article, language);
         JsonObject r = new JsonObject();
-        for (String key : new String[]{"id", "departmentId", "enabled", "author", "createdTime"}) r.add(key, article.get(key));
+        for (String key : new String[]{"id", "departmentId", "enabled", "author", "createdTime"}) {
+            if (article.has(key)) r.add(key, article.get(key));
+        }
         r.addProperty("title", text(t, "title"));
         if (withContent) r.addProperty("content", text(t, "content"));
         r.addProperty("language", language);

@@ -46,6 +46,8 @@ class ArticlesExample {
 
 internal fun SalesIQResult<*>.show() = if (isSuccess) "success $data" else "failure ${error!!.code} ${error!!.message} ${error!!.throwable}"
 
+internal fun preferences() = MobilistenInitProvider.application()!!.getSharedPreferences(CommonPreferencesLocalDataSource.PREFERENCES, 0)
+
 /** Starts the stand-in server with the article routes, points the settings at it and hands a fresh repository. */
 internal fun withArticlesServer(block: suspend (ArticlesRoutes, ArticlesRepository) -> Unit) {
     val routes = ArticlesRoutes()
@@ -53,7 +55,7 @@ internal fun withArticlesServer(block: suspend (ArticlesRoutes, ArticlesReposito
     try {
         val application = RuntimeEnvironment.getApplication()
         Robolectric.setupContentProvider(MobilistenInitProvider::class.java) // Android starts it with the app
-        application.getSharedPreferences(CommonPreferencesLocalDataSource.PREFERENCES, 0).edit()
+        preferences().edit()
             .putString(CommonPreferencesLocalDataSource.SERVER_URL, server.baseUrl())
             .putString("screen_name", "t2sfood").putString("app_id", "t2s-app-1").putString("lsid", "t2s-lsid-1")
             .putString("sdk_language", "de").putString("default_article_language", "en")
@@ -64,6 +66,7 @@ internal fun withArticlesServer(block: suspend (ArticlesRoutes, ArticlesReposito
         listOf(ArticlesRepository::class.java, KnowledgeBaseLocalDataSource::class.java).forEach { type ->
             type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         }
+        ArticlesDatabase.articlesDao?.helper?.close()
         ArticlesDatabase.articlesDao = null
         DataModule.commonPreferencesInMemoryDataSource.clearArticleAndCategoriesData()
         runBlocking { block(routes, ArticlesRepository.getInstance(application as Application)) }

@@ -273,7 +273,7 @@ internal class ArticlesRepository private constructor(application: Application):
         searchQuery: String?,
         page: Int = 1,
         limit: Int = 99,
-        preventSyncListValidation: Boolean = false
+        preventSyncListValidation: Boolean = false, includeChildCategoryResources: Boolean = false
     ): SalesIQResponse<List<SalesIQArticleResponse>> {
         // Re-fetches in the default language only when that is allowed and the error is null,
         // LanguageNotEnabled or InvalidLanguageCode. A null error is how callers signal a
@@ -281,7 +281,7 @@ internal class ArticlesRepository private constructor(application: Application):
         // untouched.
         return if (commonPreferencesLocalDataSource.getCanUseDefaultLanguageForArticles() &&
             (error == null || error.code == SalesIQError.KnowledgeBase.LanguageNotEnabled().code || error.code == SalesIQError.KnowledgeBase.InvalidLanguageCode().code)) {
-            getArticlesResponseFromRemote(departmentId, categoryId, searchQuery, page, limit, languageCode = getLanguageCodeForArticles(isFromFallbackCall = true), preventSyncListValidation)
+            getArticlesResponseFromRemote(departmentId, categoryId, searchQuery, page, limit, languageCode = getLanguageCodeForArticles(isFromFallbackCall = true), preventSyncListValidation, includeChildCategoryResources)
         } else {
             response
         }
@@ -294,7 +294,7 @@ internal class ArticlesRepository private constructor(application: Application):
         page: Int = 1,
         limit: Int = 99,
         languageCode: String?,
-        preventSyncListValidation: Boolean = false
+        preventSyncListValidation: Boolean = false, includeChildCategoryResources: Boolean = false
     ): SalesIQResponse<List<SalesIQArticleResponse>> {
         return knowledgeBaseRemoteDataSource.getArticles(
             screenName = screenName!!,
@@ -304,7 +304,7 @@ internal class ArticlesRepository private constructor(application: Application):
             searchTerm = searchQuery,
             page = page,
             limit = limit,
-            includeChildCategoryResources = false,
+            includeChildCategoryResources = includeChildCategoryResources,
             languageCode = getLanguageCodeForArticles(languageCode),
             preventSyncListValidation = preventSyncListValidation
         )
@@ -706,13 +706,13 @@ internal class ArticlesRepository private constructor(application: Application):
                 )
                 // Same fallback rules as syncArticles, but validation against the sync list is
                 // skipped and the caller's page and limit are kept.
-                response = onArticleSyncFailure(error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true)
+                response = onArticleSyncFailure(error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true, includeChildCategoryResources = includeChildCategoryResources)
             }
 
             if (response.isSuccess && response.data?.isEmpty() == true) {
                 // The current error, normally null on success, is passed so that an empty page
                 // triggers the fallback.
-                response = onArticleSyncFailure(response.error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true)
+                response = onArticleSyncFailure(response.error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true, includeChildCategoryResources = includeChildCategoryResources)
             }
         }
 

@@ -20,7 +20,7 @@ import kotlinx.coroutines.withContext
  * The articles and article_categories tables. Every write bumps [changes], so each query Flow runs again
  * and emits the new rows.
  */
-class ArticlesDao(private val helper: SQLiteOpenHelper) {
+class ArticlesDao(internal val helper: SQLiteOpenHelper) {
 
     private val changes = MutableStateFlow(0L)
 
