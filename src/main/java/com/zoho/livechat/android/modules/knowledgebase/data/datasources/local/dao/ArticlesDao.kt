@@ -14,6 +14,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.takeWhile
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.withContext
 
 /**
@@ -61,7 +62,7 @@ class ArticlesDao(internal val helper: SQLiteOpenHelper) {
         shouldIgnoreCountCheck: Boolean
     ): Flow<List<ArticleCategoryEntity>> = observe {
         query("SELECT * FROM article_categories WHERE parentCategoryId IS ? AND (? IS NULL OR departmentId = ?)" +
-                " AND (? IS NULL OR name LIKE '%' || ? || '%') AND (? OR articlesCount > 0 OR childrenCount > 0)",
+                " AND (? IS NULL OR name LIKE '%' || ? || '%') AND (? OR articlesCount > 0 OR childrenCount > 0) ORDER BY rowid",
             parentCategoryId, departmentId, departmentId, searchKey, searchKey, shouldIgnoreCountCheck) { category() }
     }
 
@@ -75,7 +76,7 @@ class ArticlesDao(internal val helper: SQLiteOpenHelper) {
     ): Flow<List<ArticleEntity>> = observe {
         query("SELECT * FROM articles WHERE enabled = 1 AND departmentId IN (${marks(resourceDepartmentIds)})" +
                 " AND (? IS NULL OR title LIKE '%' || ? || '%')" +
-                " AND (? OR ((? IS NULL OR departmentId = ?) AND (? OR categoryId IS ?)))",
+                " AND (? OR ((? IS NULL OR departmentId = ?) AND (? OR categoryId IS ?))) ORDER BY rowid",
             *resourceDepartmentIds.toTypedArray(), searchKey, searchKey,
             shouldSearchFromAll, departmentId, departmentId, shouldIgnoreCategoryCheck, categoryId) { article() }
     }
@@ -86,7 +87,7 @@ class ArticlesDao(internal val helper: SQLiteOpenHelper) {
         resourceDepartmentIds: List<String>
     ): Flow<List<ArticleEntity>> = observe {
         query("SELECT * FROM articles WHERE enabled = 1 AND id NOT IN (${marks(exceptionalIds)})" +
-                " AND departmentId IN (${marks(resourceDepartmentIds)}) AND (? IS NULL OR title LIKE '%' || ? || '%')",
+                " AND departmentId IN (${marks(resourceDepartmentIds)}) AND (? IS NULL OR title LIKE '%' || ? || '%') ORDER BY rowid",
             *exceptionalIds.toTypedArray(), *resourceDepartmentIds.toTypedArray(), searchKey, searchKey) { article() }
     }
 
@@ -169,7 +170,7 @@ class ArticlesDao(internal val helper: SQLiteOpenHelper) {
         } finally {
             db.endTransaction()
         }
-        changes.value++
+        changes.update { it + 1 }
         Unit
     }
 
