@@ -89,8 +89,8 @@ internal class ArticlesRepository private constructor(application: Application):
             if (hasNoArticles) {
                 knowledgeBaseLocalDataSource.clearAndInsertArticles(
                     departmentId = departmentId,
-                    categoryId = parentCategoryId,
-                    shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                    parentCategoryId = parentCategoryId,
+                    shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
                     articles = listOf()
                 )
             }
@@ -182,9 +182,9 @@ internal class ArticlesRepository private constructor(application: Application):
         // fallback.
         knowledgeBaseLocalDataSource.clearAndInsertArticleCategories(
             departmentId = departmentId,
-            parentId = parentCategoryId,
-            shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
-            categories = it.toRoomEntity(
+            parentCategoryId = parentCategoryId,
+            shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+            articleCategoryEntities = it.toRoomEntity(
                 getLanguageCodeForArticles(
                     isFromFallbackCall = isDataReceivedFromFallbackHandling)
             )
@@ -239,8 +239,8 @@ internal class ArticlesRepository private constructor(application: Application):
             if (pageNumber ==1 && searchQuery.isNullOrEmpty()) {
                 knowledgeBaseLocalDataSource.clearAndInsertArticles(
                     departmentId = departmentId,
-                    categoryId = categoryId,
-                    shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                    parentCategoryId = categoryId,
+                    shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
                     articles = articles.toRoomEntity()
                 )
             } else {
@@ -273,7 +273,7 @@ internal class ArticlesRepository private constructor(application: Application):
         searchQuery: String?,
         page: Int = 1,
         limit: Int = 99,
-        preventSyncListValidation: Boolean = false
+        preventSyncListValidation: Boolean = false, includeChildCategoryResources: Boolean = false
     ): SalesIQResponse<List<SalesIQArticleResponse>> {
         // Re-fetches in the default language only when that is allowed and the error is null,
         // LanguageNotEnabled or InvalidLanguageCode. A null error is how callers signal a
@@ -281,7 +281,7 @@ internal class ArticlesRepository private constructor(application: Application):
         // untouched.
         return if (commonPreferencesLocalDataSource.getCanUseDefaultLanguageForArticles() &&
             (error == null || error.code == SalesIQError.KnowledgeBase.LanguageNotEnabled().code || error.code == SalesIQError.KnowledgeBase.InvalidLanguageCode().code)) {
-            getArticlesResponseFromRemote(departmentId, categoryId, searchQuery, page, limit, languageCode = getLanguageCodeForArticles(isFromFallbackCall = true), preventSyncListValidation)
+            getArticlesResponseFromRemote(departmentId, categoryId, searchQuery, page, limit, languageCode = getLanguageCodeForArticles(isFromFallbackCall = true), preventSyncListValidation, includeChildCategoryResources)
         } else {
             response
         }
@@ -294,7 +294,7 @@ internal class ArticlesRepository private constructor(application: Application):
         page: Int = 1,
         limit: Int = 99,
         languageCode: String?,
-        preventSyncListValidation: Boolean = false
+        preventSyncListValidation: Boolean = false, includeChildCategoryResources: Boolean = false
     ): SalesIQResponse<List<SalesIQArticleResponse>> {
         return knowledgeBaseRemoteDataSource.getArticles(
             screenName = screenName!!,
@@ -304,7 +304,7 @@ internal class ArticlesRepository private constructor(application: Application):
             searchTerm = searchQuery,
             page = page,
             limit = limit,
-            includeChildCategoryResources = false,
+            includeChildCategoryResources = includeChildCategoryResources,
             languageCode = getLanguageCodeForArticles(languageCode),
             preventSyncListValidation = preventSyncListValidation
         )
@@ -316,7 +316,7 @@ internal class ArticlesRepository private constructor(application: Application):
         action: ArticleAction?
     ) : SalesIQResult<Unit> {
         if (!screenName.isNotNull()) {
-            return (SalesIQResponse.failure(Throwable("Screen name is null"))).toSalesIQResult()
+            return (SalesIQResponse.failure<Unit>(Throwable("Screen name is null"))).toSalesIQResult()
         }
 
         val response = knowledgeBaseRemoteDataSource.voteArticle(
@@ -479,8 +479,8 @@ internal class ArticlesRepository private constructor(application: Application):
                 departmentId = departmentId,
                 categoryId = categoryId,
                 fetchOnlyFromChildCategories = fetchOnlyFromChildCategories,
-                shouldFetchDepartmentLevel = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
-                departmentIds = getResourceDepartmentIds(),
+                shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
+                resourceDepartmentIds = getResourceDepartmentIds(),
                 limit = commonPreferencesLocalDataSource.getInt(PreferenceKey.KnowledgeBaseRecentlyViewedLimit.getValue(), 5).data!!
             )
         return localArticles.map { articlesFlow ->
@@ -490,7 +490,7 @@ internal class ArticlesRepository private constructor(application: Application):
 
     override fun getRecentlyViewedArticlesFromSearch(): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
-            knowledgeBaseLocalDataSource.getRecentlyViewedArticlesFromSearch(departmentIds = getResourceDepartmentIds())
+            knowledgeBaseLocalDataSource.getRecentlyViewedArticlesFromSearch(resourceDepartmentIds = getResourceDepartmentIds())
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
         }
@@ -505,7 +505,7 @@ internal class ArticlesRepository private constructor(application: Application):
     ): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
             knowledgeBaseLocalDataSource.getArticles(
-                categoryId, departmentId, searchKey, shouldIgnoreCategoryCheck, shouldSearchFromAll, departmentIds = getResourceDepartmentIds()
+                categoryId, departmentId, searchKey, shouldIgnoreCategoryCheck, shouldSearchFromAll, resourceDepartmentIds = getResourceDepartmentIds()
             )
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
@@ -517,7 +517,7 @@ internal class ArticlesRepository private constructor(application: Application):
         searchKey: String?
     ): SalesIQResult<Flow<List<SalesIQResource.Data>>> {
         val localArticles =
-            knowledgeBaseLocalDataSource.getRelatedArticles(exceptionalIds = exceptionalIds, searchKey, departmentIds = getResourceDepartmentIds())
+            knowledgeBaseLocalDataSource.getRelatedArticles(exceptionalIds = exceptionalIds, searchKey, resourceDepartmentIds = getResourceDepartmentIds())
         return localArticles.map { articlesFlow ->
             articlesFlow.map { articles -> articles.toDomainEntity(gson) }
         }
@@ -544,7 +544,7 @@ internal class ArticlesRepository private constructor(application: Application):
                 knowledgeBaseLocalDataSource.getArticle(articleId).data?.firstOrNull()?.toApiEntity(gson)
             )
         } else {
-            return response.copy(data = null).toSalesIQResult()
+            return response.copy<Resource?>(data = null).toSalesIQResult()
         }
     }
 
@@ -706,13 +706,13 @@ internal class ArticlesRepository private constructor(application: Application):
                 )
                 // Same fallback rules as syncArticles, but validation against the sync list is
                 // skipped and the caller's page and limit are kept.
-                response = onArticleSyncFailure(error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true)
+                response = onArticleSyncFailure(error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true, includeChildCategoryResources = includeChildCategoryResources)
             }
 
             if (response.isSuccess && response.data?.isEmpty() == true) {
                 // The current error, normally null on success, is passed so that an empty page
                 // triggers the fallback.
-                response = onArticleSyncFailure(response.error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true)
+                response = onArticleSyncFailure(response.error, response, departmentId, categoryId, searchKey, page, limit, preventSyncListValidation = true, includeChildCategoryResources = includeChildCategoryResources)
             }
         }
 
