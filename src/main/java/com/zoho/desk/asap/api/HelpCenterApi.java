@@ -19,6 +19,10 @@ import retrofit2.http.Header;
 import retrofit2.http.POST;
 import retrofit2.http.Path;
 import retrofit2.http.QueryMap;
+import com.zoho.desk.asap.api.response.ASAPAttachment;
+import com.zoho.desk.asap.api.response.Ticket;
+import okhttp3.RequestBody;
+import retrofit2.http.Body;
 
 /**
  * Portal calls, relative to {domain}portal/api/. params carry portalId (the desk key); the
@@ -63,4 +67,24 @@ public interface HelpCenterApi {
             }
         }
     }
+
+    // --- tickets (ticket form); lists answer {"data": [...]} ---
+    @GET("departments")
+    Call<JsonObject> getDepartments(@QueryMap HashMap<String, String> params, @Header("Authorization") String langCode);
+
+    @GET("{formData}")
+    Call<JsonObject> getTicketFormData(@Path("formData") String formData, @QueryMap HashMap<String, String> params,
+                                       @Header("Authorization") String langCode);
+
+    @GET("ticketTemplates/{templateId}")
+    Call<JsonObject> getTemplateDetails(@Path("templateId") String templateId, @QueryMap HashMap<String, String> params,
+                                        @Header("Authorization") String langCode);
+
+    @POST("{tickets}")
+    Call<Ticket> createTicket(@Path("tickets") String tickets, @Body JsonObject ticket, @QueryMap HashMap<String, String> params,
+                              @Header("Authorization") String langCode);
+
+    @POST("uploads")
+    Call<ASAPAttachment> uploadAttachment(@Body RequestBody file, @QueryMap HashMap<String, String> params,
+                                          @Header("Authorization") String langCode);
 }

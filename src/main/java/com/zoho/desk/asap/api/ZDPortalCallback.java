@@ -1,8 +1,12 @@
 package com.zoho.desk.asap.api;
 
+import com.zoho.desk.asap.api.response.ASAPAttachment;
 import com.zoho.desk.asap.api.response.HCPreferences;
 
 import java.io.InputStream;
+import com.zoho.desk.asap.api.response.Department;
+import com.zoho.desk.asap.api.response.Ticket;
+import java.util.ArrayList;
 
 /**
  * Result of a portal call; each nested callback adds the success method of its call.
@@ -11,6 +15,7 @@ public interface ZDPortalCallback {
     void onException(ZDPortalException exception);
 
     interface UploadAttachmentCallback extends ZDPortalCallback {
+        void onAttachmentUploaded(ASAPAttachment attachment);
     }
 
     interface DownloadAttachmentCallback extends ZDPortalCallback {
@@ -27,5 +32,19 @@ public interface ZDPortalCallback {
 
     interface HCPrefCallback extends ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
+    }
+
+    // --- tickets (ticket form) ---
+    interface DepartmensCallback extends ZDPortalCallback {
+        void onDepartmentsDownloaded(ArrayList<Department> departments);
+    }
+
+    /** Templates, template details, fields with sections, products, layout and validation rules of a department. */
+    interface TicketFormCallback<T> extends ZDPortalCallback {
+        void onFormDataDownloaded(T data);
+    }
+
+    interface CreateTicketCallback extends ZDPortalCallback {
+        void onTicketCreated(Ticket ticket);
     }
 }

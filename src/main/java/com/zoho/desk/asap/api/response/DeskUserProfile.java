@@ -11,4 +11,13 @@ public class DeskUserProfile {
     public String getId() {
         return id;
     }
+
+    // --- tickets (ticket form) ---
+    public String getName() {
+        return name;
+    }
+
+    public String getEmail() {
+        return email;
+    }
 }

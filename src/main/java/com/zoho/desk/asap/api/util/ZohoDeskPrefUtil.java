@@ -65,4 +65,20 @@ public class ZohoDeskPrefUtil {
     void removeUser() {
         prefs.edit().remove("userId").remove("userDetails").apply();
     }
+
+    // --- tickets (ticket form) ---
+    /** The "departmentId" setting: a department that skips the ticket form's department picker. */
+    public String getDepartmentId() {
+        return prefs.getString("departmentId", null);
+    }
+
+    public String getCurrentUserEmailID() {
+        String details = prefs.getString("userDetails", null);
+        return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getEmail();
+    }
+
+    public String getCurrentUserName() {
+        String details = prefs.getString("userDetails", null);
+        return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getName();
+    }
 }
