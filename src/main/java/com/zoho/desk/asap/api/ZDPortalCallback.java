@@ -15,7 +15,6 @@ public interface ZDPortalCallback {
     void onException(ZDPortalException exception);
 
     interface UploadAttachmentCallback extends ZDPortalCallback {
-        void onAttachmentUploaded(ASAPAttachment attachment);
     }
 
     interface DownloadAttachmentCallback extends ZDPortalCallback {
@@ -42,6 +41,11 @@ public interface ZDPortalCallback {
     /** Templates, template details, fields with sections, products, layout and validation rules of a department. */
     interface TicketFormCallback<T> extends ZDPortalCallback {
         void onFormDataDownloaded(T data);
+    }
+
+    /** An upload's answer: the attachment as the portal stored it. */
+    interface AttachmentUploadCallback extends UploadAttachmentCallback {
+        void onAttachmentUploaded(ASAPAttachment attachment);
     }
 
     interface CreateTicketCallback extends ZDPortalCallback {

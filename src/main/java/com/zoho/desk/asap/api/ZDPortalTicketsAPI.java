@@ -88,7 +88,7 @@ public class ZDPortalTicketsAPI {
         });
     }
 
-    public static void uploadAttachment(final ZDPortalCallback.UploadAttachmentCallback callback, File file, HashMap<String, String> params) {
+    public static void uploadAttachment(final ZDPortalCallback.AttachmentUploadCallback callback, File file, HashMap<String, String> params) {
         PortalSession.validateUploadFile(callback, file);
         if (file == null || !file.exists()) return;
         PortalSession session = ZDPortalAPI.session();

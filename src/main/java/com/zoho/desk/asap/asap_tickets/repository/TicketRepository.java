@@ -70,7 +70,7 @@ public class TicketRepository {
             liveData.setValue(wrapper);
             return liveData;
         }
-        ZDPortalTicketsAPI.uploadAttachment(new ZDPortalCallback.UploadAttachmentCallback() {
+        ZDPortalTicketsAPI.uploadAttachment(new ZDPortalCallback.AttachmentUploadCallback() {
             @Override
             public void onAttachmentUploaded(ASAPAttachment attachment) {
                 wrapper.setData(attachment);
