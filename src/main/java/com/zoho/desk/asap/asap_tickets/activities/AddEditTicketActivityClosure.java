@@ -13,7 +13,8 @@ import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 import java.util.ArrayList;
 
 /**
- * Departments observer: shows the department picker; choosing a department loads its form.
+ * Departments observer: shows the department picker; choosing a department loads its form (the
+ * first is chosen when the list shows).
  */
 final class AddEditTicketActivityClosure implements Observer {
     final AddEditTicketActivity this$0;
@@ -44,6 +45,9 @@ final class AddEditTicketActivityClosure implements Observer {
             public void onItemChosen(View labelledSpinner, AdapterView<?> adapterView, View itemView, int position, long id) {
                 String departmentId = this$0.departments.get(position).getId();
                 if (departmentId.equals(this$0.departmentId)) return;
+                // another department's form replaces the one shown (the picker comes back as its field)
+                this$0.valuesLayout.removeAllViews();
+                this$0.isInitialized = false;
                 this$0.departmentId = departmentId;
                 this$0.loadDepartmentData(departmentId);
             }

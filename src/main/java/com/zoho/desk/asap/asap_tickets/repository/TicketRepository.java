@@ -61,7 +61,9 @@ public class TicketRepository {
     public MutableLiveData<DeskAttachmentModelWrapper> uploadAttachment(String fileName, Uri uri, int attachIndex) {
         final MutableLiveData<DeskAttachmentModelWrapper> liveData = new MutableLiveData<>();
         final DeskAttachmentModelWrapper wrapper = new DeskAttachmentModelWrapper(attachIndex);
-        File file = new File(context.getCacheDir(), new File(fileName).getName());
+        File folder = new File(context.getCacheDir(), "desk_uploads");
+        folder.mkdirs();
+        File file = new File(folder, new File(fileName).getName());
         try (InputStream in = context.getContentResolver().openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
