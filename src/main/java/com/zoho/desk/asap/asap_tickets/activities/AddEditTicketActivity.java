@@ -2022,7 +2022,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 if (attachmentWrapper.getException() != null) {
                     serverErrorMsgRes = R.string.DeskPortal_Errormsg_upload_attachment_general;
                     handleError(attachmentWrapper.getException(), true);
-                    attachmentListTobeUploaded.remove(Integer.valueOf(attachmentList.size()));
+                    attachmentListTobeUploaded.remove(Integer.valueOf(attachmentWrapper.getAttachIndex()));
                     LinearLayout uploadAttachmentLayout = rootView.findViewById(R.id.deskTicketAttachmentLayout);
                     uploadAttachmentLayout.removeView(child);
                     uploadAttachmentIndex++;
@@ -2031,7 +2031,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 }
                 if (attachmentWrapper.getData() != null && attachmentListTobeUploaded.get(attachmentWrapper.getAttachIndex()) != null) {
                     LinearLayout uploadAttachmentLayout = rootView.findViewById(R.id.deskTicketAttachmentLayout);
-                    View attachmentView = uploadAttachmentLayout.getChildAt(attachmentList.size());
+                    View attachmentView = child;
                     ProgressBar progressBar = attachmentView.findViewById(R.id.desk_sdk_upload_progress);
                     progressBar.setVisibility(View.GONE);
                     attachmentListTobeUploaded.remove(Integer.valueOf(attachmentWrapper.getAttachIndex()));

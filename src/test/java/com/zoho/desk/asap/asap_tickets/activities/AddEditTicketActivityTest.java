@@ -294,19 +294,19 @@ public class AddEditTicketActivityTest {
     @Test
     public void attachmentsUploadAndGoWithTheTicketAFailedOneIsRemoved() throws Exception {
         AddEditTicketActivity a = open("d1", null);
-        File file = new File(a.getCacheDir(), "picked.txt");
+        File file = new File(a.getFilesDir(), "picked.txt");
         Files.write(file.toPath(), "hello".getBytes());
         a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.desk_ticket_attach_newfiles));
         Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        // a second pick fails (no such file) while the first is still uploading
+        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a.getFilesDir(), "gone.txt"))));
         android.view.ViewGroup rows = a.findViewById(R.id.deskTicketAttachmentLayout);
+        assertEquals(1, rows.getChildCount());
         View progress = rows.getChildAt(0).findViewById(R.id.desk_sdk_upload_progress);
         waitUntil(() -> progress.getVisibility() == View.GONE);
         assertEquals("5", form.routes.uploads.values().iterator().next().get("size").getAsString());
-        a.onOptionsItemSelected(shadowOf(a).getOptionsMenu().findItem(R.id.desk_ticket_attach_newfiles));
-        shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.txt"))));
-        waitUntil(() -> rows.getChildCount() == 1);
         guestBasics(a);
         send(a);
         waitUntil(a::isFinishing);
