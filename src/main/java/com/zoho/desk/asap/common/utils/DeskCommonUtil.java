@@ -17,7 +17,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import com.zoho.accounts.clientframework.IAMErrorCodes;
+import com.zoho.accounts.clientframework.IAMToken;
+import com.zoho.accounts.clientframework.IAMTokenCallback;
 import com.zoho.desk.asap.api.response.ASAPAttachment;
+import com.zoho.desk.asap.api.util.ZohoDeskAPIImpl;
+import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.asap_tickets.R;
 import com.zoho.desk.richtexteditorjava.ZDRichTextEditor;
 
@@ -162,8 +167,27 @@ public class DeskCommonUtil {
         return calculateTimeElapsed(context, getDisplayTime(context, isoTime), false);
     }
 
-    public void fetchOauthAndTrigger(Context context, ImgOauthCallback callback) {
-        callback.onTokenCallCompleted(null);
+    /** Signed in: the sign-in token is fetched first (null if that fails); a guest gets null at once. */
+    public void fetchOauthAndTrigger(Context context, final ImgOauthCallback callback) {
+        if (!ZohoDeskPrefUtil.getInstance(context).isUserSignedIn()) {
+            callback.onTokenCallCompleted(null);
+            return;
+        }
+        ZohoDeskAPIImpl.getInstance(context).startOAuthToken(new IAMTokenCallback() {
+            @Override
+            public void onTokenFetchInitiated() {
+            }
+
+            @Override
+            public void onTokenFetchComplete(IAMToken token) {
+                callback.onTokenCallCompleted(token.getToken());
+            }
+
+            @Override
+            public void onTokenFetchFailed(IAMErrorCodes errorCode) {
+                callback.onTokenCallCompleted(null);
+            }
+        });
     }
 
     public String getLanguage() {
