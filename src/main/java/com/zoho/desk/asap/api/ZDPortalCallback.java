@@ -1,8 +1,12 @@
 package com.zoho.desk.asap.api;
 
+import com.zoho.desk.asap.api.response.ASAPAttachment;
 import com.zoho.desk.asap.api.response.HCPreferences;
 
 import java.io.InputStream;
+import com.zoho.desk.asap.api.response.Department;
+import com.zoho.desk.asap.api.response.Ticket;
+import java.util.ArrayList;
 
 /**
  * Result of a portal call; each nested callback adds the success method of its call.
@@ -27,5 +31,24 @@ public interface ZDPortalCallback {
 
     interface HCPrefCallback extends ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
+    }
+
+    // --- tickets (ticket form) ---
+    interface DepartmensCallback extends ZDPortalCallback {
+        void onDepartmentsDownloaded(ArrayList<Department> departments);
+    }
+
+    /** Templates, template details, fields with sections, products, layout and validation rules of a department. */
+    interface TicketFormCallback<T> extends ZDPortalCallback {
+        void onFormDataDownloaded(T data);
+    }
+
+    /** An upload's answer: the attachment as the portal stored it. */
+    interface AttachmentUploadCallback extends UploadAttachmentCallback {
+        void onAttachmentUploaded(ASAPAttachment attachment);
+    }
+
+    interface CreateTicketCallback extends ZDPortalCallback {
+        void onTicketCreated(Ticket ticket);
     }
 }
