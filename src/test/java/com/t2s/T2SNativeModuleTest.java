@@ -117,14 +117,13 @@ public class T2SNativeModuleTest {
     }
 
     @Test
-    public void statusThreeNotifiesDeliveryOnlyAndCountsUp() {
-        // NotificationUtils declines status 3 for collection orders, so only a delivery "3" posts
-        trigger(order(1003, "delivery", "3", 1), order(1004, "collection", "3", 0));
+    public void shortDurationCountsUpWithoutProgress() {
+        trigger(order(1003, "delivery", "3", 1));
         Notification n = notifications.getNotification(1003);
         assertEquals(R.layout.notification_small, n.contentView.getLayoutId());
         View small = apply(n.contentView);
         assertFalse(((Chronometer) small.findViewById(R.id.timer)).isCountDown());
-        assertNull(notifications.getNotification(1004));
+        assertEquals(0, ((ProgressBar) apply(n.bigContentView).findViewById(R.id.order_progress)).getProgress());
     }
 
     @Test

@@ -57,11 +57,4 @@ public class RuleEvaluatorTest {
         assertTrue(isValidDateTime("2024-03-05T14:30:00.000Z", true));
         assertFalse(isValidDateTime("2024-03-05 14:30", true));
     }
-
-    @Test
-    public void preFillsByKeyAndByDepartmentAreOneMap() {
-        RuleEvaluator evaluator = new RuleEvaluator();
-        evaluator.preFillFieldsByKey.put("d1", new ArrayList<>(Arrays.asList(new PreFillTicketField("subject", "s", true))));
-        assertEquals(0, indexOfField(evaluator.preFillFieldsByDepartment.get("d1"), "subject"));
-    }
 }

@@ -78,7 +78,7 @@ object LiveChatTestSupport {
 
     /** One column of a stored conversation. */
     fun column(acknowledgementKey: String, column: String): String? =
-        CursorUtility.executeRawQuery("SELECT $column FROM SIQ_CONVERSATIONS WHERE CONVID = '$acknowledgementKey'").use {
+        ZohoLDProvider.getDatabase().rawQuery("SELECT $column FROM SIQ_CONVERSATIONS WHERE CONVID = ?", arrayOf(acknowledgementKey)).use {
             if (it.moveToFirst()) it.getString(0) else null
         }
 
