@@ -15,3 +15,14 @@ fun Long?.toLongOrZero(): Long = this ?: 0L
 fun String?.toIntOrZero(): Int = this?.toIntOrNull() ?: 0
 
 fun String?.toLongOr(default: Long): Long = this?.toLongOrNull() ?: default
+
+// --- chat screen ---
+fun Long.formattedTime(): String = java.text.SimpleDateFormat("hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(this))
+
+fun androidx.appcompat.widget.Toolbar.setSubTitleWithTypeface(resId: Int) {
+    subtitle = context.getString(resId)
+}
+
+fun androidx.appcompat.widget.Toolbar.setSubTitleWithTypeface(text: String) {
+    subtitle = text
+}

@@ -15,4 +15,11 @@ class SalesIQChat(
     var attenderEmail: String? = null
     var draft: String? = null
     var lastMessage: Message? = null
+
+    // --- chat screen ---
+    var departmentName: String? = null
+    var waitingTimerStartTime: Long = 0L
+    var queuePosition: Int = 0
+
+    fun canShowQueue(): Boolean = queuePosition > 0
 }

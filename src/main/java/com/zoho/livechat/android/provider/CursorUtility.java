@@ -36,10 +36,20 @@ public class CursorUtility {
         chat.setAttenderid(text(cursor, "ATTENDERID"));
         chat.setAttenderEmail(text(cursor, "ATTENDER_EMAIL"));
         chat.setDraft(text(cursor, "DRAFT"));
+        chat.setWaitingTimerStartTime(cursor.getLong(cursor.getColumnIndexOrThrow("WAITING_TIMER_START_TIME")));
+        chat.setQueuePosition(cursor.getInt(cursor.getColumnIndexOrThrow("QUEUE_POSITION")));
         return chat;
     }
 
     private static String text(Cursor cursor, String column) {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
+    }
+
+    // --- chat screen ---
+    /** The end-chat timer ran out: the chat is stored as ended (status 4), off the calling thread. */
+    public static void endChatTimerAsync(String chid) {
+        ContentValues values = new ContentValues();
+        values.put("STATUS", 4);
+        new Thread(() -> ZohoLDProvider.getDatabase().update(ZohoLDContract.ChatConversation.TABLE, values, "CHATID=?", new String[]{chid})).start();
     }
 }

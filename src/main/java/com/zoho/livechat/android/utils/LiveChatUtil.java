@@ -74,4 +74,42 @@ public class LiveChatUtil {
     public static boolean isAnnonVisitorbyName(String name) {
         return name == null || name.trim().isEmpty() || name.matches("(?i)visitor\\s*\\d*");
     }
+
+    // --- chat screen ---
+    private static String currentChatId;
+
+    public static void setCurrentChatID(String chid) {
+        currentChatId = chid;
+    }
+
+    /** A form is under way while a bot's form message waits for the visitor's input. */
+    public static boolean isFormContextStarted() {
+        return SalesIQCache.getCurrentSalesIQFormMessage() != null;
+    }
+
+    /** Whether the form message asks for a department (its answers are the department names). */
+    public static boolean hasOnlyDepartmentsSuggestions(com.zoho.livechat.android.modules.messages.domain.entities.Message form) {
+        return form != null && form.getMeta() != null && form.getMeta().getInputCard() != null
+                && "departments".equals(form.getMeta().getInputCard().getType());
+    }
+
+    public static void log(Throwable throwable) {
+        Log.e("LiveChat", String.valueOf(throwable), throwable);
+    }
+
+    public static void hideKeyboard(android.view.View view) {
+        android.view.inputmethod.InputMethodManager manager = (android.view.inputmethod.InputMethodManager)
+                view.getContext().getSystemService(android.content.Context.INPUT_METHOD_SERVICE);
+        manager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+    }
+
+    /** The page that explains machine translation of chats (none: no learn-more link). */
+    public static String getGoogleTranslateConsentPolicyUrl() {
+        return getPreferences().getString("translate_consent_policy_url", null);
+    }
+
+    /** How the app asks for translation consent: 2 = the visitor must accept or decline, and the answer is sent. */
+    public static int getGoogleTranslateConsentConfig() {
+        return getPreferences().getInt("translate_consent_config", 0);
+    }
 }

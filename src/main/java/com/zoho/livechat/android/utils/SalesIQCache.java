@@ -28,4 +28,8 @@ public class SalesIQCache {
     public static void setCurrentSalesIQFormMessage(Message message) {
         currentSalesIQFormMessage = message;
     }
+
+    // --- chat screen ---
+    /** Where the camera writes the picture the chat asked for. */
+    public static android.net.Uri cameraimageuri;
 }

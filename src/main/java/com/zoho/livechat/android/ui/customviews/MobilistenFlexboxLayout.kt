@@ -111,6 +111,7 @@ internal class MobilistenFlexboxLayout @JvmOverloads constructor(
         val isLastLineWithContainerWidthLessThanTextWidth =
             lastLineWidth + containerWidth < textWidth
         val isMultiLine = lineCount > 1
+        isContainerAloneInLastLine = false
 
         // Arabic, Hebrew text with ltr container or English text with RTL container.
         if (isLayoutAndTextDirectionDifferent && isMultiLine) {

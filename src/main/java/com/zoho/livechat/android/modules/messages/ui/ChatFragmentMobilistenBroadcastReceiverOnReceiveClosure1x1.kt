@@ -308,16 +308,16 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 			val botId= intent.getStringExtra("bot_id")
 			val botName= intent.getStringExtra("bot_name")
 			val isIntelligentTrigger = intent.getBooleanExtra("is_intelligent_trigger", false)
-			LiveChatUtil.log("AnnonId 1 ChatFragment received $botId ${ConversationsUtil.getCurrentTriggerWaitingChat()} ${intent.getBooleanExtra("has_to_wait", false)}")
+			LiveChatUtil.log("AnnonId 1 ChatFragment received $botId ${ConversationsUtil.currentTriggerWaitingChat} ${intent.getBooleanExtra("has_to_wait", false)}")
 			// "has_to_wait" takes precedence over a forced load. Waiting stores the bot details so
 			// that a later broadcast with a matching bot_id can load the chat.
 			if (intent.getBooleanExtra("has_to_wait", false)) {
-				ConversationsUtil.setCurrentTriggerWaitingChat(WaitingChatDetails(botId, botName, isIntelligentTrigger))
+				ConversationsUtil.currentTriggerWaitingChat = WaitingChatDetails(botId, botName, isIntelligentTrigger)
 				fragment.waitForTriggerIfNeeded()
 			} else if(intent.getBooleanExtra("must_force_load_triggered_chat", false)){
 				fragment.loadTriggeredChat()
-			}else if (ConversationsUtil.getCurrentTriggerWaitingChat()?.botId == botId || isIntelligentTrigger) {
-				ConversationsUtil.setCurrentTriggerWaitingChat(null)
+			}else if (ConversationsUtil.currentTriggerWaitingChat?.botId == botId || isIntelligentTrigger) {
+				ConversationsUtil.currentTriggerWaitingChat = null
 				fragment.loadTriggeredChat()
 				fragment.botTriggerWaitingJob?.cancel()
 				fragment.chatViewHolder.msgEditText?.isEnabled = true

@@ -95,4 +95,10 @@ class MessagesLocalDataSource {
         json.add("time", time)
         return DataModule.gson.fromJson(json, MessageEntity::class.java)
     }
+
+    // --- chat screen ---
+    /** The messages of a chat, by its chat id or conversation id, oldest first. */
+    fun getChatMessages(chatId: String?, conversationId: String?): SalesIQResult<List<MessageEntity>> = runCatching {
+        query("chatId=? OR conversationId=?", arrayOf(chatId ?: "", conversationId ?: ""))
+    }.toSalesIQResult()
 }

@@ -22,6 +22,7 @@ data class Message(
         Video("video"),
         Audio("audio"),
         File("file"),
+        Text("text"),
     }
 
     enum class Status { Failure, Sent }

@@ -1,0 +1,13 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.content.Intent
+import android.net.Uri
+import android.text.style.ClickableSpan
+import android.view.View
+
+/** Opens the translation consent's policy page. */
+internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClickableSpanClosure1x1x1(private val url: String?, private val fragment: ChatFragment) : ClickableSpan() {
+    override fun onClick(widget: View) {
+        fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+    }
+}

@@ -1,0 +1,33 @@
+package com.zoho.livechat.android.modules.messages.ui
+
+import android.app.Application
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.zoho.livechat.android.models.ChatImageItem
+import com.zoho.livechat.android.modules.common.DataModule
+import com.zoho.livechat.android.modules.messages.data.repository.mapper.toDomainEntity
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.flow.flowOn
+import kotlinx.coroutines.launch
+
+/** The chat's image messages as viewer items. */
+class ImageViewerViewModel(application: Application) : AndroidViewModel(application) {
+
+    val messagesFlow = MutableStateFlow<List<ChatImageItem?>>(emptyList())
+
+    fun load(chid: String?) {
+        viewModelScope.launch {
+            flow {
+                val entities = DataModule.messagesLocalDataSource.getChatMessages(chid, null).data.orEmpty()
+                emit(entities.map { it.toDomainEntity(getApplication(), DataModule.gson) }.filter { it.type == Message.Type.Image })
+            }.flowOn(Dispatchers.IO).collect(ImageItemCollector<ChatImageItem>(FlowCollector {
+                @Suppress("UNCHECKED_CAST")
+                messagesFlow.value = it as List<ChatImageItem?>
+            }))
+        }
+    }
+}
