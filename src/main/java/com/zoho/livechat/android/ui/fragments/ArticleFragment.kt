@@ -13,10 +13,10 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.data.repository.ArticlesRepository
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import com.zoho.livechat.android.ui.activities.SalesIQActivity
-import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
-/** The article of the "article_id" argument, refreshed from the server first. */
+/** The article of the "article_id" argument. */
 class ArticleFragment : Fragment() {
 
     var article: SalesIQResource.Data? = null
@@ -29,14 +29,28 @@ class ArticleFragment : Fragment() {
         collectDataFromViewModel()
     }
 
+    /**
+     * Shows the stored article while the server is asked for it (or once it answered, when none is stored). The
+     * stored article goes away when the server has deleted or disabled it: the collector is then told so.
+     */
     private fun collectDataFromViewModel() {
         val articleId = arguments?.getString("article_id") ?: return
         val articlesRepository = ArticlesRepository.getInstance(requireActivity().application)
+        val collector = ArticleFragmentCollectDataFromViewModelClosure1x1x1(this)
         viewLifecycleOwner.lifecycleScope.launch {
-            articlesRepository.syncArticle(articleId)
-            articlesRepository.getArticle(articleId).data
-                ?.onEach { article = it }
-                ?.collect(ArticleFragmentCollectDataFromViewModelClosure1x1x1(this@ArticleFragment))
+            if (articlesRepository.getArticle(articleId).data?.firstOrNull() == null) {
+                articlesRepository.syncArticle(articleId)
+            } else {
+                launch { articlesRepository.syncArticle(articleId) }
+            }
+            var shown: SalesIQResource.Data? = null
+            articlesRepository.getArticle(articleId).data?.collect {
+                shown = it
+                article = it
+                collector.emit(it)
+            }
+            article = null
+            collector.emit(shown ?: return@launch)
         }
     }
 

@@ -242,9 +242,9 @@ class ChatFragment : Fragment() {
         chatViewModel.startConversation(text, isTriggeredChat = true)?.let { onConversationStarted(it) }
     }
 
+    /** The chat's id comes with the "refreshchat" event once the server has opened it. */
     private fun onConversationStarted(chat: SalesIQChat) {
         salesIQChat = chat
-        currentChatId = chat.chid
         currentConversationId = chat.convID
         handleChat()
         refreshChatList()

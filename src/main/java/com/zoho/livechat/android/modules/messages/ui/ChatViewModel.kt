@@ -1,7 +1,7 @@
 package com.zoho.livechat.android.modules.messages.ui
 
 import android.app.Application
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zoho.livechat.android.config.LDChatConfig
 import com.zoho.livechat.android.models.SalesIQChat
@@ -12,6 +12,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.toDomainEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.utils.SalesIQCache
 import java.io.File
 import java.util.UUID
@@ -32,7 +33,7 @@ import retrofit2.http.Path
 import retrofit2.http.QueryMap
 
 /** The messages of the shown chat: read from the messages table, sent to and synced from the server. */
-class ChatViewModel(application: Application) : AndroidViewModel(application) {
+class ChatViewModel : ViewModel() {
 
     enum class MessageSyncType { Reconnection }
 
@@ -61,8 +62,9 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
         suspend fun transcript(@Path("screenName") screenName: String, @Path("chatId") chatId: String): Response<List<ServerMessage>>
     }
 
+    private val application: Application get() = MobilistenInitProvider.application()!!
     private val messagesLocalDataSource get() = DataModule.messagesLocalDataSource
-    private val preferences get() = CommonPreferencesLocalDataSource.getInstance(getApplication())
+    private val preferences get() = CommonPreferencesLocalDataSource.getInstance(application)
     private val api: Api get() = DataModule.retrofit().create(Api::class.java)
 
     private val messages = MutableStateFlow<List<Message>?>(null)
@@ -79,7 +81,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
 
     private suspend fun refresh() {
         val entities = withContext(Dispatchers.IO) { messagesLocalDataSource.getChatMessages(chatId, conversationId).data }
-        messages.value = entities?.map { it.toDomainEntity(getApplication(), DataModule.gson) }
+        messages.value = entities?.map { it.toDomainEntity(application, DataModule.gson) }
     }
 
     /** Stores the server's messages of the chat; a visitor's own message keeps the id it was stored under. */
@@ -147,7 +149,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     /** Keeps a form's answer: the visitor's name, email or phone for the chats to come; the form is then done. */
     fun saveFormAnswer(formType: String?, answer: String) {
         if (formType in listOf("visitor_name", "visitor_email", "visitor_phone")) {
-            getApplication<Application>().getSharedPreferences(CommonPreferencesLocalDataSource.PREFERENCES, 0)
+            application.getSharedPreferences(CommonPreferencesLocalDataSource.PREFERENCES, 0)
                 .edit().putString(formType, answer).apply()
         }
         SalesIQCache.setCurrentSalesIQFormMessage(null)
@@ -164,7 +166,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
             true
         )
         viewModelScope.launch {
-            ConversationsRepository.getInstance(getApplication()).startConversation(acknowledgementKey, null, isTriggeredChat, false, null, null, null)
+            ConversationsRepository.getInstance(application).startConversation(acknowledgementKey, null, isTriggeredChat, false, null, null, null)
             refresh()
         }
         return chat

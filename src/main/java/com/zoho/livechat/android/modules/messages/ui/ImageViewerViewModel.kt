@@ -1,12 +1,12 @@
 package com.zoho.livechat.android.modules.messages.ui
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zoho.livechat.android.models.ChatImageItem
 import com.zoho.livechat.android.modules.common.DataModule
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.toDomainEntity
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.launch
 
 /** The chat's image messages as viewer items. */
-class ImageViewerViewModel(application: Application) : AndroidViewModel(application) {
+class ImageViewerViewModel : ViewModel() {
 
     val messagesFlow = MutableStateFlow<List<ChatImageItem?>>(emptyList())
 
@@ -23,7 +23,7 @@ class ImageViewerViewModel(application: Application) : AndroidViewModel(applicat
         viewModelScope.launch {
             flow {
                 val entities = DataModule.messagesLocalDataSource.getChatMessages(chid, null).data.orEmpty()
-                emit(entities.map { it.toDomainEntity(getApplication(), DataModule.gson) }.filter { it.type == Message.Type.Image })
+                emit(entities.map { it.toDomainEntity(MobilistenInitProvider.application()!!, DataModule.gson) }.filter { it.type == Message.Type.Image })
             }.flowOn(Dispatchers.IO).collect(ImageItemCollector<ChatImageItem>(FlowCollector {
                 @Suppress("UNCHECKED_CAST")
                 messagesFlow.value = it as List<ChatImageItem?>
