@@ -1,7 +1,6 @@
 package com.zoho.livechat.android.ui
 
 import android.content.Intent
-import android.os.Looper
 import android.widget.TextView
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.knowledgebase.withArticlesServer
@@ -14,36 +13,25 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class ArticleScreenTest {
 
-    /** Idles the main looper until the server calls and the database have brought the condition about. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun intent(type: Class<*>, articleId: String) = Intent(MobilistenInitProvider.application(), type).putExtra("article_id", articleId)
 
     @Test
     fun enabledArticleIsShownAndADisabledOneLeavesTheScreen() = withArticlesServer { routes, repository ->
         val articles = Robolectric.buildActivity(ArticlesActivity::class.java, intent(ArticlesActivity::class.java, "a1")).setup().get()
-        until { articles.supportActionBar?.title == "Bestellung verfolgen" }
+        idleUntil { articles.supportActionBar?.title == "Bestellung verfolgen" }
         assertEquals("Öffne Bestellungen und tippe auf die Bestellung.", articles.findViewById<TextView>(R.id.siq_article_content).text.toString())
         assertFalse(articles.isFinishing)
 
         repository.syncArticles("dept-orders", "c3", null, true, null)
         routes.data().getAsJsonArray("articles").map { it.asJsonObject }.first { it["id"].asString == "a5" }.addProperty("enabled", false)
         val chat = Robolectric.buildActivity(SalesIQActivity::class.java, intent(SalesIQActivity::class.java, "a5")).setup().get()
-        until { chat.isFinishing }
+        idleUntil { chat.isFinishing }
         assertEquals(chat.getString(R.string.mobilisten_article_has_been_deleted_or_disabled), ShadowToast.getTextOfLatestToast())
     }
 }

@@ -110,7 +110,7 @@ class ChatFragment : Fragment() {
     }
 
     fun setTitle() {
-        toolbar?.title = salesIQChat?.departmentName ?: getString(R.string.livechat_messages_title)
+        activity?.title = salesIQChat?.departmentName ?: getString(R.string.livechat_messages_title)
     }
 
     fun handleChat() {

@@ -19,6 +19,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.SalesIQActivity
+import com.zoho.livechat.android.ui.idleUntil
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.SalesIQCache
 import java.io.File
@@ -66,16 +67,6 @@ class ChatScreenTest {
         return launch(Intent().putExtra("chid", "chat-9"))
     }
 
-    /** Idles the main looper until the background work (server calls, database) has brought the condition about. */
-    private fun until(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(20)
-        }
-    }
 
     private fun type(fragment: ChatFragment, text: String) {
         fragment.chatViewHolder.msgEditText.setText(text)
@@ -94,14 +85,14 @@ class ChatScreenTest {
     fun firstTextStartsTheChatAndTheNextIsSentToIt() {
         val fragment = launch(Intent())
         type(fragment, "Where is my order?")
-        until { fragment.currentChatId?.startsWith("chat-") == true }
+        idleUntil { fragment.currentChatId?.startsWith("chat-") == true }
         val opened = server.data.getAsJsonArray("conversations").single().asJsonObject
         assertEquals("Where is my order?", opened["question"].asString)
         assertEquals(opened["chatId"].asString, fragment.salesIQChat!!.chid)
         assertEquals("", fragment.chatViewHolder.msgEditText.text.toString())
 
         type(fragment, "It was due at seven")
-        until { fragment.messagesAdapter!!.messages.any { it.message == "It was due at seven" && it.status == Message.Status.Sent } }
+        idleUntil { fragment.messagesAdapter!!.messages.any { it.message == "It was due at seven" && it.status == Message.Status.Sent } }
         val sent = ChatRoutes.messages(server, fragment.currentChatId).single().asJsonObject
         assertEquals("It was due at seven", sent["message"].asString)
         assertEquals("text", sent["type"].asString)
@@ -118,7 +109,7 @@ class ChatScreenTest {
         assertEquals("priya at mail", fragment.chatViewHolder.msgEditText.text.toString())
 
         type(fragment, "priya@new.example")
-        until { fragment.messagesAdapter!!.messages.any { it.message == "priya@new.example" } }
+        idleUntil { fragment.messagesAdapter!!.messages.any { it.message == "priya@new.example" } }
         assertEquals("priya@new.example", LiveChatTestSupport.preferences().getString("visitor_email", null))
         assertNull(SalesIQCache.getCurrentSalesIQFormMessage())
         assertTrue(serverMessages().isEmpty())
@@ -131,7 +122,7 @@ class ChatScreenTest {
         val fragment = openStoredChat()
 
         broadcast("refreshchat", Intent().putExtra("chid", "chat-9").putExtra("sentmail", true))
-        until { ShadowToast.getTextOfLatestToast() != null }
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(application.getString(R.string.livechat_messages_email_success), ShadowToast.getTextOfLatestToast())
 
         broadcast("ontyping", Intent().putExtra("chid", "wms-9").putExtra("typing", true))
@@ -142,14 +133,14 @@ class ChatScreenTest {
             addProperty("sender", "op-2"); addProperty("time", System.currentTimeMillis())
         })
         broadcast("networkstatus")
-        until { fragment.messagesAdapter!!.messages.any { it.message == "Your order has left" } }
+        idleUntil { fragment.messagesAdapter!!.messages.any { it.message == "Your order has left" } }
 
         broadcast("refreshchat", Intent().putExtra("chid", "chat-9").putExtra("istranslated", true).putExtra("lang", "de"))
-        until { ShadowDialog.getLatestDialog() != null }
+        idleUntil { ShadowDialog.getLatestDialog() != null }
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         assertTrue(dialog.isShowing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        until { server.data.has("translationConsents") }
+        idleUntil { server.data.has("translationConsents") }
         assertEquals("""[{"visitorId":"q-9","lang":"de","accepted":true}]""", server.data["translationConsents"].toString())
 
         broadcast("closeui")
@@ -184,7 +175,7 @@ class ChatScreenTest {
         val fragment = openStoredChat()
         val picture = capture()
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
-        until { fragment.messagesAdapter!!.messages.any { it.type == Message.Type.Image && it.status == Message.Status.Sent } }
+        idleUntil { fragment.messagesAdapter!!.messages.any { it.type == Message.Type.Image && it.status == Message.Status.Sent } }
         val sent = serverMessages().single()
         assertEquals("image", sent["type"].asString)
         assertEquals(picture.length(), sent["size"].asLong)
@@ -193,9 +184,9 @@ class ChatScreenTest {
         list.measure(480, 800)
         list.layout(0, 0, 480, 800)
         list.getChildAt(0).performClick()
-        until { activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) is ImageViewerFragment }
+        idleUntil { activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) is ImageViewerFragment }
         val viewer = activity.supportFragmentManager.findFragmentById(R.id.siq_fragment_container) as ImageViewerFragment
-        until { viewer.currentImageId != null }
+        idleUntil { viewer.currentImageId != null }
         assertEquals(application.getString(R.string.livechat_messages_you), viewer.toolbar.title.toString())
         assertTrue(viewer.toolbar.subtitle.toString().startsWith(application.getString(R.string.livechat_common_today) + ", "))
         assertEquals(picture.name, viewer.currentFile!!.name.substringAfter('_'))
@@ -206,7 +197,7 @@ class ChatScreenTest {
         val fragment = openStoredChat()
         capture(50_000_000)
         fragment.onActivityResult(1, Activity.RESULT_OK, null)
-        until { ShadowToast.getTextOfLatestToast() != null }
+        idleUntil { ShadowToast.getTextOfLatestToast() != null }
         assertEquals(application.getString(R.string.mobilisten_file_upload_size_limit_exceeded), ShadowToast.getTextOfLatestToast())
         assertTrue(File(application.filesDir, "Mobilisten/Files").list()!!.isEmpty())
         assertTrue(serverMessages().isEmpty())
