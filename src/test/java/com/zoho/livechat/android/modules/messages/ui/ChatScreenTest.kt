@@ -204,8 +204,14 @@ class ChatScreenTest {
     }
 
     @Test
-    fun chooserAndCameraPermission() {
+    fun pickedFileChooserAndCameraPermission() {
         val fragment = openStoredChat()
+        val picked = Uri.parse("content://com.t2s.files/receipt.pdf")
+        shadowOf(application.contentResolver).registerInputStream(picked, "%PDF-1.4 receipt".byteInputStream())
+        fragment.onActivityResult(0, Activity.RESULT_OK, Intent().setData(picked))
+        idleUntil { serverMessages().isNotEmpty() }
+        assertEquals(listOf("file", "receipt.pdf", "16"), serverMessages().single().let { listOf(it["type"].asString, it["fileName"].asString, it["size"].asString) })
+
         fragment.onActivityResult(301, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
         val chooser = shadowOf(activity).nextStartedActivityForResult
