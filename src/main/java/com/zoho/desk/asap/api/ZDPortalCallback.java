@@ -28,4 +28,9 @@ public interface ZDPortalCallback {
     interface HCPrefCallback extends ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
     }
+
+    // community
+    interface CommunityCallback<T> extends ZDPortalCallback {
+        void onCommunityResponse(T response);
+    }
 }

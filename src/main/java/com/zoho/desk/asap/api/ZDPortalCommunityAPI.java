@@ -8,7 +8,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.zoho.desk.asap.api.portal.PortalSession;
-import com.zoho.desk.asap.api.response.ASAPAttachment;
 import com.zoho.desk.asap.api.response.CommunityCategory;
 import com.zoho.desk.asap.api.response.CommunityTopic;
 import com.zoho.desk.asap.api.response.CommunityTopicComment;
@@ -140,12 +139,12 @@ public class ZDPortalCommunityAPI {
         run(context, "DELETE", commentPath(topicId, commentId, replyId), new HashMap<String, String>(), null, null, true, JsonElement.class, callback);
     }
 
-    public static void uploadAttachment(Context context, ZDPortalCallback.CommunityCallback<ASAPAttachment> callback, File file) {
+    public static void uploadAttachment(Context context, ZDPortalCallback.CommunityCallback<JsonObject> callback, File file) {
         if (file == null || !file.exists()) {
             callback.onException(new ZDPortalException(105, "File doesn't exist"));
             return;
         }
-        run(context, "UPLOAD", "uploads", new HashMap<String, String>(), null, file, true, ASAPAttachment.class, callback);
+        run(context, "UPLOAD", "uploads", new HashMap<String, String>(), null, file, true, JsonObject.class, callback);
     }
 
     private static String commentPath(String topicId, String commentId, String replyId) {

@@ -18,7 +18,7 @@ public class CommunityTopic {
     private int commentCount;
     private CommunityUser creator;
     private List<CommunityTopicTag> tags = new ArrayList<>();
-    private List<ASAPAttachment> attachments = new ArrayList<>();
+    private List<com.google.gson.JsonObject> attachments = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -64,7 +64,7 @@ public class CommunityTopic {
         return tags;
     }
 
-    public List<ASAPAttachment> getAttachments() {
+    public List<com.google.gson.JsonObject> getAttachments() {
         return attachments;
     }
 }

@@ -13,7 +13,7 @@ public class CommunityTopicComment {
     private String content;
     private String createdTime;
     private CommunityUser creator;
-    private List<ASAPAttachment> attachments = new ArrayList<>();
+    private List<com.google.gson.JsonObject> attachments = new ArrayList<>();
 
     public String getId() {
         return id;
@@ -39,7 +39,7 @@ public class CommunityTopicComment {
         return creator;
     }
 
-    public List<ASAPAttachment> getAttachments() {
+    public List<com.google.gson.JsonObject> getAttachments() {
         return attachments;
     }
 }

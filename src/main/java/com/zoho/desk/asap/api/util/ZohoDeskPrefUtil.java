@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.zoho.desk.asap.api.response.DeskUserProfile;
 
 /**
@@ -64,5 +66,16 @@ public class ZohoDeskPrefUtil {
 
     void removeUser() {
         prefs.edit().remove("userId").remove("userDetails").apply();
+    }
+
+    // community: the topic types the portal allows ("communityTypes", a JSON array; null allows all)
+    // and the type a new topic starts with ("communityDefaultType")
+    public String getCommunityDefaultType() {
+        return prefs.getString("communityDefaultType", "QUESTION");
+    }
+
+    public JsonArray getCommunityTypes() {
+        String types = prefs.getString("communityTypes", null);
+        return types == null ? null : JsonParser.parseString(types).getAsJsonArray();
     }
 }
