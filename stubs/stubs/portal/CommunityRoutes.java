@@ -24,6 +24,7 @@ public class CommunityRoutes implements PortalStubServer.Routes {
     public final Map<String, JsonObject> topics = new LinkedHashMap<>();
     public final Map<String, JsonArray> comments = new LinkedHashMap<>();
     private final Map<String, JsonObject> uploads = new LinkedHashMap<>();
+    private final Map<String, byte[]> files = new LinkedHashMap<>();
 
     @Override
     public void register(PortalStubServer s) throws IOException {
@@ -46,7 +47,9 @@ public class CommunityRoutes implements PortalStubServer.Routes {
                 .route("POST", T + "/(\\d+)/comments(?:/(\\d+)/replies)?", this::addComment)
                 .route("PATCH", T + "/(\\d+)/comments/(\\d+)(?:/replies/(\\d+))?", this::editComment)
                 .route("DELETE", T + "/(\\d+)/comments/(\\d+)(?:/replies/(\\d+))?", this::editComment)
-                .route("POST", PortalStubServer.API + "uploads", this::upload);
+                .route("POST", PortalStubServer.API + "uploads", this::upload)
+                .route("GET", PortalStubServer.API + "uploads/(\\d+)", r -> files.containsKey(r.groups.get(0))
+                        ? new Response(200, files.get(r.groups.get(0))) : fail(404, "No upload"));
     }
 
     private static Response fail(int status, String message) { return new Response(status, StubHttpServer.error(message)); }
@@ -301,6 +304,8 @@ public class CommunityRoutes implements PortalStubServer.Routes {
         a.addProperty("id", s.nextId());
         a.addProperty("name", text.substring(name + 10, text.indexOf('"', name + 10)));
         a.addProperty("size", String.valueOf(end - start));
+        a.addProperty("href", s.domain() + "portal/api/uploads/" + a.get("id").getAsString());
+        files.put(a.get("id").getAsString(), java.util.Arrays.copyOfRange(r.body, start, end));
         uploads.put(a.get("id").getAsString(), a);
         return StubHttpServer.ok(a);
     }

@@ -11,4 +11,10 @@ public class ZDEditorUtils {
     public interface OnEditListener {
         void onTextChange(String content);
     }
+
+    // community (topic editor)
+    /** Called with the editor's content after getHtmlContent was asked. */
+    public interface OnHtmlContentListener {
+        void onHtmlContent(String html);
+    }
 }

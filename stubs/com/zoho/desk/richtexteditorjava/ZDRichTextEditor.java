@@ -49,7 +49,17 @@ public class ZDRichTextEditor extends AppCompatEditText {
     }
 
     public String getHtmlContent() {
-        return String.valueOf(getText());
+        final String html = String.valueOf(getText());
+        if (htmlContentListener != null) {
+            // like the web-view editor, the content also reaches the screen asynchronously
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    htmlContentListener.onHtmlContent(html);
+                }
+            });
+        }
+        return html;
     }
 
     public void setEditable(boolean editable) {
@@ -81,5 +91,16 @@ public class ZDRichTextEditor extends AppCompatEditText {
 
     public void setOnEditListener(ZDEditorUtils.OnEditListener listener) {
         editListener = listener;
+    }
+
+    // community (topic editor): the asynchronous answer to getHtmlContent, and the editor's saved state
+    private ZDEditorUtils.OnHtmlContentListener htmlContentListener;
+
+    public void setOnHtmlContentListener(ZDEditorUtils.OnHtmlContentListener listener) {
+        htmlContentListener = listener;
+    }
+
+    /** The text view keeps its own state; the screen sets the content again after a rotation. */
+    public void restoreState(android.os.Bundle state) {
     }
 }
