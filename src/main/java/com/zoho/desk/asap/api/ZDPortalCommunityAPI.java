@@ -84,6 +84,16 @@ public class ZDPortalCommunityAPI {
         run(context, "GET", "communityTopics", params, null, null, false, DeskTopicsList.class, callback);
     }
 
+    /** Published topics of the forum (and its sub-forums) whose subject holds searchStr. */
+    public static void searchTopics(Context context, ZDPortalCallback.CommunityCallback<DeskTopicsList> callback, String categoryId, String searchStr, int from, int limit) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("categoryId", categoryId);
+        params.put("searchStr", searchStr);
+        params.put("from", String.valueOf(from));
+        params.put("limit", String.valueOf(limit));
+        run(context, "GET", "communityTopics/search", params, null, null, false, DeskTopicsList.class, callback);
+    }
+
     public static void getTopic(Context context, ZDPortalCallback.CommunityCallback<CommunityTopic> callback, String topicId) {
         run(context, "GET", "communityTopics/" + topicId, new HashMap<String, String>(), null, null, false, CommunityTopic.class, callback);
     }

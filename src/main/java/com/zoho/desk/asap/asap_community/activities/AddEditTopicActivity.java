@@ -508,6 +508,7 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
 
         draftsRecyclerView = findViewById(R.id.desk_sdk_community_topic_drafts);
         draftsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        draftsRecyclerView.setAdapter(new CommunityTopicsAdapter(draftsRecyclerView, loadMoreListener, this, DeskCommonUtil.getColorMap()));
 
         TextView attachmentHeader = findViewById(R.id.desk_sdk_attachment_bar);
         configureAttachHeader(attachmentHeader);

@@ -74,8 +74,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         @Override
         public void onClick(View view) {
             if (view.findViewById(R.id.desk_community_retry).getVisibility() == View.VISIBLE) {
-                mErrorLayout.setVisibility(View.GONE);
-                mProgressBar.setVisibility(View.VISIBLE);
+                retry();
             }
         }
     };

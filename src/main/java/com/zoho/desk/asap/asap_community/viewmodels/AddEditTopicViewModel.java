@@ -94,12 +94,16 @@ public class AddEditTopicViewModel extends ViewModel {
         ZDPortalCommunityAPI.uploadAttachment(activity, new ZDPortalCallback.CommunityCallback<ASAPAttachment>() {
             @Override
             public void onCommunityResponse(ASAPAttachment attachment) {
-                data.postValue(new DeskAttachmentModelWrapper(attachment, index, null));
+                DeskAttachmentModelWrapper wrapper = new DeskAttachmentModelWrapper(index);
+                wrapper.setData(attachment);
+                data.postValue(wrapper);
             }
 
             @Override
             public void onException(ZDPortalException exception) {
-                data.postValue(new DeskAttachmentModelWrapper(null, index, exception));
+                DeskAttachmentModelWrapper wrapper = new DeskAttachmentModelWrapper(index);
+                wrapper.setException(exception);
+                data.postValue(wrapper);
             }
         }, file);
         return data;
