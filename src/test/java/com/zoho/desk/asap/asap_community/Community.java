@@ -30,6 +30,13 @@ public final class Community {
     /** token: a sign-in token of portal.json, or null for a guest. */
     public Community(String token) throws Exception {
         server = PortalFixture.start(context, routes);
+        // singletons of the previous test's application (the view-model factory keeps the first one)
+        for (Class<?> single : new Class<?>[]{com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase.class,
+                com.zoho.desk.asap.asap_community.repositories.CommunityRepository.class, androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class}) {
+            java.lang.reflect.Field instance = single.getDeclaredField(single.getSimpleName().equals("AndroidViewModelFactory") ? "sInstance" : "instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         if (token != null) {
             SignInClient.signIn(token);
             final boolean[] done = {false};
@@ -56,15 +63,15 @@ public final class Community {
         if (f == null || f.getView() == null) return false;
         RecyclerView list = f.getView().findViewById(R.id.desk_community_topic_recyleview);
         return f.getView().findViewById(R.id.desk_community_topic_progressBar).getVisibility() != android.view.View.VISIBLE
-                && (list.getAdapter().getItemCount() > 0 || f.mErrorLayout.getVisibility() == android.view.View.VISIBLE);
+                && (((com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter) list.getAdapter()).topicsList.size() > 0 || f.mErrorLayout.getVisibility() == android.view.View.VISIBLE);
     }
 
     /** The topic editor with the given extras, once its forums are shown. */
     public ActivityController<AddEditTopicActivity> editor(Intent extras) {
         ActivityController<AddEditTopicActivity> c = Robolectric.buildActivity(AddEditTopicActivity.class,
                 new Intent(context, AddEditTopicActivity.class).putExtras(extras)).setup();
-        TicketForm.waitUntil(() -> c.get().findViewById(R.id.desk_community_topic_department_spinner).getVisibility() == android.view.View.VISIBLE
-                || c.get().isFinishing());
+        TicketForm.waitUntil(() -> ((com.zoho.desk.asap.common.utils.DeskLabelTextSpinner) c.get().findViewById(R.id.desk_community_topic_department_spinner))
+                .getSpinner().getAdapter() != null || c.get().isFinishing());
         return c;
     }
 
@@ -73,5 +80,12 @@ public final class Community {
         Menu menu = Shadows.shadowOf(a).getOptionsMenu();
         MenuItem item = menu.findItem(id);
         return a.onOptionsItemSelected(item);
+    }
+
+    /** The row view at position, scrolled into view. */
+    public static android.view.View holder(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        TicketForm.waitUntil(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

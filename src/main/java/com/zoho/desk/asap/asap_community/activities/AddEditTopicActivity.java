@@ -232,6 +232,8 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
             @Override
             public void onChanged(@Nullable Object object) {
                 DeskModelWrapper categoriesWrapper = (DeskModelWrapper) object;
+                // Locked categories are dropped first, so the spinner rows and the list share indexes.
+                if (categoriesWrapper.getData() != null) ((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).removeIf(CommunityCategoryEntity::isLocked);
 
                 // A non-null but empty category list means there is nowhere to post, so the screen
                 // closes and a toast explains why. A null list falls through to the else branch.
@@ -253,9 +255,8 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
                     departmentSpinner.setItemsArray(categoryName, false);
                     departmentSpinner.setVisibility(View.VISIBLE);
 
-                    // The loop indexes the full list, locked categories included, while the
-                    // spinner holds only unlocked names, so a locked category before the match
-                    // shifts the selected spinner row.
+                    // The list holds the same unlocked categories as the spinner, so the index found
+                    // here selects the matching spinner row.
                     for (int startIndex = 0; startIndex < ((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).size(); startIndex++) {
                         if (categoryId != null && categoryId.equals((((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).get(startIndex).getId()))) {
                             departmentSpinner.setSelection(startIndex);
@@ -586,6 +587,8 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
 
                 DeskTopicsList data = object;
                 alertCount = data.getCount();
+                // The badge shows once the menu is prepared again with the count (edit mode hides it).
+                if (alertCount > 0 && eventType != 1) supportInvalidateOptionsMenu();
 
                 ((CommunityTopicsAdapter)draftsRecyclerView.getAdapter()).addItems(data.getData());
                 ((CommunityTopicsAdapter)draftsRecyclerView.getAdapter()).setLoadMoreListener(loadMoreListener);

@@ -14,6 +14,7 @@ import androidx.lifecycle.ViewModelProviders;
 import com.zoho.desk.asap.asap_community.R;
 import com.zoho.desk.asap.asap_community.entities.CommunityCategoryEntity;
 import com.zoho.desk.asap.asap_community.fragments.CommunityTopicListFragment;
+import com.zoho.desk.asap.asap_community.repositories.CommunityRepository;
 import com.zoho.desk.asap.asap_community.utils.CommunityFragmentContract;
 import com.zoho.desk.asap.asap_community.viewmodels.TopicDetailsViewModel;
 import com.zoho.desk.asap.common.fragments.DeskBaseFragment;
@@ -23,7 +24,7 @@ import com.zoho.desk.asap.common.utils.ZDeskEvents;
 import java.util.ArrayList;
 
 /**
- * Hosts the topic list of a forum (extra "communityCategoryId", else the first forum): fetches and
+ * Hosts the topic list of a forum or sub-forum (extra "communityCategoryId", else the first forum): fetches and
  * stores the forums first, opens a topic in CommunityTopicDetailsActivity, and shows a progress bar
  * while the list refreshes in the background.
  */
@@ -48,12 +49,8 @@ public class CommunityTopicsActivity extends AppCompatActivity implements Commun
             @Override
             public void onChanged(DeskModelWrapper<ArrayList<CommunityCategoryEntity>> forums) {
                 findViewById(R.id.desk_community_topic_progressBar).setVisibility(View.GONE);
-                CommunityCategoryEntity found = null;
-                for (CommunityCategoryEntity f : forums.getData()) {
-                    if (found == null && (forumId == null || forumId.equals(f.getId()))) {
-                        found = f;
-                    }
-                }
+                CommunityCategoryEntity found = forumId != null ? CommunityRepository.getInstance(CommunityTopicsActivity.this).categoryDao.getCategory(forumId)
+                        : forums.getData().isEmpty() ? null : forums.getData().get(0);
                 if (found == null) {
                     Toast.makeText(CommunityTopicsActivity.this, R.string.DeskPortal_Nodatamsg_communities, Toast.LENGTH_SHORT).show();
                     return;

@@ -19,7 +19,7 @@ import java.util.List;
 /**
  * The topics of a forum, fetched page by page from the portal. A first page (from 1) starts a new
  * list; later pages are added to it (a topic already listed is not added twice) and the whole list
- * is posted on the same live data.
+ * is posted on the same live data; no topics at all is posted as the exception 104.
  */
 public class TopicListViewModel extends AndroidViewModel {
     public MutableLiveData<DeskModelWrapper<List<CommunityTopic>>> topicsLiveData;
@@ -49,7 +49,9 @@ public class TopicListViewModel extends AndroidViewModel {
                             list.add(topic);
                         }
                     }
-                    target.postValue(CommunityRepository.wrap((List<CommunityTopic>) new ArrayList<>(list), null));
+                    // A forum without topics shows the empty page (code 104).
+                    target.postValue(list.isEmpty() ? CommunityRepository.<List<CommunityTopic>>wrap(null, new ZDPortalException(104, "No data"))
+                            : CommunityRepository.wrap((List<CommunityTopic>) new ArrayList<>(list), null));
                 }
             }
 

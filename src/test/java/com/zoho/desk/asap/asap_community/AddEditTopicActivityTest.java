@@ -1,0 +1,187 @@
+package com.zoho.desk.asap.asap_community;
+
+import static com.zoho.desk.asap.asap_tickets.TicketForm.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.Menu;
+import android.view.View;
+import android.widget.EditText;
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.android.material.textfield.TextInputLayout;
+import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
+import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
+import com.zoho.desk.asap.common.utils.DeskLabelTextSpinner;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The topic editor (AddEditTopicActivity) against the portal stand-in, signed in as Ann. */
+@RunWith(RobolectricTestRunner.class)
+public class AddEditTopicActivityTest {
+    private static final int SEND = com.zoho.desk.common.asap.base.R.id.desk_ticket_send;
+    private Community community;
+
+    @Before
+    public void setUp() throws Exception {
+        community = new Community("tok-ann");
+    }
+
+    @After
+    public void tearDown() {
+        community.server.stop();
+    }
+
+    private AddEditTopicActivity open(String forum) {
+        return community.editor(new Intent().putExtra("communityCategoryId", forum)).get();
+    }
+
+    private static void type(Activity a, String title, String content) {
+        ((EditText) a.findViewById(R.id.desk_sdk_community_topic_title)).setText(title);
+        ((EditText) a.findViewById(R.id.desk_sdk_community_topic_content)).setText(content);
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> true);
+    }
+
+    private JsonObject lastTopic() {
+        JsonObject last = null;
+        for (JsonObject t : community.routes.topics.values()) last = t;
+        return last;
+    }
+
+    @Test
+    public void createsTopicWithTypeTagsAndAttachment() throws Exception {
+        AddEditTopicActivity a = open("100");
+        DeskLabelTextSpinner forums = a.findViewById(R.id.desk_community_topic_department_spinner);
+        DeskLabelTextSpinner subForums = a.findViewById(R.id.desk_community_topic_sub_forum_spinner);
+        assertEquals("locked forum and sub-forum left out", 2, forums.getSpinner().getAdapter().getCount());
+        assertEquals("Help", subForums.getSpinner().getSelectedItem());
+        Community.select(a, R.id.add_topic_type_idea);
+        Community.select(a, 5);
+        AlertDialog tags = (AlertDialog) ShadowDialog.getLatestDialog();
+        waitUntil(() -> true);
+        ((EditText) tags.findViewById(R.id.editTextDialogUserInput)).setText("oven,Oven,timer");
+        tags.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Community.select(a, com.zoho.desk.common.asap.base.R.id.desk_ticket_attach_newfiles);
+        File file = new File(a.getCacheDir(), "photo.txt");
+        Files.write(file.toPath(), "12345".getBytes());
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitUntil(() -> a.findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE);
+        type(a, "Oven timer", "How do I set it?");
+        Community.select(a, SEND);
+        waitUntil(a::isFinishing);
+
+        JsonObject saved = lastTopic();
+        assertEquals("102", saved.get("categoryId").getAsString());
+        assertEquals("IDEA", saved.get("type").getAsString());
+        assertEquals("[{\"name\":\"oven\"},{\"name\":\"timer\"}]", saved.get("tags").toString());
+        assertEquals("photo.txt", saved.getAsJsonArray("attachments").get(0).getAsJsonObject().get("name").getAsString());
+        assertFalse(saved.has("status"));
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+        JsonObject result = new Gson().fromJson(shadowOf(a).getResultIntent().getStringExtra("topic"), JsonObject.class);
+        assertEquals(saved.get("id"), result.get("id"));
+    }
+
+    @Test
+    public void draftsArePagedResumedMovedAndDeleted() throws Exception {
+        AddEditTopicActivity a = open("300");
+        type(a, "Half done", "<p>later</p>");
+        Community.select(a, 4);
+        waitUntil(a::isFinishing);
+        assertEquals("DRAFT", lastTopic().get("status").getAsString());
+        for (int i = 0; i < 4; i++) {
+            JsonObject d = lastTopic().deepCopy();
+            d.addProperty("id", "88" + i);
+            community.routes.topics.put("88" + i, d);
+        }
+
+        a = open("100");
+        AddEditTopicActivity badged = a;
+        waitUntil(() -> shadowOf(badged).getOptionsMenu().findItem(R.id.desk_ticket_notification).isVisible());
+        shadowOf(a).getOptionsMenu().findItem(R.id.desk_ticket_notification).getActionView().performClick();
+        RecyclerView drafts = a.findViewById(R.id.desk_sdk_community_topic_drafts);
+        AddEditTopicActivity editor = a;
+        waitUntil(() -> drafts.getChildCount() > 0);
+        drafts.scrollToPosition(4);
+        waitUntil(() -> ((com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter) drafts.getAdapter()).items.size() == 6);
+
+        Community.holder(drafts, 0).findViewById(R.id.desk_sdk_more_action).performClick();
+        confirm();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Topic deleted", ShadowToast.getTextOfLatestToast());
+        assertNull(community.routes.topics.get("883"));
+
+        Community.holder(drafts, 5).performClick();
+        confirm();
+        waitUntil(() -> "My draft about delivery".equals(((EditText) editor.findViewById(R.id.desk_sdk_community_topic_title)).getText().toString()));
+        waitUntil(() -> "Help".equals(((DeskLabelTextSpinner) editor.findViewById(R.id.desk_community_topic_sub_forum_spinner)).getSpinner().getSelectedItem()));
+        ((DeskLabelTextSpinner) a.findViewById(R.id.desk_community_topic_department_spinner)).setSelection(1);
+        waitUntil(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        Community.select(a, SEND);
+        waitUntil(editor::isFinishing);
+        JsonObject moved = community.routes.topics.get("5201");
+        assertEquals("300", moved.get("categoryId").getAsString());
+        assertFalse("published", moved.has("status"));
+    }
+
+    @Test
+    public void editsTopicInEditMode() {
+        String json = new Gson().toJson(community.routes.topics.get("5100"));
+        JsonObject topic = new Gson().fromJson(json, JsonObject.class);
+        topic.add("creator", new Gson().fromJson("{\"id\":\"9001\",\"name\":\"Ann Lee\"}", JsonObject.class));
+        AddEditTopicActivity a = community.editor(new Intent().putExtra("eventType", 1).putExtra("forumData", topic.toString())).get();
+        assertEquals("Edit topic", ((android.widget.TextView) a.findViewById(R.id.desk_title)).getText().toString());
+        assertFalse(((DeskLabelTextSpinner) a.findViewById(R.id.desk_community_topic_department_spinner)).getSpinner().isEnabled());
+        assertFalse(shadowOf(a).getOptionsMenu().findItem(4).isVisible());
+        type(a, "Help topic 1, edited", "<p>new text</p>");
+        Community.select(a, SEND);
+        waitUntil(a::isFinishing);
+        assertEquals("Help topic 1, edited", community.routes.topics.get("5100").get("subject").getAsString());
+        assertEquals("Topic updated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checksFormAllowedTypesDiscardAndRotation() {
+        ZohoDeskPrefUtil.getInstance(community.context).getPrefInstance().edit().putString("communityTypes", "[\"QUESTION\",\"IDEA\"]").commit();
+        ActivityController<AddEditTopicActivity> c = community.editor(new Intent().putExtra("communityCategoryId", "100"));
+        Menu menu = shadowOf(c.get()).getOptionsMenu();
+        assertFalse(menu.findItem(R.id.add_topic_type_discussion).isVisible());
+        assertTrue(menu.findItem(R.id.add_topic_type_idea).isVisible());
+        type(c.get(), "", "body");
+        Community.select(c.get(), SEND);
+        waitUntil(() -> ((TextInputLayout) c.get().findViewById(R.id.desk_sdk_community_topic_title_layout)).getError() != null);
+        assertEquals("Please enter a title", ((TextInputLayout) c.get().findViewById(R.id.desk_sdk_community_topic_title_layout)).getError().toString());
+
+        Community.select(c.get(), R.id.add_topic_type_idea);
+        type(c.get(), "Kept", "body");
+        c.recreate();
+        waitUntil(() -> ((DeskLabelTextSpinner) c.get().findViewById(R.id.desk_community_topic_department_spinner)).getSpinner().getAdapter() != null);
+        assertEquals("Kept", ((EditText) c.get().findViewById(R.id.desk_sdk_community_topic_title)).getText().toString());
+        Community.select(c.get(), SEND);
+        waitUntil(c.get()::isFinishing);
+        assertEquals("IDEA", lastTopic().get("type").getAsString());
+
+        AddEditTopicActivity b = open("100");
+        type(b, "Dropped", "");
+        b.onBackPressed();
+        assertFalse(b.isFinishing());
+        confirm();
+        assertTrue(b.isFinishing());
+    }
+}

@@ -1,0 +1,185 @@
+package com.zoho.desk.asap.asap_community;
+
+import static com.zoho.desk.asap.asap_tickets.TicketForm.waitUntil;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.Spinner;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonObject;
+import com.zoho.desk.asap.api.response.CommunityTopic;
+import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
+import com.zoho.desk.asap.asap_community.activities.CommunityTopicDetailsActivity;
+import com.zoho.desk.asap.asap_community.activities.CommunityTopicsActivity;
+import com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter;
+import com.zoho.desk.asap.asap_community.fragments.CommunityTopicListFragment;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The topic list host and the topic details host (TopicDetailsAdapter) against the portal stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class CommunityTopicListFragmentTest {
+    private Community community;
+
+    @After
+    public void tearDown() {
+        community.server.stop();
+    }
+
+    private static CommunityTopicListFragment fragment(Activity a) {
+        return (CommunityTopicListFragment) ((CommunityTopicsActivity) a).getSupportFragmentManager().findFragmentById(R.id.desk_community_container);
+    }
+
+    private static List<String> rows(Activity a, int listId) {
+        List<String> subjects = new ArrayList<>();
+        for (CommunityTopic t : ((CommunityTopicsAdapter) ((RecyclerView) a.findViewById(listId)).getAdapter()).topicsList) subjects.add(t.getType() + " " + t.getSubject());
+        return subjects;
+    }
+
+    private static boolean fabShown(Activity a) {
+        return a.findViewById(R.id.desk_community_add_topic).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void listsPagesSwitchesFiltersAndSearches() throws Exception {
+        community = new Community("tok-ann");
+        CommunityTopicsActivity a = community.topics("100").get();
+        RecyclerView list = a.findViewById(R.id.desk_community_topic_recyleview);
+        assertEquals(20, rows(a, R.id.desk_community_topic_recyleview).size());
+        list.scrollToPosition(19);
+        waitUntil(() -> rows(a, R.id.desk_community_topic_recyleview).size() == 24);
+        assertTrue("all allows posting through Help", fabShown(a));
+
+        Spinner forums = a.findViewById(R.id.desk_list_navigation);
+        forums.setSelection(3);
+        waitUntil(() -> rows(a, R.id.desk_community_topic_recyleview).toString().equals("[IDEA Menu card redesign]"));
+        assertFalse("Showcase: respond only", fabShown(a));
+        forums.setSelection(1);
+        waitUntil(() -> rows(a, R.id.desk_community_topic_recyleview).toString().startsWith("[ANNOUNCEMENT"));
+        assertFalse("News is locked", fabShown(a));
+        forums.setSelection(2);
+        waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 20);
+        assertTrue(fabShown(a));
+
+        a.findViewById(R.id.desk_community_topics_filter).performClick();
+        PopupWindow filter = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        filter.getContentView().findViewById(R.id.desk_community_topics_idea).performClick();
+        waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 5);
+        for (String row : rows(a, R.id.desk_community_topic_recyleview)) assertTrue(row, row.startsWith("IDEA "));
+
+        fragment(a).searchTopics("topic 12");
+        waitUntil(() -> a.findViewById(R.id.deskCommunity_search_recycleView).getVisibility() == View.VISIBLE);
+        assertEquals("[PROBLEM Help topic 12: problem]", rows(a, R.id.deskCommunity_search_recycleView).toString());
+        fragment(a).searchTopics("nothing like this");
+        waitUntil(() -> a.findViewById(R.id.desk_error_layout).getVisibility() == View.VISIBLE);
+        assertEquals("No topics yet", ((TextView) a.findViewById(R.id.desk_error_msg)).getText().toString());
+    }
+
+    @Test
+    public void guestSeesNoAddButtonAndRetriesAfterError() throws Exception {
+        community = new Community(null);
+        community.topics("300").get().finish();
+        android.content.SharedPreferences prefs = com.zoho.desk.asap.api.util.ZohoDeskPrefUtil.getInstance(community.context).getPrefInstance();
+        String deskKey = prefs.getString("deskKey", null);
+        prefs.edit().putString("deskKey", "dk-revoked").commit();
+        CommunityTopicsActivity a = community.topics("300").get();
+        assertFalse(fabShown(a));
+        assertEquals("Something went wrong", ((TextView) a.findViewById(R.id.desk_error_msg)).getText().toString());
+        prefs.edit().putString("deskKey", deskKey).commit();
+        community.routes.topics.get("5101").addProperty("categoryId", "300");
+        a.findViewById(R.id.desk_community_retry).performClick();
+        waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 1);
+        assertEquals(View.GONE, a.findViewById(R.id.desk_error_layout).getVisibility());
+    }
+
+    @Test
+    public void addButtonStartsEditorAndListRefreshesOnResult() throws Exception {
+        community = new Community("tok-ann");
+        CommunityTopicsActivity a = community.topics("300").get();
+        a.findViewById(R.id.desk_community_add_topic).performClick();
+        Intent started = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(AddEditTopicActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("300", started.getStringExtra("communityCategoryId"));
+        community.routes.topics.get("5102").addProperty("categoryId", "300");
+        shadowOf(a).receiveResult(started, Activity.RESULT_OK, new Intent());
+        waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 1);
+        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+    }
+
+    /** Clicks the popup menu item titled title of the anchor's menu; returns all titles. */
+    private static List<String> menu(View anchor, String title) {
+        anchor.performClick();
+        ListView items = findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+            if (titles.get(i).equals(title)) items.performItemClick(null, i, 0);
+        }
+        return titles;
+    }
+
+    private static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
+            if (l != null) return l;
+        }
+        return null;
+    }
+
+    @Test
+    public void opensTopicWithCommentsAndTheirMenus() throws Exception {
+        community = new Community("tok-ann");
+        CommunityTopicsActivity host = community.topics("102").get();
+        RecyclerView list = host.findViewById(R.id.desk_community_topic_recyleview);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent open = shadowOf(host).getNextStartedActivityForResult().intent;
+        CommunityTopicDetailsActivity a = Robolectric.buildActivity(CommunityTopicDetailsActivity.class, open).setup().get();
+        RecyclerView details = a.findViewById(R.id.desk_community_topic_recyleview);
+        waitUntil(() -> details.getAdapter().getItemCount() == 6);
+        assertEquals("Answered", ((TextView) Community.holder(details, 0).findViewById(R.id.desk_community_tpoics_view_page_status)).getText().toString());
+        assertEquals("Help topic 1: question", ((TextView) Community.holder(details, 0).findViewById(R.id.desk_community_topics)).getText().toString());
+
+        View others = Community.holder(details, 2);
+        assertEquals("Bo Chen", ((TextView) others.findViewById(R.id.desk_community_topics_comments_riser_name)).getText().toString());
+        assertEquals("[Reply]", menu(others.findViewById(R.id.desk_sdk_more_action), "Reply").toString());
+        waitUntil(() -> true);
+        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findEdit(ask.getWindow().getDecorView()).setText("Thanks Bo");
+        ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> details.getAdapter().getItemCount() == 7);
+        JsonObject reply = community.routes.comments.get("5100").get(0).getAsJsonObject().getAsJsonArray("replies").get(1).getAsJsonObject();
+        assertEquals("Thanks Bo", reply.get("content").getAsString());
+
+        View mine = Community.holder(details, 3);
+        assertEquals("[Edit, Delete]", menu(mine.findViewById(R.id.desk_sdk_more_action), "Delete").toString());
+        waitUntil(() -> true);
+        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitUntil(() -> details.getAdapter().getItemCount() == 6);
+
+        assertEquals("[Edit, Delete]", menu(Community.holder(details, 0).findViewById(R.id.more_action), "Edit").toString());
+        Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(1, edit.getIntExtra("eventType", 0));
+        assertTrue(edit.getStringExtra("forumData").contains("\"id\":\"5100\""));
+    }
+
+    private static android.widget.EditText findEdit(View v) {
+        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
+        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+            android.widget.EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
+            if (e != null) return e;
+        }
+        return null;
+    }
+}
