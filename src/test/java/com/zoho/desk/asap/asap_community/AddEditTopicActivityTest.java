@@ -82,7 +82,15 @@ public class AddEditTopicActivityTest {
         File file = new File(a.getCacheDir(), "photo.txt");
         Files.write(file.toPath(), "12345".getBytes());
         shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitUntil(() -> a.findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE);
+        Community.select(a, com.zoho.desk.common.asap.base.R.id.open_camera);
+        Intent camera = shadowOf(a).getNextStartedActivityForResult().intent;
+        try (java.io.OutputStream photo = a.getContentResolver().openOutputStream(camera.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT))) {
+            photo.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
+        android.view.ViewGroup rows = a.findViewById(R.id.deskTicketAttachmentLayout);
+        waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE
+                && rows.getChildAt(1).findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE);
         type(a, "Oven timer", "How do I set it?");
         Community.select(a, SEND);
         waitUntil(a::isFinishing);
@@ -92,6 +100,7 @@ public class AddEditTopicActivityTest {
         assertEquals("IDEA", saved.get("type").getAsString());
         assertEquals("[{\"name\":\"oven\"},{\"name\":\"timer\"}]", saved.get("tags").toString());
         assertEquals("photo.txt", saved.getAsJsonArray("attachments").get(0).getAsJsonObject().get("name").getAsString());
+        assertTrue(saved.getAsJsonArray("attachments").get(1).getAsJsonObject().get("name").getAsString().endsWith(".jpg"));
         assertFalse(saved.has("status"));
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         JsonObject result = new Gson().fromJson(shadowOf(a).getResultIntent().getStringExtra("topic"), JsonObject.class);

@@ -1,12 +1,16 @@
 package com.zoho.desk.asap.common.activities;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
 
 import com.zoho.desk.asap.api.response.ASAPAttachment;
 import com.zoho.desk.asap.common.utils.DeskCommonUtil;
@@ -15,6 +19,7 @@ import com.zoho.desk.common.asap.base.R;
 import com.zoho.desk.richtexteditorjava.ZDEditorUtils;
 import com.zoho.desk.richtexteditorjava.ZDRichTextEditor;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -22,6 +27,7 @@ import java.util.List;
  * editor for its content (sendAction), which arrives in contentText before checkAndSend runs.
  */
 public abstract class DeskAddEditWebViewBaseActivity extends DeskAddEditBaseActivity {
+    static final int CAMERA_REQUEST = 1002;
     protected ZDRichTextEditor content;
     protected String contentText;
     protected String typedContent;
@@ -111,8 +117,24 @@ public abstract class DeskAddEditWebViewBaseActivity extends DeskAddEditBaseActi
             checkAndHideKeyboard();
             sendAction();
             return true;
+        } else if (item.getItemId() == R.id.open_camera) {
+            // the photo is written to a cache file shared through the app's file provider
+            File photo = new File(new File(getCacheDir(), "camera"), "IMG_" + System.currentTimeMillis() + ".jpg");
+            photo.getParentFile().mkdirs();
+            cameraUri = FileProvider.getUriForFile(this, getPackageName() + ".deskfileprovider", photo);
+            startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri)
+                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), CAMERA_REQUEST);
+            return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == CAMERA_REQUEST && resultCode == RESULT_OK && cameraUri != null) {
+            addAttachment(cameraUri);
+        }
     }
 
     @Override
