@@ -5,15 +5,22 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.zoho.desk.asap.api.response.CommunityTopic;
+import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
 import com.zoho.desk.asap.asap_community.activities.CommunityTopicDetailsActivity;
 import com.zoho.desk.asap.asap_community.activities.CommunityTopicsActivity;
@@ -26,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The topic list host and the topic details host (TopicDetailsAdapter) against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +82,7 @@ public class CommunityTopicListFragmentTest {
         assertTrue(fabShown(a));
 
         a.findViewById(R.id.desk_community_topics_filter).performClick();
-        PopupWindow filter = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        PopupWindow filter = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         filter.getContentView().findViewById(R.id.desk_community_topics_idea).performClick();
         waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 5);
         for (String row : rows(a, R.id.desk_community_topic_recyleview)) assertTrue(row, row.startsWith("IDEA "));
@@ -90,7 +99,7 @@ public class CommunityTopicListFragmentTest {
     public void guestSeesNoAddButtonAndRetriesAfterError() throws Exception {
         community = new Community(null);
         community.topics("300").get().finish();
-        android.content.SharedPreferences prefs = com.zoho.desk.asap.api.util.ZohoDeskPrefUtil.getInstance(community.context).getPrefInstance();
+        SharedPreferences prefs = ZohoDeskPrefUtil.getInstance(community.context).getPrefInstance();
         String deskKey = prefs.getString("deskKey", null);
         prefs.edit().putString("deskKey", "dk-revoked").commit();
         CommunityTopicsActivity a = community.topics("300").get();
@@ -120,22 +129,27 @@ public class CommunityTopicListFragmentTest {
     /** Clicks the popup menu item titled title of the anchor's menu; returns all titles. */
     private static List<String> menu(View anchor, String title) {
         anchor.performClick();
-        ListView items = findList(shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView());
+        ListView items = find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            titles.add(String.valueOf(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()));
+            titles.add(String.valueOf(((MenuItem) items.getAdapter().getItem(i)).getTitle()));
             if (titles.get(i).equals(title)) items.performItemClick(null, i, 0);
         }
         return titles;
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            ListView l = findList(((android.view.ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
+    /** The first view of type in v's tree. */
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    private static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     @Test
@@ -155,9 +169,8 @@ public class CommunityTopicListFragmentTest {
         assertEquals("Bo Chen", ((TextView) others.findViewById(R.id.desk_community_topics_comments_riser_name)).getText().toString());
         assertEquals("[Reply]", menu(others.findViewById(R.id.desk_sdk_more_action), "Reply").toString());
         waitUntil(() -> true);
-        android.app.Dialog ask = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        findEdit(ask.getWindow().getDecorView()).setText("Thanks Bo");
-        ((androidx.appcompat.app.AlertDialog) ask).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Thanks Bo");
+        confirm();
         waitUntil(() -> details.getAdapter().getItemCount() == 7);
         JsonObject reply = community.routes.comments.get("5100").get(0).getAsJsonObject().getAsJsonArray("replies").get(1).getAsJsonObject();
         assertEquals("Thanks Bo", reply.get("content").getAsString());
@@ -165,21 +178,12 @@ public class CommunityTopicListFragmentTest {
         View mine = Community.holder(details, 3);
         assertEquals("[Edit, Delete]", menu(mine.findViewById(R.id.desk_sdk_more_action), "Delete").toString());
         waitUntil(() -> true);
-        ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        confirm();
         waitUntil(() -> details.getAdapter().getItemCount() == 6);
 
         assertEquals("[Edit, Delete]", menu(Community.holder(details, 0).findViewById(R.id.more_action), "Edit").toString());
         Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(1, edit.getIntExtra("eventType", 0));
         assertTrue(edit.getStringExtra("forumData").contains("\"id\":\"5100\""));
-    }
-
-    private static android.widget.EditText findEdit(View v) {
-        if (v instanceof android.widget.EditText) return (android.widget.EditText) v;
-        for (int i = 0; v instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-            android.widget.EditText e = findEdit(((android.view.ViewGroup) v).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
     }
 }
