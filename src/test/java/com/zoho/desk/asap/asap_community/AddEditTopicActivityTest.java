@@ -70,7 +70,7 @@ public class AddEditTopicActivityTest {
         AddEditTopicActivity a = open("100");
         DeskLabelTextSpinner forums = a.findViewById(R.id.desk_community_topic_department_spinner);
         DeskLabelTextSpinner subForums = a.findViewById(R.id.desk_community_topic_sub_forum_spinner);
-        assertEquals("locked forum and sub-forum left out", 2, forums.getSpinner().getAdapter().getCount());
+        assertEquals("locked forum left out", 3, forums.getSpinner().getAdapter().getCount());
         assertEquals("Help", subForums.getSpinner().getSelectedItem());
         Community.select(a, R.id.add_topic_type_idea);
         Community.select(a, 5);

@@ -93,6 +93,7 @@ public class CommunityTopicListFragmentTest {
         fragment(a).searchTopics("nothing like this");
         waitUntil(() -> a.findViewById(R.id.desk_error_layout).getVisibility() == View.VISIBLE);
         assertEquals("No topics yet", ((TextView) a.findViewById(R.id.desk_error_msg)).getText().toString());
+        assertFalse("its only sub-forum is respond-only", fabShown(community.topics("400").get()));
     }
 
     @Test

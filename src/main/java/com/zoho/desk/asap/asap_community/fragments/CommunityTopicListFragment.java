@@ -388,7 +388,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
                     // allowed.
                     subForumHasPermToPost = categ.getPermissions()==null || categ.getPermissions().contains("POST");
                     subForumHasPermToRespond = categ.getPermissions()==null || categ.getPermissions().contains("RESPOND");
-                    checkAndHideAddTopicFAB(categ.getId(), categ.isLocked(), hasPermToPost);
+                    checkAndHideAddTopicFAB(categ.getId(), categ.isLocked(), subForumHasPermToPost);
                 } else {
                     //several sub forums, show them in a spinner with an "all" entry first
                     CommunityCategoryEntity allForum = new CommunityCategoryEntity();
