@@ -51,4 +51,9 @@ public interface ZDPortalCallback {
     interface CreateTicketCallback extends ZDPortalCallback {
         void onTicketCreated(Ticket ticket);
     }
+
+    // community
+    interface CommunityCallback<T> extends ZDPortalCallback {
+        void onCommunityResponse(T response);
+    }
 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonParser;
 import com.zoho.desk.asap.api.response.DeskUserProfile;
 
 /**
@@ -80,5 +82,16 @@ public class ZohoDeskPrefUtil {
     public String getCurrentUserName() {
         String details = prefs.getString("userDetails", null);
         return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getName();
+    }
+
+    // community: the topic types the portal allows ("communityTypes", a JSON array; null allows all)
+    // and the type a new topic starts with ("communityDefaultType")
+    public String getCommunityDefaultType() {
+        return prefs.getString("communityDefaultType", "QUESTION");
+    }
+
+    public JsonArray getCommunityTypes() {
+        String types = prefs.getString("communityTypes", null);
+        return types == null ? null : JsonParser.parseString(types).getAsJsonArray();
     }
 }

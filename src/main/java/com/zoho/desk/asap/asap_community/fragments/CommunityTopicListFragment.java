@@ -74,8 +74,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         @Override
         public void onClick(View view) {
             if (view.findViewById(R.id.desk_community_retry).getVisibility() == View.VISIBLE) {
-                mErrorLayout.setVisibility(View.GONE);
-                mProgressBar.setVisibility(View.VISIBLE);
+                retry();
             }
         }
     };
@@ -389,7 +388,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
                     // allowed.
                     subForumHasPermToPost = categ.getPermissions()==null || categ.getPermissions().contains("POST");
                     subForumHasPermToRespond = categ.getPermissions()==null || categ.getPermissions().contains("RESPOND");
-                    checkAndHideAddTopicFAB(categ.getId(), categ.isLocked(), hasPermToPost);
+                    checkAndHideAddTopicFAB(categ.getId(), categ.isLocked(), subForumHasPermToPost);
                 } else {
                     //several sub forums, show them in a spinner with an "all" entry first
                     CommunityCategoryEntity allForum = new CommunityCategoryEntity();
