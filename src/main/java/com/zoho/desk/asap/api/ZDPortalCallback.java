@@ -28,4 +28,25 @@ public interface ZDPortalCallback {
     interface HCPrefCallback extends ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
     }
+
+    // Knowledge base (kb part)
+    interface KBCategoriesCallback extends ZDPortalCallback {
+        void onCategoriesDownloaded(com.zoho.desk.asap.api.response.KBCategoriesList categories);
+    }
+
+    interface KBArticlesCallback extends ZDPortalCallback {
+        void onArticlesDownloaded(com.zoho.desk.asap.api.response.KBArticlesList articles);
+    }
+
+    interface KBArticleCallback extends ZDPortalCallback {
+        void onArticleDownloaded(com.zoho.desk.asap.api.response.KBArticle article);
+    }
+
+    interface KBLocalesCallback extends ZDPortalCallback {
+        void onLocalesDownloaded(java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> locales);
+    }
+
+    interface KBActionCallback extends ZDPortalCallback {
+        void onActionDone();
+    }
 }

@@ -65,4 +65,23 @@ public class ZohoDeskPrefUtil {
     void removeUser() {
         prefs.edit().remove("userId").remove("userDetails").apply();
     }
+
+    // Knowledge base (kb part): "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion", "departmentId"
+    public java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> getLocales() {
+        return new Gson().fromJson(prefs.getString("locales", null),
+                new com.google.gson.reflect.TypeToken<java.util.List<com.zoho.desk.asap.api.response.ASAPLocale>>() {
+                }.getType());
+    }
+
+    public void setLocales(java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> locales) {
+        prefs.edit().putString("locales", new Gson().toJson(locales)).apply();
+    }
+
+    public String getKbArticleCSSVersion() {
+        return prefs.getString("kbArticleCSSVersion", "1.0");
+    }
+
+    public String getDepartmentId() {
+        return prefs.getString("departmentId", null);
+    }
 }
