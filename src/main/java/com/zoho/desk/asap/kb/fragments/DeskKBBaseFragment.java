@@ -1,0 +1,88 @@
+package com.zoho.desk.asap.kb.fragments;
+
+import android.text.TextUtils;
+import android.view.MenuItem;
+
+import androidx.appcompat.widget.SearchView;
+
+import com.zoho.desk.asap.api.ZDPortalException;
+import com.zoho.desk.asap.common.fragments.DeskBaseFragment;
+import com.zoho.desk.asap.kb.R;
+import com.zoho.desk.asap.kb.utils.KBFragmentContract;
+
+/**
+ * What the knowledge-base screens share: the host's navigation, the server message of their
+ * errors, and the search box in the menu (typing searches, a submit searches and is saved as a
+ * suggestion, closing it clears the results).
+ */
+public abstract class DeskKBBaseFragment extends DeskBaseFragment {
+
+    protected int serverMsgResource;
+    protected SearchView searchView;
+    protected MenuItem searchMenu;
+    protected boolean isSearchExpanded;
+    protected boolean isSearchSubmitted;
+    protected boolean isSearchHistoryClicked;
+
+    protected KBFragmentContract.ListFragmentActivityContract getListFragmentActivityContract() {
+        return getActivity() instanceof KBFragmentContract.ListFragmentActivityContract ? (KBFragmentContract.ListFragmentActivityContract) getActivity() : null;
+    }
+
+    protected String getLocalisedString(int resId, Object... args) {
+        return getString(resId, args);
+    }
+
+    protected void configureSearchMenu(MenuItem item) {
+        searchMenu = item;
+        searchView = (SearchView) item.getActionView();
+        searchView.setQueryHint(getString(R.string.DeskPortal_Helpcenter_search_hint));
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                isSearchSubmitted = true;
+                if (!isSearchHistoryClicked)
+                    addSearchSuggestion(query);
+                isSearchHistoryClicked = false;
+                search(query, true);
+                searchView.clearFocus();
+                return true;
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                if (!isSearchExpanded)
+                    return false;
+                isSearchSubmitted = false;
+                if (TextUtils.isEmpty(newText))
+                    clearSearchAndHideList();
+                else
+                    search(newText, true);
+                return true;
+            }
+        });
+        item.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+            @Override
+            public boolean onMenuItemActionExpand(MenuItem menuItem) {
+                isSearchExpanded = true;
+                return true;
+            }
+
+            @Override
+            public boolean onMenuItemActionCollapse(MenuItem menuItem) {
+                isSearchExpanded = false;
+                isSearchSubmitted = false;
+                clearSearchAndHideList();
+                return true;
+            }
+        });
+    }
+
+    public void search(String queryText, boolean isSearchSection) {
+    }
+
+    protected void addSearchSuggestion(String suggestion) {
+    }
+
+    protected void clearSearchAndHideList() {
+    }
+}
