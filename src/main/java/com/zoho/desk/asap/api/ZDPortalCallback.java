@@ -29,6 +29,7 @@ public interface ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
     }
 
+<<<<<<< HEAD
     // Knowledge base (kb part)
     interface KBCategoriesCallback extends ZDPortalCallback {
         void onCategoriesDownloaded(com.zoho.desk.asap.api.response.KBCategoriesList categories);
@@ -48,5 +49,10 @@ public interface ZDPortalCallback {
 
     interface KBActionCallback extends ZDPortalCallback {
         void onActionDone();
+=======
+    // community
+    interface CommunityCallback<T> extends ZDPortalCallback {
+        void onCommunityResponse(T response);
+>>>>>>> community
     }
 }
