@@ -29,7 +29,11 @@ public interface ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
     }
 
-<<<<<<< HEAD
+    // community
+    interface CommunityCallback<T> extends ZDPortalCallback {
+        void onCommunityResponse(T response);
+    }
+
     // Knowledge base (kb part)
     interface KBCategoriesCallback extends ZDPortalCallback {
         void onCategoriesDownloaded(com.zoho.desk.asap.api.response.KBCategoriesList categories);
@@ -49,10 +53,5 @@ public interface ZDPortalCallback {
 
     interface KBActionCallback extends ZDPortalCallback {
         void onActionDone();
-=======
-    // community
-    interface CommunityCallback<T> extends ZDPortalCallback {
-        void onCommunityResponse(T response);
->>>>>>> community
     }
 }

@@ -14,6 +14,7 @@ import com.zoho.desk.asap.api.ZDPortalKBAPI;
 import com.zoho.desk.asap.api.portal.PortalSession;
 import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
+import com.zoho.desk.asap.common.fragments.DeskBaseFragment;
 import com.zoho.desk.asap.kb.R;
 import com.zoho.desk.asap.kb.entities.KBArticleEntity;
 import com.zoho.desk.asap.kb.entities.KBCategoryEntitiy;

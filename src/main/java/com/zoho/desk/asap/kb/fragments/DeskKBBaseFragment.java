@@ -1,7 +1,9 @@
 package com.zoho.desk.asap.kb.fragments;
 
+import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 
@@ -11,13 +13,12 @@ import com.zoho.desk.asap.kb.R;
 import com.zoho.desk.asap.kb.utils.KBFragmentContract;
 
 /**
- * What the knowledge-base screens share: the host's navigation, the server message of their
- * errors, and the search box in the menu (typing searches, a submit searches and is saved as a
+ * What the knowledge-base screens share: the host's navigation, retry from the error page, and
+ * the search box in the menu (typing searches, a submit searches and is saved as a
  * suggestion, closing it clears the results).
  */
 public abstract class DeskKBBaseFragment extends DeskBaseFragment {
 
-    protected int serverMsgResource;
     protected SearchView searchView;
     protected MenuItem searchMenu;
     protected boolean isSearchExpanded;
@@ -26,6 +27,20 @@ public abstract class DeskKBBaseFragment extends DeskBaseFragment {
 
     protected KBFragmentContract.ListFragmentActivityContract getListFragmentActivityContract() {
         return getActivity() instanceof KBFragmentContract.ListFragmentActivityContract ? (KBFragmentContract.ListFragmentActivityContract) getActivity() : null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        View retryView = mErrorLayout == null ? null : mErrorLayout.findViewById(com.zoho.desk.common.asap.base.R.id.desk_community_retry);
+        if (retryView != null) {
+            retryView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    retry();
+                }
+            });
+        }
     }
 
     protected String getLocalisedString(int resId, Object... args) {
