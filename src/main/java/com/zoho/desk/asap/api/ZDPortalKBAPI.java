@@ -6,6 +6,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 import com.zoho.desk.asap.api.portal.PortalSession;
+import com.zoho.desk.asap.api.response.ASAPAttachment;
 import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.response.KBArticle;
 import com.zoho.desk.asap.api.response.KBArticlesList;
@@ -104,6 +105,14 @@ public class ZDPortalKBAPI {
         params.put("locale", locale);
         enqueue(callback, params, (api, p, token) -> api.getRelatedArticles(articleId, p, token),
                 body -> callback.onArticlesDownloaded((KBArticlesList) body));
+    }
+
+    public static void getArticleAttachments(ZDPortalCallback.KBArticleAttachmentsCallback callback, String articleId, String locale, HashMap<String, String> params) {
+        HashMap<String, String> query = params == null ? new HashMap<String, String>() : params;
+        query.put("locale", locale);
+        enqueue(callback, query, (api, p, token) -> api.getArticleAttachments(articleId, p, token),
+                body -> callback.onAttachmentsDownloaded(new Gson().fromJson(((JsonObject) body).get("data"), new TypeToken<List<ASAPAttachment>>() {
+                }.getType())));
     }
 
     /**

@@ -68,6 +68,22 @@ public class ZohoDeskPrefUtil {
         prefs.edit().remove("userId").remove("userDetails").apply();
     }
 
+    // --- tickets (ticket form) ---
+    /** The "departmentId" setting: a department that skips the ticket form's department picker. */
+    public String getDepartmentId() {
+        return prefs.getString("departmentId", null);
+    }
+
+    public String getCurrentUserEmailID() {
+        String details = prefs.getString("userDetails", null);
+        return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getEmail();
+    }
+
+    public String getCurrentUserName() {
+        String details = prefs.getString("userDetails", null);
+        return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getName();
+    }
+
     // community: the topic types the portal allows ("communityTypes", a JSON array; null allows all)
     // and the type a new topic starts with ("communityDefaultType")
     public String getCommunityDefaultType() {
@@ -79,7 +95,7 @@ public class ZohoDeskPrefUtil {
         return types == null ? null : JsonParser.parseString(types).getAsJsonArray();
     }
 
-    // Knowledge base (kb part): "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion", "departmentId"
+    // Knowledge base (kb part): "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion"
     public java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> getLocales() {
         return new Gson().fromJson(prefs.getString("locales", null),
                 new com.google.gson.reflect.TypeToken<java.util.List<com.zoho.desk.asap.api.response.ASAPLocale>>() {
@@ -92,9 +108,5 @@ public class ZohoDeskPrefUtil {
 
     public String getKbArticleCSSVersion() {
         return prefs.getString("kbArticleCSSVersion", "1.0");
-    }
-
-    public String getDepartmentId() {
-        return prefs.getString("departmentId", null);
     }
 }

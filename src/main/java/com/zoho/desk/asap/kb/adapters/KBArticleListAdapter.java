@@ -40,7 +40,7 @@ public class KBArticleListAdapter extends DeskLoadmoreAdapter {
         this.context = context;
     }
 
-    public void setData(ArrayList rows, HashMap<String, String> colorMap) {
+    public void setData(ArrayList rows, HashMap<String, Integer> colorMap) {
         items = rows;
         notifyDataSetChanged();
     }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
+import com.zoho.desk.asap.common.ZDPortalConfiguration;
 import com.zoho.desk.asap.common.utils.DeskCommonUtil;
 import com.zoho.desk.asap.kb.entities.KBCategoryEntitiy;
 
@@ -45,12 +46,11 @@ public class KBSettings {
     }
 
     /**
-     * The chosen knowledge-base language, else the app's, as one of the locales the portal offers:
+     * The knowledge base's own language, else the portal's, as one of the locales the portal offers:
      * the same locale, else the first of the same language, else the portal's first locale.
      */
     public String getCurrentLocale(Context context) {
-        DeskCommonUtil util = DeskCommonUtil.getInstance();
-        String wanted = util.getKbLanguage() != null ? util.getKbLanguage() : util.getLanguage();
+        String wanted = DeskCommonUtil.getInstance().getLanguage() != null ? DeskCommonUtil.getInstance().getLanguage() : ZDPortalConfiguration.getLanguage();
         if (wanted == null)
             wanted = Locale.getDefault().toLanguageTag();
         List<ASAPLocale> locales = ZohoDeskPrefUtil.getInstance(context).getLocales();
@@ -68,7 +68,7 @@ public class KBSettings {
     }
 
     /**
-     * Drops the knowledge base's own language, so it follows the app's language again.
+     * Drops the knowledge base's own language, so it follows the portal's language again.
      */
     public void refreshLocale(Context context) {
         DeskCommonUtil.getInstance().setKbLanguage(null);
