@@ -173,4 +173,9 @@ public class DeskCommonUtil {
     public void setKbLanguage(String language) {
         this.language = language;
     }
+
+    // kb: a language picked on a screen is reported to the app's event listener
+    public void checkAndTriggerLanguageChange(String locale, ZDeskEvents.ScreenName screenName) {
+        ZDeskEvents.trigger(screenName, ZDeskEvents.Event.CLICK, null, null, null, locale);
+    }
 }
