@@ -36,7 +36,7 @@ public class KBRoutes implements PortalStubServer.Routes {
                 .route("GET", a + "kbArticleDetails", r -> answer(r, () -> details(r)))
                 .route("GET", a + "kbArticles/([^/]+)/related", r -> answer(r, () -> related(r)))
                 .route("GET", a + "kbArticles/([^/]+)/attachments", r -> answer(r, () -> attachments(r)))
-                .route("GET", a + "kbArticles/([^/]+)/attachments/([^/]+)/content", r -> answer(r, () -> download(r)))
+                .route("GET", a + "kbArticles/([^/]+)/attachments/([^/]+)/content", this::download)
                 .route("POST", a + "kbArticles/([^/]+)/(like|dislike)", r -> answer(r, () -> vote(r)))
                 .route("POST", a + "kbArticles/([^/]+)/feedback", r -> answer(r, () -> feedback(r)));
     }
@@ -199,7 +199,8 @@ public class KBRoutes implements PortalStubServer.Routes {
         return list(out);
     }
 
-    private Response download(Request r) {
+    /** The file behind an attachment's href, open to whoever has the link. */
+    private synchronized Response download(Request r) {
         JsonObject a = articleOf(r);
         if (a != null && a.has("attachments")) for (JsonElement e : a.getAsJsonArray("attachments"))
             if (e.getAsJsonObject().get("id").getAsString().equals(r.groups.get(1)))

@@ -70,7 +70,7 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
             values.put("permalink", category.getPermalink());
             values.put("name", category.getName());
             values.put("json", gson.toJson(category));
-            db.insertWithOnConflict("categories", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            upsert(db, "categories", values);
         }
     }
 
@@ -85,8 +85,17 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
             values.put("title", article.getTitle());
             values.put("answer", article.getAnswer());
             values.put("json", gson.toJson(article));
-            db.insertWithOnConflict("articles", null, values, SQLiteDatabase.CONFLICT_REPLACE);
+            upsert(db, "articles", values);
         }
+    }
+
+    /**
+     * Updates the stored row in place (it keeps its place in the lists), else adds it.
+     */
+    private void upsert(SQLiteDatabase db, String table, ContentValues values) {
+        String[] key = {values.getAsString("id"), values.getAsString("locale")};
+        if (db.update(table, values, "id = ? AND locale = ?", key) == 0)
+            db.insert(table, null, values);
     }
 
     /**
@@ -135,7 +144,7 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
     /**
      * Articles (and with includeSections the sections) whose title or content holds the query, in
      * the locale and within the search scope; with includeHistory also the saved searches that
-     * hold it, newest first. Keys as the list screens read them.
+     * hold it, newest first. Keys as the list screens read them, each only when something was found.
      */
     public HashMap searchArticles(String query, boolean includeSections, Integer limit, boolean includeHistory, String locale,
                                   KBSettings.SearchScope scope, String categoryId) {
@@ -159,18 +168,28 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
             sql += " LIMIT ?";
             args.add(String.valueOf(limit));
         }
-        map.put("solutionList", query(KBArticleEntity.class, sql, args.toArray(new String[0])));
+        putFound(map, "solutionList", query(KBArticleEntity.class, sql, args.toArray(new String[0])));
         if (includeSections)
-            map.put("categoryList", query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE locale = ? AND parentId IS NOT NULL AND name LIKE ?", locale, like));
+            putFound(map, "categoryList", query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE locale = ? AND parentId IS NOT NULL AND name LIKE ?", locale, like));
         if (includeHistory) {
             ArrayList<DeskSearchHistoryEntity> history = new ArrayList<>();
             try (Cursor cursor = getReadableDatabase().rawQuery("SELECT query, time FROM search_history WHERE query LIKE ? ORDER BY time DESC LIMIT 5", new String[]{like})) {
                 while (cursor.moveToNext())
                     history.add(new DeskSearchHistoryEntity(cursor.getString(0), cursor.getLong(1)));
             }
-            map.put("suggestList", history);
+            putFound(map, "suggestList", history);
         }
         return map;
+    }
+
+    /**
+     * A search's map holds only what was found, so finding nothing leaves it empty.
+     */
+    public static void putFound(HashMap map, String key, List found) {
+        if (found == null || found.isEmpty())
+            map.remove(key);
+        else
+            map.put(key, found);
     }
 
     public AttachmentsDao attachmentsDao() {

@@ -7,6 +7,7 @@ import com.zoho.desk.asap.api.ZDPortalException;
 import com.zoho.desk.asap.api.response.KBArticlesList;
 import com.zoho.desk.asap.kb.entities.KBArticleEntity;
 import com.zoho.desk.asap.kb.entities.KBCategoryEntitiy;
+import com.zoho.desk.asap.kb.localdata.DeskKBDatabase;
 
 import java.util.HashMap;
 
@@ -27,9 +28,8 @@ public class ArticleSearchCallback implements ZDPortalCallback.KBArticlesCallbac
     @Override
     public void onArticlesDownloaded(KBArticlesList list) {
         HashMap map = searchData.getValue() != null ? new HashMap(searchData.getValue()) : new HashMap();
-        map.put("solutionList", repository.toEntities(list.getData(), KBArticleEntity.class));
-        if (list.getSections() != null)
-            map.put("categoryList", repository.toEntities(list.getSections(), KBCategoryEntitiy.class));
+        DeskKBDatabase.putFound(map, "solutionList", repository.toEntities(list.getData(), KBArticleEntity.class));
+        DeskKBDatabase.putFound(map, "categoryList", list.getSections() == null ? null : repository.toEntities(list.getSections(), KBCategoryEntitiy.class));
         searchData.postValue(map);
     }
 

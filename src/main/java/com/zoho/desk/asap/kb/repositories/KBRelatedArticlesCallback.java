@@ -40,8 +40,9 @@ public class KBRelatedArticlesCallback implements ZDPortalCallback.KBArticlesCal
         ArrayList<KBArticleEntity> found = new ArrayList<>();
         String locale = KBSettings.getLocaleId(repository.context);
         for (String keyword : titleKeywords) {
-            if (keyword.length() > 3)
-                found.addAll((List<KBArticleEntity>) repository.kbDatabase.searchArticles(keyword, false, null, false, locale, KBSettings.SearchScope.ALL, null).get("solutionList"));
+            Object matches = repository.kbDatabase.searchArticles(keyword, false, null, false, locale, KBSettings.SearchScope.ALL, null).get("solutionList");
+            if (keyword.length() > 3 && matches != null)
+                found.addAll((List<KBArticleEntity>) matches);
         }
         post(found);
     }
