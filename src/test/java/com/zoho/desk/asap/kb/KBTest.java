@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.common.utils.DeskCommonUtil;
+import com.zoho.desk.asap.common.utils.ZDeskEvents;
 import com.zoho.desk.asap.kb.activities.DeskKBActivity;
 import com.zoho.desk.asap.kb.activities.KBArticleFeedbackActivity;
 import com.zoho.desk.asap.kb.utils.KBSettings;
@@ -50,6 +51,7 @@ public class KBTest {
     public void tearDown() {
         screens.server.stop();
         DeskCommonUtil.getInstance().setKbLanguage(null);
+        ZDeskEvents.listener = null;
     }
 
     private void launch(String permalink) {
@@ -99,10 +101,13 @@ public class KBTest {
     @Test
     public void singleRootCategoryOpensDirectly() {
         ZohoDeskPrefUtil.getInstance(context).getPrefInstance().edit().putString("departmentId", "2").commit();
+        List<ZDeskEvents.Event> events = new java.util.ArrayList<>();
+        ZDeskEvents.listener = (screen, event, source, action, id, name) -> events.add(event);
         launch(null);
         KBScreens.waitFor(() -> rows(R.id.deskcategorylist).contains("- Partner payouts"));
         assertEquals(asList("# Partner help", "- Partner payouts"), rows(R.id.deskcategorylist));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(1, java.util.Collections.frequency(events, ZDeskEvents.Event.AUTO_NAVIGATE));
     }
 
     @Test

@@ -184,9 +184,6 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
                         KBCategoryEntitiy categoryEntitiy = categoryEntityList.get(0);
                         isSubCategoryOpened = true;
 
-                        DeskKBListFragment.this.triggerAnEvent(ZDeskEvents.ScreenName.KB_CATEGORIES, ZDeskEvents.Event.AUTO_NAVIGATE,
-                                ZDeskEvents.SourceOfTheEvent.KB_CATEGORIES_LIST, ZDeskEvents.ActionName.KB_CATEGORY_CLICK, String.valueOf(categoryEntitiy.getId()), categoryEntitiy.getName());
-
                         if (getListFragmentActivityContract() != null) {
                             DeskKBListFragment.this.triggerAnEvent(ZDeskEvents.ScreenName.KB_CATEGORIES, ZDeskEvents.Event.AUTO_NAVIGATE,
                                     ZDeskEvents.SourceOfTheEvent.KB_CATEGORIES_LIST, ZDeskEvents.ActionName.KB_CATEGORY_CLICK, String.valueOf(categoryEntitiy.getId()), categoryEntitiy.getName());
