@@ -143,7 +143,7 @@ public class ZDPortalKBAPI {
     }
 
     static void enqueue(final ZDPortalCallback callback, HashMap<String, String> params, final Request request, final Result result) {
-        final PortalSession session = PortalSession.getInstance(null);
+        final PortalSession session = ZDPortalAPI.session();
         final Context context = session.context;
         session.runAfterFetch(session.new BaseTask(params, callback) {
             @Override

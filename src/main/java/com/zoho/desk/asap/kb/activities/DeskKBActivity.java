@@ -8,10 +8,10 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.zoho.desk.asap.api.ZDPortalAPI;
 import com.zoho.desk.asap.api.ZDPortalCallback;
 import com.zoho.desk.asap.api.ZDPortalException;
 import com.zoho.desk.asap.api.ZDPortalKBAPI;
-import com.zoho.desk.asap.api.portal.PortalSession;
 import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.common.fragments.DeskBaseFragment;
@@ -37,7 +37,7 @@ public class DeskKBActivity extends AppCompatActivity implements KBFragmentContr
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_desk_kb);
         setTitle(R.string.DeskPortal_Helpcenter_title);
-        PortalSession.getInstance(getApplicationContext());
+        ZDPortalAPI.init(this);
         getSupportFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
             @Override
             public void onBackStackChanged() {

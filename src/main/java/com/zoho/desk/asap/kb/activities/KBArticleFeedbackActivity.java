@@ -9,10 +9,10 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zoho.desk.asap.api.ZDPortalAPI;
 import com.zoho.desk.asap.api.ZDPortalCallback;
 import com.zoho.desk.asap.api.ZDPortalException;
 import com.zoho.desk.asap.api.ZDPortalKBAPI;
-import com.zoho.desk.asap.api.portal.PortalSession;
 import com.zoho.desk.asap.kb.R;
 import com.zoho.desk.asap.kb.utils.KBSettings;
 
@@ -28,7 +28,7 @@ public class KBArticleFeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kb_feedback);
         setTitle(R.string.DeskPortal_Helpcenter_feedback_title);
-        PortalSession.getInstance(getApplicationContext());
+        ZDPortalAPI.init(this);
         ((TextView) findViewById(R.id.kb_feedback_article)).setText(getIntent().getStringExtra("solutionTitle"));
         final EditText feedbackText = findViewById(R.id.kb_feedback_text);
         final View sendButton = findViewById(R.id.kb_feedback_send);
