@@ -20,6 +20,7 @@ import com.zoho.desk.asap.kb.fragments.DeskKBArticleDetailsFragment;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -69,7 +70,7 @@ public final class KBScreens {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.yield();
+            LockSupport.parkNanos(5_000_000);
         }
     }
 

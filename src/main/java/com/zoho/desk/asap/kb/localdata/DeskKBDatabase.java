@@ -27,13 +27,15 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
     private static DeskKBDatabase instance;
     private final Gson gson = new Gson();
     private final AttachmentsDao attachmentsDao = new AttachmentsDao();
+    private final Context context;
 
     private DeskKBDatabase(Context context) {
         super(context, "desk_kb.db", null, 1);
+        this.context = context;
     }
 
     public static synchronized DeskKBDatabase getInstance(Context context) {
-        if (instance == null)
+        if (instance == null || instance.context != context.getApplicationContext())
             instance = new DeskKBDatabase(context.getApplicationContext());
         return instance;
     }
