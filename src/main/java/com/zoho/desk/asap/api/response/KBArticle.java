@@ -15,8 +15,4 @@ public class KBArticle {
     private String modifiedTime;
     private long likeCount;
     private String myVote;
-
-    public String getId() {
-        return id;
-    }
 }

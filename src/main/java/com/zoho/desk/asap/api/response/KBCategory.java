@@ -13,8 +13,4 @@ public class KBCategory {
     private String locale;
     private int articlesCount;
     private int sectionsCount;
-
-    public String getId() {
-        return id;
-    }
 }

@@ -6,18 +6,12 @@ package com.zoho.desk.asap.common.entities;
 public class DeskSearchHistoryEntity {
 
     private String searchString;
-    private long time;
 
-    public DeskSearchHistoryEntity(String searchString, long time) {
+    public DeskSearchHistoryEntity(String searchString) {
         this.searchString = searchString;
-        this.time = time;
     }
 
     public String getSearchString() {
         return searchString;
-    }
-
-    public long getTime() {
-        return time;
     }
 }

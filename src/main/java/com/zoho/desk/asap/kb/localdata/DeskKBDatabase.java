@@ -175,9 +175,9 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
             putFound(map, "categoryList", query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE locale = ? AND parentId IS NOT NULL AND name LIKE ?", locale, like));
         if (includeHistory) {
             ArrayList<DeskSearchHistoryEntity> history = new ArrayList<>();
-            try (Cursor cursor = getReadableDatabase().rawQuery("SELECT query, time FROM search_history WHERE query LIKE ? ORDER BY time DESC LIMIT 5", new String[]{like})) {
+            try (Cursor cursor = getReadableDatabase().rawQuery("SELECT query FROM search_history WHERE query LIKE ? ORDER BY time DESC LIMIT 5", new String[]{like})) {
                 while (cursor.moveToNext())
-                    history.add(new DeskSearchHistoryEntity(cursor.getString(0), cursor.getLong(1)));
+                    history.add(new DeskSearchHistoryEntity(cursor.getString(0)));
             }
             putFound(map, "suggestList", history);
         }
