@@ -130,6 +130,7 @@ public class AddEditTopicActivityTest {
         drafts.scrollToPosition(4);
         waitUntil(() -> ((com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter) drafts.getAdapter()).items.size() == 6);
 
+        ShadowToast.reset();
         Community.holder(drafts, 0).findViewById(R.id.desk_sdk_more_action).performClick();
         confirm();
         waitUntil(() -> ShadowToast.getLatestToast() != null);
@@ -141,7 +142,8 @@ public class AddEditTopicActivityTest {
         waitUntil(() -> "My draft about delivery".equals(((EditText) editor.findViewById(R.id.desk_sdk_community_topic_title)).getText().toString()));
         waitUntil(() -> "Help".equals(((DeskLabelTextSpinner) editor.findViewById(R.id.desk_community_topic_sub_forum_spinner)).getSpinner().getSelectedItem()));
         ((DeskLabelTextSpinner) a.findViewById(R.id.desk_community_topic_department_spinner)).setSelection(1);
-        waitUntil(() -> shadowOf(android.os.Looper.getMainLooper()).isIdle());
+        // Feedback (300) has no sub-forums: its answer hides the sub-forum picker and posts to the forum itself
+        waitUntil(() -> editor.findViewById(R.id.desk_community_topic_sub_forum_spinner).getVisibility() == View.INVISIBLE);
         Community.select(a, SEND);
         waitUntil(editor::isFinishing);
         JsonObject moved = community.routes.topics.get("5201");

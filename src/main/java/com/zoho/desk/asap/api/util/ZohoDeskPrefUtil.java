@@ -94,4 +94,19 @@ public class ZohoDeskPrefUtil {
         String types = prefs.getString("communityTypes", null);
         return types == null ? null : JsonParser.parseString(types).getAsJsonArray();
     }
+
+    // Knowledge base (kb part): "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion"
+    public java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> getLocales() {
+        return new Gson().fromJson(prefs.getString("locales", null),
+                new com.google.gson.reflect.TypeToken<java.util.List<com.zoho.desk.asap.api.response.ASAPLocale>>() {
+                }.getType());
+    }
+
+    public void setLocales(java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> locales) {
+        prefs.edit().putString("locales", new Gson().toJson(locales)).apply();
+    }
+
+    public String getKbArticleCSSVersion() {
+        return prefs.getString("kbArticleCSSVersion", "1.0");
+    }
 }
