@@ -141,9 +141,22 @@ public class AddEditTopicActivityTest {
         confirm();
         waitUntil(() -> "My draft about delivery".equals(((EditText) editor.findViewById(R.id.desk_sdk_community_topic_title)).getText().toString()));
         waitUntil(() -> "Help".equals(((DeskLabelTextSpinner) editor.findViewById(R.id.desk_community_topic_sub_forum_spinner)).getSpinner().getSelectedItem()));
-        ((DeskLabelTextSpinner) a.findViewById(R.id.desk_community_topic_department_spinner)).setSelection(1);
-        // Feedback (300) has no sub-forums: its answer hides the sub-forum picker and posts to the forum itself
-        waitUntil(() -> editor.findViewById(R.id.desk_community_topic_sub_forum_spinner).getVisibility() == View.INVISIBLE);
+        // the user picks Feedback (300) once the resumed draft's forums are shown; it has no sub-forums, so the
+        // picker hides and the topic moves to the forum itself
+        // (the resumed draft's forum answers may still arrive: the pick has to hold for a second)
+        DeskLabelTextSpinner forums = editor.findViewById(R.id.desk_community_topic_department_spinner);
+        long[] heldSince = {0};
+        waitUntil(() -> {
+            boolean picked = forums.getSpinner().getSelectedItemPosition() == 1
+                    && editor.findViewById(R.id.desk_community_topic_sub_forum_spinner).getVisibility() == View.INVISIBLE;
+            if (!picked) {
+                if (forums.getSpinner().getSelectedItemPosition() != 1) forums.setSelection(1);
+                heldSince[0] = 0;
+                return false;
+            }
+            if (heldSince[0] == 0) heldSince[0] = System.currentTimeMillis();
+            return System.currentTimeMillis() - heldSince[0] > 1000;
+        });
         Community.select(a, SEND);
         waitUntil(editor::isFinishing);
         JsonObject moved = community.routes.topics.get("5201");
