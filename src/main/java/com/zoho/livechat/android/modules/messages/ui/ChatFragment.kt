@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.net.Uri
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.provider.MediaStore
@@ -18,6 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
@@ -226,8 +226,9 @@ class ChatFragment : Fragment() {
     /** Starts the camera on a file that the result (request 1) reads back through SalesIQCache.cameraimageuri. */
     fun takePicture() {
         val picture = File(File(requireContext().cacheDir, "camera").apply { mkdirs() }, "IMG_${LDChatConfig.getServerTime()}.jpg")
-        SalesIQCache.cameraimageuri = Uri.fromFile(picture)
-        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, SalesIQCache.cameraimageuri), 1)
+        SalesIQCache.cameraimageuri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".deskfileprovider", picture)
+        startActivityForResult(Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, SalesIQCache.cameraimageuri)
+            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1)
     }
 
     fun handleNewChatRequest(question: String, questionResId: Int) {

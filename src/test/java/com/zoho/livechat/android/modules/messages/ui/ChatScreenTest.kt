@@ -9,6 +9,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.JsonObject
@@ -50,6 +51,8 @@ class ChatScreenTest {
     fun setUp() {
         server = LiveChatTestSupport.start()
         ChatRoutes().register(server)
+        // FileProvider keeps its roots in a static map; each Robolectric test has its own cache folder
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
