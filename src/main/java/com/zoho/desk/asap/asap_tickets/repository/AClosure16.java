@@ -10,7 +10,7 @@ import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 /**
  * Ticket-creation callback (signed-in): posts the created ticket, or the error, to ticketLiveData.
  */
-public final class AClosure16 implements ZDPortalCallback.CreateTicketCallback {
+public class AClosure16 implements ZDPortalCallback.CreateTicketCallback {
     final TicketRepository repository;
     final DeskModelWrapper wrapper;
     final MutableLiveData ticketLiveData;
