@@ -6,7 +6,7 @@
 //    + R.java for the app package, copied for the extra app R packages and every AAR package;
 //    the R.java files are compiled right away into target/classes
 // 4. write com/android/tools/test_config.properties for Robolectric
-// 0. target/src-included: src/main/java as symlinks, minus the pom's compile.excludes; stubs/ as a second root
+// 0. stubs/ as a second compile source root
 import org.apache.maven.artifact.handler.DefaultArtifactHandler
 import java.util.zip.ZipFile
 
@@ -25,15 +25,6 @@ def maxApi    = (project.properties['android.maxResApi'] ?: '29') as int
 // extra R packages of the app itself (same res/ folder), from the pom property
 def appExtra  = (project.properties['android.extraPackages'] ?: '').split(/[\s,:]+/).findAll { it }
 
-def srcMain  = new File(project.basedir, 'src/main/java').toPath()
-def included = new File(target, 'src-included'); included.deleteDir(); included.mkdirs()
-def excludes = (project.properties['compile.excludes'] ?: '').split(/\s+/).findAll { it }
-srcMain.toFile().eachFileRecurse(groovy.io.FileType.FILES) { f ->
-    def rel = srcMain.relativize(f.toPath()).toString().replace('\\', '/')
-    if (excludes.any { rel.startsWith(it + '/') }) return
-    def link = new File(included, rel); link.parentFile.mkdirs()
-    java.nio.file.Files.createSymbolicLink(link.toPath(), f.toPath().toAbsolutePath())
-}
 project.addCompileSourceRoot(new File(project.basedir, 'stubs').path)
 
 def resDirs = [], assetDirs = [], libPkgs = new LinkedHashSet()

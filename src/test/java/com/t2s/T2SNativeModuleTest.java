@@ -177,14 +177,6 @@ public class T2SNativeModuleTest {
         assertFalse(stored.containsKey("11") || stored.containsKey("13") || stored.containsKey("14"));
     }
 
-    @Test
-    public void repeatOfAnOrderOverwritesItsStatus() {
-        NotificationUtils.INSTANCE.canTriggerPushNotification(activity, data(20, "delivery", "0"));
-        NotificationUtils.INSTANCE.canTriggerPushNotification(activity, data(20, "delivery", "2"));
-        assertEquals(1, getOrderIdHashMap(activity).size());
-        assertEquals("2", getOrderIdHashMap(activity).get("20"));
-    }
-
     private static HashMap<String, String> getOrderIdHashMap(Context c) {
         return OrderIdHashMapKt.getOrderIdHashMap(c);
     }

@@ -12,7 +12,6 @@ public class ZDEditorUtils {
         void onTextChange(String content);
     }
 
-    // community (topic editor)
     /** Called with the editor's content after getHtmlContent was asked. */
     public interface OnHtmlContentListener {
         void onHtmlContent(String html);

@@ -16,6 +16,7 @@ public class ZDRichTextEditor extends AppCompatEditText {
     private ZDEditorUtils.OnEditListener editListener;
     private boolean clipboardDisabled;
     private String externalCSS;
+    private ZDEditorUtils.OnHtmlContentListener htmlContentListener;
 
     public ZDRichTextEditor(Context context) {
         this(context, null);
@@ -92,9 +93,6 @@ public class ZDRichTextEditor extends AppCompatEditText {
     public void setOnEditListener(ZDEditorUtils.OnEditListener listener) {
         editListener = listener;
     }
-
-    // community (topic editor): the asynchronous answer to getHtmlContent, and the editor's saved state
-    private ZDEditorUtils.OnHtmlContentListener htmlContentListener;
 
     public void setOnHtmlContentListener(ZDEditorUtils.OnHtmlContentListener listener) {
         htmlContentListener = listener;

@@ -16,7 +16,6 @@ fun String?.toIntOrZero(): Int = this?.toIntOrNull() ?: 0
 
 fun String?.toLongOr(default: Long): Long = this?.toLongOrNull() ?: default
 
-// --- chat screen ---
 fun Long.formattedTime(): String = java.text.SimpleDateFormat("hh:mm a", java.util.Locale.getDefault()).format(java.util.Date(this))
 
 fun androidx.appcompat.widget.Toolbar.setSubTitleWithTypeface(resId: Int) {

@@ -68,7 +68,7 @@ public interface HelpCenterApi {
         }
     }
 
-    // --- tickets (ticket form); lists answer {"data": [...]} ---
+    // lists answer {"data": [...]}
     @GET("departments")
     Call<JsonObject> getDepartments(@QueryMap HashMap<String, String> params, @Header("Authorization") String langCode);
 

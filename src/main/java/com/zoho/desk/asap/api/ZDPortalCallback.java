@@ -33,7 +33,6 @@ public interface ZDPortalCallback {
         void onHCPrefDownloaded(HCPreferences preferences);
     }
 
-    // --- tickets (ticket form) ---
     interface DepartmensCallback extends ZDPortalCallback {
         void onDepartmentsDownloaded(ArrayList<Department> departments);
     }

@@ -16,7 +16,6 @@ class SalesIQChat(
     var draft: String? = null
     var lastMessage: Message? = null
 
-    // --- chat screen ---
     var departmentName: String? = null
     var waitingTimerStartTime: Long = 0L
     var queuePosition: Int = 0

@@ -45,7 +45,6 @@ public class CursorUtility {
         return cursor.getString(cursor.getColumnIndexOrThrow(column));
     }
 
-    // --- chat screen ---
     /** The end-chat timer ran out: the chat is stored as ended (status 4), off the calling thread. */
     public static void endChatTimerAsync(String chid) {
         ContentValues values = new ContentValues();

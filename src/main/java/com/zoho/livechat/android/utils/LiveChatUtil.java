@@ -75,11 +75,7 @@ public class LiveChatUtil {
         return name == null || name.trim().isEmpty() || name.matches("(?i)visitor\\s*\\d*");
     }
 
-    // --- chat screen ---
-    private static String currentChatId;
-
     public static void setCurrentChatID(String chid) {
-        currentChatId = chid;
     }
 
     /** A form is under way while a bot's form message waits for the visitor's input. */

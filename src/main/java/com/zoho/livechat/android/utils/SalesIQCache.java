@@ -29,7 +29,6 @@ public class SalesIQCache {
         currentSalesIQFormMessage = message;
     }
 
-    // --- chat screen ---
     /** Where the camera writes the picture the chat asked for. */
     public static android.net.Uri cameraimageuri;
 }

@@ -12,7 +12,6 @@ public class DeskUserProfile {
         return id;
     }
 
-    // --- tickets (ticket form) ---
     public String getName() {
         return name;
     }

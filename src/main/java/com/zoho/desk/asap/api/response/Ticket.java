@@ -16,10 +16,6 @@ public class Ticket {
         return id;
     }
 
-    public String getTicketNumber() {
-        return ticketNumber;
-    }
-
     public String getSubject() {
         return subject;
     }

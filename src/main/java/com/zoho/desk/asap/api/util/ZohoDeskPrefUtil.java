@@ -68,7 +68,6 @@ public class ZohoDeskPrefUtil {
         prefs.edit().remove("userId").remove("userDetails").apply();
     }
 
-    // --- tickets (ticket form) ---
     /** The "departmentId" setting: a department that skips the ticket form's department picker. */
     public String getDepartmentId() {
         return prefs.getString("departmentId", null);

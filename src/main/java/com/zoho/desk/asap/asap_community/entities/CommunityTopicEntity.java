@@ -3,16 +3,12 @@ package com.zoho.desk.asap.asap_community.entities;
 import com.zoho.desk.asap.api.response.CommunityTopic;
 
 /**
- * A topic as the community screens hold it; contentLoaded is set once its content was shown.
+ * A topic as the community screens hold it; contentLoaded tells whether its content was shown.
  */
 public class CommunityTopicEntity extends CommunityTopic {
     private boolean contentLoaded;
 
     public boolean isContentLoaded() {
         return contentLoaded;
-    }
-
-    public void setContentLoaded(boolean contentLoaded) {
-        this.contentLoaded = contentLoaded;
     }
 }

@@ -198,7 +198,7 @@ public class DeskCommonUtil {
         this.language = language;
     }
 
-    // kb: a language picked on a screen is reported to the app's event listener
+    // a language picked on a screen is reported to the app's event listener
     public void checkAndTriggerLanguageChange(String locale, ZDeskEvents.ScreenName screenName) {
         ZDeskEvents.trigger(screenName, ZDeskEvents.Event.CLICK, null, null, null, locale);
     }

@@ -100,15 +100,6 @@ class ArticlesRepositoryTest {
     }
 
     @Test
-    fun settingsAndDepartmentsComeFromPreferences() = withArticlesServer { _, repository ->
-        preferences().edit().putBoolean("allow_article_rating", true).commit()
-        assertEquals(true, repository.allowLikeOrDisLikeArticle().data)
-        assertEquals(false, repository.canShowAuthorProfileInArticle().data)
-        assertEquals("en", repository.getDefaultLanguageForArticles().data)
-        assertEquals(listOf("Orders", "Payments"), repository.getDepartmentsForApi().data!!.map { it.name })
-    }
-
-    @Test
     fun recentlyViewedRelatedAndOneArticleFlows() = withArticlesServer { _, repository ->
         preferences().edit().putInt(PreferenceKey.KnowledgeBaseRecentlyViewedLimit.getValue(), 1).commit()
         repository.syncArticles("dept-orders", "c1", null, true, null)

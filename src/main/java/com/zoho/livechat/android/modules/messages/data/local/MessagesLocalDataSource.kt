@@ -96,7 +96,6 @@ class MessagesLocalDataSource {
         return DataModule.gson.fromJson(json, MessageEntity::class.java)
     }
 
-    // --- chat screen ---
     /** The messages of a chat, by its chat id or conversation id, oldest first. */
     fun getChatMessages(chatId: String?, conversationId: String?): SalesIQResult<List<MessageEntity>> = runCatching {
         query("chatId=? OR conversationId=?", arrayOf(chatId ?: "", conversationId ?: ""))
