@@ -117,9 +117,9 @@ public class PortalSession {
             if(error != null){
                 callback.onException(error);
             }
-            // A missing network replaces any earlier error with code 101, so subclasses still see
-            // error set and skip their request.
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            // A missing network sets code 101 only when no error is set yet, so a call reports one
+            // error; subclasses still see error set and skip their request.
+            if (error == null && !NetworkUtils.isNetworkAvailable(context)) {
                 error = new ZDPortalException(101, "No Network connection");
                 if(callback != null){
                     callback.onException(error);

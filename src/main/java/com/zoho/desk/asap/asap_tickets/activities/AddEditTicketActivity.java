@@ -685,7 +685,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         errorView.setText(getLocalisedString(R.string.DeskPortal_Errormsg_custom_filed_empty, fieldData.getDisplayLabel()));
                         formFillError = true;
                         state.value = sub;
-                    } else if (sub.length() >= fieldData.getMaxLength()) {
+                    } else if (sub.length() > fieldData.getMaxLength()) {
                         TextView errorView = (TextView) vertLinearLayout.findViewById(R.id.desc_error);
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(getLocalisedString(R.string.DeskPortal_Errormsg_field_invalid, fieldData.getDisplayLabel()));

@@ -45,9 +45,10 @@ public class PortalSessionTest {
         final CountDownLatch done = new CountDownLatch(1);
         volatile Object result;
         volatile ZDPortalException error;
+        volatile int errors;
         boolean failOnDownload;
 
-        public void onException(ZDPortalException e) { if (error == null) error = e; done.countDown(); }
+        public void onException(ZDPortalException e) { if (error == null) error = e; errors++; done.countDown(); }
         public void onUserSetSuccess() { answer(true); }
         public void onHCPrefDownloaded(HCPreferences preferences) { answer(preferences); }
         public void onInstallationIdFetched(String id) { answer(id); }
@@ -101,6 +102,7 @@ public class PortalSessionTest {
         Recorder offline = new Recorder();
         session.setUser(offline);
         assertEquals(101, offline.await().error.getErrorCode());
+        assertEquals(1, offline.errors);
     }
 
     @Test
@@ -114,6 +116,14 @@ public class PortalSessionTest {
         Recorder refused = new Recorder();
         session.getInstallationId(refused);
         assertEquals(403, refused.await().error.getErrorCode());
+
+        // signed out and offline: the 403 is the call's one answer, not followed by a 101
+        prefs.getPrefInstance().edit().remove("userId").commit();
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Recorder offline = new Recorder();
+        session.setUser(offline);
+        assertEquals(403, offline.await().error.getErrorCode());
+        assertEquals(1, offline.errors);
     }
 
     @Test

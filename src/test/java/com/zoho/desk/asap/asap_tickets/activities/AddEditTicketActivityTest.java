@@ -217,6 +217,7 @@ public class AddEditTicketActivityTest {
         type(a, "cf_discount", "12.5%");
         type(a, "cf_website", "not a url");
         type(a, "phone", "call me");
+        type(a, "description", "x".repeat(5001));
         send(a);
         assertEquals("Subject can't be empty", error(field(a, "subject")));
         assertEquals("Enter a valid email address", error(field(a, "email")));
@@ -225,6 +226,7 @@ public class AddEditTicketActivityTest {
         assertNull(error(field(a, "cf_discount")));
         assertEquals("Enter a valid Website", error(field(a, "cf_website")));
         assertEquals("Enter a valid Phone", error(field(a, "phone")));
+        assertEquals("Enter a valid Description", ((TextView) a.findViewById(R.id.desc_error)).getText().toString());
         assertFalse(a.isFinishing());
         assertTrue(form.routes.tickets.isEmpty());
         EditText subject = ((TextInputLayout) field(a, "subject")).getEditText();
@@ -245,9 +247,12 @@ public class AddEditTicketActivityTest {
         assertTrue(form.routes.tickets.isEmpty());
         ((CheckBox) field(a, "cf_urgent").findViewById(R.id.cbox)).setChecked(true);
         type(a, "cf_escalation_note", "Boss asked");
+        // a description exactly at the field's maxLength (5000) is allowed
+        type(a, "description", "x".repeat(5000));
         send(a);
         waitUntil(a::isFinishing);
         assertEquals("60", form.routes.tickets.get(0).getAsJsonObject("cf").get("cf_discount").getAsString());
+        assertEquals(5000, form.routes.tickets.get(0).get("description").getAsString().length());
     }
 
     @Test
