@@ -154,8 +154,10 @@ public class KBRoutes implements PortalStubServer.Routes {
         if ("true".equals(r.param("searchSections"))) {
             JsonArray sections = new JsonArray();
             for (JsonElement e : data.getAsJsonArray("categories")) {
-                JsonObject c = e.getAsJsonObject();
+                JsonObject c = e.getAsJsonObject(), root = root(c);
                 if (str(c, "parentCategoryId") != null && inLocale(c, "name", locale)
+                        && (categoryId == null || categoryId.equals(str(c, "id")) || categoryId.equals(str(root, "id")))
+                        && (department == null || department.equals(str(root, "departmentId")))
                         && c.getAsJsonObject("name").get(locale).getAsString().toLowerCase(Locale.ROOT).contains(text)) sections.add(category(c, locale));
             }
             o.add("sections", sections);

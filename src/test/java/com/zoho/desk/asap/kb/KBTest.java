@@ -108,6 +108,11 @@ public class KBTest {
         assertEquals(asList("# Partner help", "- Partner payouts"), rows(R.id.deskcategorylist));
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(1, java.util.Collections.frequency(events, ZDeskEvents.Event.AUTO_NAVIGATE));
+
+        ZohoDeskPrefUtil.getInstance(context).getPrefInstance().edit().putString("departmentId", "1").commit();
+        launch(null);
+        assertEquals(asList("+ Getting started", "+ Orders"), rows(R.id.deskcategorylist));
+        assertEquals(1, java.util.Collections.frequency(events, ZDeskEvents.Event.AUTO_NAVIGATE));
     }
 
     @Test
@@ -143,6 +148,9 @@ public class KBTest {
         KBScreens.waitFor(() -> view(R.id.desk_error_layout).getVisibility() == View.VISIBLE);
         assertEquals("No articles found", text(com.zoho.desk.common.asap.base.R.id.desk_error_msg));
         assertEquals(View.GONE, view(R.id.deskcategorySearchlist).getVisibility());
+        search("ing", true);
+        KBScreens.waitFor(() -> rows(R.id.deskcategorySearchlist).contains("- Change the app language"));
+        assertFalse(rows(R.id.deskcategorySearchlist).contains("+ Billing"));
 
         ZohoDeskPrefUtil.getInstance(context).getPrefInstance().edit().putString("kbSearchScope", "ALL").commit();
         search("Card", true);

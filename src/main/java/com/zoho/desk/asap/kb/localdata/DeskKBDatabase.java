@@ -42,7 +42,7 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE categories (id TEXT, locale TEXT, parentId TEXT, rootId TEXT, permalink TEXT, name TEXT, json TEXT, PRIMARY KEY (id, locale))");
+        db.execSQL("CREATE TABLE categories (id TEXT, locale TEXT, parentId TEXT, rootId TEXT, permalink TEXT, name TEXT, json TEXT, departmentId TEXT, allDepartments INTEGER, PRIMARY KEY (id, locale))");
         db.execSQL("CREATE TABLE articles (id TEXT, locale TEXT, categoryId TEXT, permalink TEXT, title TEXT, answer TEXT, json TEXT, PRIMARY KEY (id, locale))");
         db.execSQL("CREATE TABLE attachments (id TEXT, articleId TEXT, locale TEXT, json TEXT, PRIMARY KEY (id, articleId, locale))");
         db.execSQL("CREATE TABLE search_history (query TEXT PRIMARY KEY, time INTEGER)");
@@ -61,7 +61,11 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
         instance.getWritableDatabase().insertWithOnConflict("search_history", null, values, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    public void insertCategories(List<KBCategoryEntitiy> categories) {
+    /**
+     * Marks each row as stored for departmentId, or without one for all departments; a row keeps
+     * the other mark it has (a root is listed for its department and for all).
+     */
+    public void insertCategories(List<KBCategoryEntitiy> categories, String departmentId) {
         SQLiteDatabase db = getWritableDatabase();
         for (KBCategoryEntitiy category : categories) {
             ContentValues values = new ContentValues();
@@ -72,6 +76,10 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
             values.put("permalink", category.getPermalink());
             values.put("name", category.getName());
             values.put("json", gson.toJson(category));
+            if (TextUtils.isEmpty(departmentId))
+                values.put("allDepartments", 1);
+            else
+                values.put("departmentId", departmentId);
             upsert(db, "categories", values);
         }
     }
@@ -101,11 +109,14 @@ public class DeskKBDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Root categories when parentId is empty, else the sections of parentId.
+     * Root categories stored for departmentId (without one, for all departments) when parentId is
+     * empty, else the sections of parentId.
      */
-    public ArrayList<KBCategoryEntitiy> getCategories(String parentId, String locale) {
+    public ArrayList<KBCategoryEntitiy> getCategories(String parentId, String locale, String departmentId) {
+        if (TextUtils.isEmpty(parentId) && TextUtils.isEmpty(departmentId))
+            return query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE parentId IS NULL AND locale = ? AND allDepartments = 1 ORDER BY rowid", locale);
         if (TextUtils.isEmpty(parentId))
-            return query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE parentId IS NULL AND locale = ? ORDER BY rowid", locale);
+            return query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE parentId IS NULL AND locale = ? AND departmentId = ? ORDER BY rowid", locale, departmentId);
         return query(KBCategoryEntitiy.class, "SELECT json FROM categories WHERE parentId = ? AND locale = ? ORDER BY rowid", parentId, locale);
     }
 

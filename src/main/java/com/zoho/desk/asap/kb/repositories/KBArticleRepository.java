@@ -81,7 +81,7 @@ public class KBArticleRepository {
         final boolean isRoot = TextUtils.isEmpty(categoryId);
         final String sectionsKey = isRoot || isTopLevel ? "categoryList" : "subcategoryList";
         final HashMap local = new HashMap();
-        ArrayList<KBCategoryEntitiy> sections = kbDatabase.getCategories(categoryId, locale);
+        ArrayList<KBCategoryEntitiy> sections = kbDatabase.getCategories(categoryId, locale, prefUtil.getDepartmentId());
         if (!sections.isEmpty())
             local.put(sectionsKey, sections);
         ArrayList<KBArticleEntity> articles = isRoot ? new ArrayList<KBArticleEntity>() : kbDatabase.getArticles(categoryId, locale);
@@ -129,7 +129,7 @@ public class KBArticleRepository {
             @Override
             public void onCategoriesDownloaded(KBCategoriesList list) {
                 ArrayList<KBCategoryEntitiy> all = toEntities(list.getData(), KBCategoryEntitiy.class);
-                kbDatabase.insertCategories(all);
+                kbDatabase.insertCategories(all, prefUtil.getDepartmentId());
                 ArrayList<KBCategoryEntitiy> shown = new ArrayList<>();
                 for (KBCategoryEntitiy category : all) {
                     if (!isRoot || TextUtils.isEmpty(category.getParentCategoryId()))
