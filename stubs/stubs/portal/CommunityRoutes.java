@@ -1,6 +1,6 @@
 // Stand-in: the community paths of the help-desk portal server (not the real one), added to PortalStubServer.
 // Forums with lock and permission flags, topics (paged, filtered by type, searched), drafts of the signed-in user,
-// comments and replies, attachment uploads; starting data from stubs/portal/community.json, state kept in memory.
+// comments and replies (paged), attachment uploads; starting data from stubs/portal/community.json, state kept in memory.
 package stubs.portal;
 
 import com.google.gson.JsonArray;
@@ -226,7 +226,7 @@ public class CommunityRoutes implements PortalStubServer.Routes {
         return new Response(200, new JsonObject());
     }
 
-    /** Comments in order, each followed by its replies (isReply, commentId = the comment). */
+    /** Comments in order, each followed by its replies (isReply, commentId = the comment), paged by from and limit. */
     private Response comments(Request r) {
         Object t = find(r, false);
         if (t instanceof Response) return (Response) t;
@@ -242,7 +242,7 @@ public class CommunityRoutes implements PortalStubServer.Routes {
                 }
             }
         }
-        return StubHttpServer.ok(list(flat, flat.size()));
+        return StubHttpServer.ok(page(flat, r));
     }
 
     private JsonObject comment(JsonArray in, String id) {

@@ -98,9 +98,12 @@ public class ZDPortalCommunityAPI {
         run(context, "GET", "communityTopics/" + topicId, new HashMap<String, String>(), null, null, false, CommunityTopic.class, callback);
     }
 
-    /** The comments in order, each followed by its replies. */
-    public static void getTopicComments(Context context, ZDPortalCallback.CommunityCallback<List<CommunityTopicComment>> callback, String topicId) {
-        run(context, "GET", "communityTopics/" + topicId + "/comments", new HashMap<String, String>(), null, null, false,
+    /** The comments in order, each followed by its replies; from is 1-based. */
+    public static void getTopicComments(Context context, ZDPortalCallback.CommunityCallback<List<CommunityTopicComment>> callback, String topicId, int from, int limit) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("from", String.valueOf(from));
+        params.put("limit", String.valueOf(limit));
+        run(context, "GET", "communityTopics/" + topicId + "/comments", params, null, null, false,
                 new TypeToken<List<CommunityTopicComment>>() { }.getType(), callback);
     }
 

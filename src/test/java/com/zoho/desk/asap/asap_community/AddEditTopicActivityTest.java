@@ -10,13 +10,16 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.android.material.textfield.TextInputLayout;
+import com.zoho.desk.asap.api.response.CommunityTopic;
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
+import com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter;
 import com.zoho.desk.asap.common.utils.DeskLabelTextSpinner;
 import java.io.File;
 import java.nio.file.Files;
@@ -91,6 +94,14 @@ public class AddEditTopicActivityTest {
         android.view.ViewGroup rows = a.findViewById(R.id.deskTicketAttachmentLayout);
         waitUntil(() -> rows.getChildCount() == 2 && rows.getChildAt(0).findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE
                 && rows.getChildAt(1).findViewById(R.id.desk_sdk_upload_progress).getVisibility() == View.GONE);
+        // an unreadable file fails: its row and pending entry go, the two good rows stay shown
+        ShadowToast.reset();
+        Community.select(a, com.zoho.desk.common.asap.base.R.id.desk_ticket_attach_newfiles);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(a.getCacheDir(), "gone.txt"))));
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(2, rows.getChildCount());
+        assertEquals(View.VISIBLE, rows.getVisibility());
+        assertEquals("Attachments (2)", ((TextView) a.findViewById(R.id.desk_sdk_attachment_bar)).getText().toString());
         type(a, "Oven timer", "How do I set it?");
         Community.select(a, SEND);
         waitUntil(a::isFinishing);
@@ -136,8 +147,14 @@ public class AddEditTopicActivityTest {
         waitUntil(() -> ShadowToast.getLatestToast() != null);
         assertEquals("Topic deleted", ShadowToast.getTextOfLatestToast());
         assertNull(community.routes.topics.get("883"));
+        waitUntil(() -> true);
+        CommunityTopicsAdapter rowsLeft = (CommunityTopicsAdapter) drafts.getAdapter();
+        assertEquals(5, rowsLeft.items.size());
+        for (CommunityTopic d : rowsLeft.items) assertNotEquals("883", d.getId());
+        assertEquals("5", ((TextView) shadowOf(editor).getOptionsMenu().findItem(R.id.desk_ticket_notification).getActionView()
+                .findViewById(R.id.view_alert_count_textview)).getText().toString());
 
-        Community.holder(drafts, 5).performClick();
+        Community.holder(drafts, 4).performClick();
         confirm();
         waitUntil(() -> "My draft about delivery".equals(((EditText) editor.findViewById(R.id.desk_sdk_community_topic_title)).getText().toString()));
         waitUntil(() -> "Help".equals(((DeskLabelTextSpinner) editor.findViewById(R.id.desk_community_topic_sub_forum_spinner)).getSpinner().getSelectedItem()));

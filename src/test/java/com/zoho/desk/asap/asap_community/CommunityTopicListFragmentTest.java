@@ -26,6 +26,7 @@ import com.zoho.desk.asap.asap_community.activities.CommunityTopicDetailsActivit
 import com.zoho.desk.asap.asap_community.activities.CommunityTopicsActivity;
 import com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter;
 import com.zoho.desk.asap.asap_community.fragments.CommunityTopicListFragment;
+import com.zoho.desk.asap.asap_community.topicdetails.TopicDetailsAdapter;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -77,6 +78,8 @@ public class CommunityTopicListFragmentTest {
         forums.setSelection(1);
         waitUntil(() -> rows(a, R.id.desk_community_topic_recyleview).toString().startsWith("[ANNOUNCEMENT"));
         assertFalse("News is locked", fabShown(a));
+        Community.holder(list, 0).performClick();
+        assertTrue("its topic opens read-only", shadowOf(a).getNextStartedActivityForResult().intent.getBooleanExtra("isLocked", false));
         forums.setSelection(2);
         waitUntil(() -> Community.listSettled(a) && rows(a, R.id.desk_community_topic_recyleview).size() == 20);
         assertTrue(fabShown(a));
@@ -153,6 +156,15 @@ public class CommunityTopicListFragmentTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** The contents of the details list's comment rows (between the comments header and the footer). */
+    private static List<String> comments(RecyclerView details) {
+        List<String> shown = new ArrayList<>();
+        for (int i = 2; i < details.getAdapter().getItemCount() - 1; i++) {
+            shown.add(((TextView) Community.holder(details, i).findViewById(R.id.desk_community_topics_comments)).getText().toString());
+        }
+        return shown;
+    }
+
     @Test
     public void opensTopicWithCommentsAndTheirMenus() throws Exception {
         community = new Community("tok-ann");
@@ -166,6 +178,7 @@ public class CommunityTopicListFragmentTest {
         assertEquals("Answered", ((TextView) Community.holder(details, 0).findViewById(R.id.desk_community_tpoics_view_page_status)).getText().toString());
         assertEquals("Help topic 1: question", ((TextView) Community.holder(details, 0).findViewById(R.id.desk_community_topics)).getText().toString());
 
+        assertEquals("[<p>Try restarting the app.</p>, <p>That worked, thanks.</p>, <p>Same here.</p>]", comments(details).toString());
         View others = Community.holder(details, 2);
         assertEquals("Bo Chen", ((TextView) others.findViewById(R.id.desk_community_topics_comments_riser_name)).getText().toString());
         assertEquals("[Reply]", menu(others.findViewById(R.id.desk_sdk_more_action), "Reply").toString());
@@ -173,6 +186,7 @@ public class CommunityTopicListFragmentTest {
         find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class).setText("Thanks Bo");
         confirm();
         waitUntil(() -> details.getAdapter().getItemCount() == 7);
+        assertEquals("[<p>Try restarting the app.</p>, <p>That worked, thanks.</p>, Thanks Bo, <p>Same here.</p>]", comments(details).toString());
         JsonObject reply = community.routes.comments.get("5100").get(0).getAsJsonObject().getAsJsonArray("replies").get(1).getAsJsonObject();
         assertEquals("Thanks Bo", reply.get("content").getAsString());
 
@@ -186,5 +200,22 @@ public class CommunityTopicListFragmentTest {
         Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(1, edit.getIntExtra("eventType", 0));
         assertTrue(edit.getStringExtra("forumData").contains("\"id\":\"5100\""));
+    }
+
+    @Test
+    public void pagesCommentsWhenTheFooterShows() throws Exception {
+        community = new Community(null);
+        CommunityTopicsActivity host = community.topics("102").get();
+        Community.holder((RecyclerView) host.findViewById(R.id.desk_community_topic_recyleview), 1).performClick();
+        CommunityTopicDetailsActivity a = Robolectric.buildActivity(CommunityTopicDetailsActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
+        RecyclerView details = a.findViewById(R.id.desk_community_topic_recyleview);
+        TopicDetailsAdapter adapter = (TopicDetailsAdapter) details.getAdapter();
+        waitUntil(() -> adapter.comments.size() > 0);
+        assertEquals("first page", 20, adapter.comments.size());
+        details.scrollToPosition(adapter.getItemCount() - 1); // the footer asks for the next page
+        waitUntil(() -> adapter.comments.size() == 25 && !adapter.isLoading());
+        List<String> expected = new ArrayList<>();
+        for (int i = 1; i <= 25; i++) expected.add("<p>Comment " + i + "</p>");
+        assertEquals(expected, comments(details));
     }
 }

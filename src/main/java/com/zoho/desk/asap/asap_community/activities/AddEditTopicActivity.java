@@ -693,6 +693,10 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
                             handleError(wrapper.getException());
                         }else{
                             Toast.makeText(AddEditTopicActivity.this, getString(R.string.DeskPortal_Toastmsg_main_topic_deleted_success), Toast.LENGTH_SHORT).show();
+                            ((CommunityTopicsAdapter)draftsRecyclerView.getAdapter()).items.remove(position);
+                            draftsRecyclerView.getAdapter().notifyItemRemoved(position);
+                            alertCount--;
+                            supportInvalidateOptionsMenu();
                         }
 
                     }
@@ -944,15 +948,16 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
             public void onChanged(@Nullable Object object) {
                 DeskAttachmentModelWrapper wrapper = (DeskAttachmentModelWrapper) object;
 
-                // On failure the view and pending entry are dropped and both counters move on, so
-                // sending is not blocked waiting for a failed upload.
+                // On failure the upload's own view and pending entry are dropped (the list stays
+                // shown while rows remain) and both counters move on, so sending is not blocked
+                // waiting for a failed upload.
                 if(wrapper.getException()!=null){
 
                     serverErrorMsgRes = R.string.DeskPortal_Errormsg_upload_attachment_general;
                     handleError(wrapper.getException());
-                    attachmentListTobeUploaded.remove(attachmentsLinearLayout.getTag());
+                    attachmentListTobeUploaded.remove(wrapper.getAttachIndex());
                     attachmentsLinearLayout.removeView(layoutView);
-                    attachmentsLinearLayout.setVisibility(View.GONE);
+                    attachmentsLinearLayout.setVisibility(attachmentsLinearLayout.getChildCount() > 0 ? View.VISIBLE : View.GONE);
                     uploadAttachmentIndex = uploadAttachmentIndex + 1;
                     attachmentCount = attachmentCount - 1;
                 }else{

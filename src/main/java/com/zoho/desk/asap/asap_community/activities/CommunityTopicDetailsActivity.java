@@ -22,9 +22,11 @@ import com.zoho.desk.asap.asap_community.entities.CommunityTopicEntity;
 import com.zoho.desk.asap.asap_community.topicdetails.TopicDetailsAdapter;
 import com.zoho.desk.asap.asap_community.utils.CommunityFragmentContract;
 import com.zoho.desk.asap.asap_community.viewmodels.TopicDetailsViewModel;
+import com.zoho.desk.asap.common.adapters.DeskLoadmoreAdapter;
 import com.zoho.desk.asap.common.utils.DeskCommonUtil;
 import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -36,6 +38,7 @@ import java.util.List;
  */
 public class CommunityTopicDetailsActivity extends AppCompatActivity implements CommunityFragmentContract.TopicDetailsFragmentAdapterContract {
     static final int EDIT_TOPIC = 3;
+    private static final int COMMENTS_LIMIT = 20;
     private TopicDetailsAdapter adapter;
     private TopicDetailsViewModel viewModel;
     private String topicId;
@@ -52,7 +55,12 @@ public class CommunityTopicDetailsActivity extends AppCompatActivity implements 
         viewModel = ViewModelProviders.of(this).get(TopicDetailsViewModel.class);
         RecyclerView list = findViewById(R.id.desk_community_topic_recyleview);
         list.setLayoutManager(new LinearLayoutManager(this));
-        adapter = new TopicDetailsAdapter(list, null, topic, this, new HashMap<String, String>(), topicId,
+        adapter = new TopicDetailsAdapter(list, new DeskLoadmoreAdapter.OnLoadMoreListener() {
+            @Override
+            public void onLoadMore() {
+                loadComments(adapter.comments.size() + 1, COMMENTS_LIMIT);
+            }
+        }, topic, this, new HashMap<String, String>(), topicId,
                 getIntent().getBooleanExtra("isLocked", false), getIntent().getBooleanExtra("hasPermToRespond", true));
         adapter.contract = this;
         list.setAdapter(adapter);
@@ -70,23 +78,31 @@ public class CommunityTopicDetailsActivity extends AppCompatActivity implements 
                 }
                 adapter.topic = wrapper.getData();
                 adapter.notifyItemChanged(0);
-                loadComments();
+                loadComments(1, COMMENTS_LIMIT);
             }
         });
     }
 
-    private void loadComments() {
-        viewModel.getComments(topicId).observe(this, new Observer<DeskModelWrapper<List<CommunityTopicCommentEntity>>>() {
+    /** A page of comments from the 1-based from: it follows the rows before from, a first page replaces them. */
+    private void loadComments(final int from, final int limit) {
+        viewModel.getComments(topicId, from, limit).observe(this, new Observer<DeskModelWrapper<List<CommunityTopicCommentEntity>>>() {
             @Override
             public void onChanged(DeskModelWrapper<List<CommunityTopicCommentEntity>> wrapper) {
                 if (wrapper.getData() != null) {
-                    adapter.updateComments(wrapper.getData(), -1);
+                    List<CommunityTopicCommentEntity> comments = new ArrayList<>(adapter.comments.subList(0, Math.min(from - 1, adapter.comments.size())));
+                    comments.addAll(wrapper.getData());
+                    adapter.updateComments(comments, -1);
+                    // a change can land anywhere in the list (a reply under its comment): all rows are drawn again
+                    adapter.notifyDataSetChanged();
                 }
+                // a failed page asks no more (the footer would ask again at once)
+                adapter.setHasLoadMoreData(wrapper.getData() != null && wrapper.getData().size() == limit);
+                adapter.setLoadMoreFinished();
             }
         });
     }
 
-    /** The answer of a change: its error, or the comments loaded again. */
+    /** The answer of a change: its error, or the comments shown loaded again (with room for one added). */
     private <T> Observer<DeskModelWrapper<T>> reloadAfter() {
         return new Observer<DeskModelWrapper<T>>() {
             @Override
@@ -94,7 +110,7 @@ public class CommunityTopicDetailsActivity extends AppCompatActivity implements 
                 if (wrapper.getException() != null) {
                     Toast.makeText(CommunityTopicDetailsActivity.this, R.string.DeskPortal_Toastmsg_comment_failure, Toast.LENGTH_SHORT).show();
                 } else {
-                    loadComments();
+                    loadComments(1, Math.max(COMMENTS_LIMIT, adapter.comments.size() + 1));
                 }
             }
         };

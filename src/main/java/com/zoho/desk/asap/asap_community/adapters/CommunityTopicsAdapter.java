@@ -13,6 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.zoho.desk.asap.api.response.CommunityTopic;
 import com.zoho.desk.asap.asap_community.R;
+import com.zoho.desk.asap.asap_community.entities.CommunityCategoryEntity;
+import com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase;
 import com.zoho.desk.asap.asap_community.utils.CommunityFragmentContract;
 import com.zoho.desk.asap.asap_community.utils.CommunityUtil;
 import com.zoho.desk.asap.common.adapters.DeskLoadmoreAdapter;
@@ -119,7 +121,8 @@ public class CommunityTopicsAdapter extends DeskLoadmoreAdapter {
                 if (draftsContract != null) {
                     draftsContract.onDraftsListItemClicked(topic.getId());
                 } else if (topicListContract != null) {
-                    topicListContract.onTopicItemClicked(topic.getCategoryId(), topic.getCategoryId(), false, gson.toJson(topic));
+                    CommunityCategoryEntity forum = DeskCommunityDatabase.getInstance(activity).categoryDao().getCategory(topic.getCategoryId());
+                    topicListContract.onTopicItemClicked(topic.getCategoryId(), topic.getCategoryId(), forum != null && forum.isLocked(), gson.toJson(topic));
                 }
             }
         });

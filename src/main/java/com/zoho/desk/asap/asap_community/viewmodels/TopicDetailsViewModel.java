@@ -57,10 +57,10 @@ public class TopicDetailsViewModel extends AndroidViewModel {
         return data;
     }
 
-    public LiveData<DeskModelWrapper<List<CommunityTopicCommentEntity>>> getComments(String topicId) {
+    public LiveData<DeskModelWrapper<List<CommunityTopicCommentEntity>>> getComments(String topicId, int from, int limit) {
         MutableLiveData<DeskModelWrapper<List<CommunityTopicCommentEntity>>> data = new MutableLiveData<>();
         ZDPortalCommunityAPI.getTopicComments(getApplication(), CommunityRepository.<List<CommunityTopicComment>, List<CommunityTopicCommentEntity>>into(data,
-                new TypeToken<List<CommunityTopicCommentEntity>>() { }.getType()), topicId);
+                new TypeToken<List<CommunityTopicCommentEntity>>() { }.getType()), topicId, from, limit);
         return data;
     }
 
