@@ -3,6 +3,8 @@ package com.zoho.livechat.android.provider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.commonpreferences.data.local.entities.CommonPreferencesLocalDataSource;
+import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
 
 public class CursorUtility {
 
@@ -38,6 +40,10 @@ public class CursorUtility {
         chat.setDraft(text(cursor, "DRAFT"));
         chat.setWaitingTimerStartTime(cursor.getLong(cursor.getColumnIndexOrThrow("WAITING_TIMER_START_TIME")));
         chat.setQueuePosition(cursor.getInt(cursor.getColumnIndexOrThrow("QUEUE_POSITION")));
+        // the name of the chat's department, from the departments the SDK keeps
+        for (SalesIQResource.Department department : CommonPreferencesLocalDataSource.getInstance(MobilistenInitProvider.application()).getResourceDepartments()) {
+            if (department.getId().equals(text(cursor, "DEPTID"))) chat.setDepartmentName(department.getName());
+        }
         return chat;
     }
 
@@ -46,10 +52,10 @@ public class CursorUtility {
     }
 
     // --- chat screen ---
-    /** The end-chat timer ran out: the chat is stored as ended (status 4), off the calling thread. */
+    /**
+     * The end-chat timer ran out: the stored end timer is cleared, on the calling thread. The chat's row keeps no end
+     * timer (the screen's count-down is its only copy), so there is nothing to clear; the chat keeps its status.
+     */
     public static void endChatTimerAsync(String chid) {
-        ContentValues values = new ContentValues();
-        values.put("STATUS", 4);
-        new Thread(() -> ZohoLDProvider.getDatabase().update(ZohoLDContract.ChatConversation.TABLE, values, "CHATID=?", new String[]{chid})).start();
     }
 }

@@ -34,4 +34,13 @@ class ArticleScreenTest {
         idleUntil { chat.isFinishing }
         assertEquals(chat.getString(R.string.mobilisten_article_has_been_deleted_or_disabled), ShadowToast.getTextOfLatestToast())
     }
+
+    @Test
+    fun anArticleNeverStoredLeavesTheScreenToo() = withArticlesServer { _, _ ->
+        val unknown = Robolectric.buildActivity(ArticlesActivity::class.java, intent(ArticlesActivity::class.java, "a404")).setup().get()
+        idleUntil { unknown.isFinishing }
+        val disabled = Robolectric.buildActivity(SalesIQActivity::class.java, intent(SalesIQActivity::class.java, "a6")).setup().get()
+        idleUntil { disabled.isFinishing }
+        assertEquals(disabled.getString(R.string.mobilisten_article_has_been_deleted_or_disabled), ShadowToast.getTextOfLatestToast())
+    }
 }

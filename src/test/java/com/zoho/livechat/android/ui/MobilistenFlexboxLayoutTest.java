@@ -66,6 +66,22 @@ public class MobilistenFlexboxLayoutTest {
     }
 
     @Test
+    public void recycledRowTakesItsNewTextsDirection() {
+        String english = "Your order is on its way\nOk";
+        int fresh = row(inflate(), english).getMeasuredHeight();
+        ViewGroup row = row(inflate(), "\u05e9\u05dc\u05d5\u05dd");
+        assertEquals(fresh, row(row, english).getMeasuredHeight());
+    }
+
+    @Test
+    public void textIsLaidOutInTheRowsOwnCoordinates() {
+        ViewGroup row = row(inflate(), "Hi");
+        int right = row.getChildAt(0).getRight();
+        row.layout(100, 0, 100 + row.getMeasuredWidth(), row.getMeasuredHeight());
+        assertEquals(right, row.getChildAt(0).getRight());
+    }
+
+    @Test
     public void rightToLeftPutsTheTimeOnTheLeft() {
         Locale.setDefault(new Locale("ar"));
         ViewGroup row = row(inflate(), "\u0645\u0631\u062d\u0628\u0627");

@@ -59,10 +59,8 @@ internal class MobilistenFlexboxLayout @JvmOverloads constructor(
             return
         }
 
-        // Direction is computed once from the first text seen; later text changes keep this value.
-        if (bidi == null) {
-            bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-        }
+        // Direction is worked out from the text on every pass, so a reused row follows its new text.
+        bidi = Bidi(textView.text.toString(), Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isRtlLayout = MobilistenUtil.isRtl()
@@ -192,7 +190,7 @@ internal class MobilistenFlexboxLayout @JvmOverloads constructor(
 
         if (isRtlLayout.not()) {
             val totalSpacing = paddingRight + totalRecyclerViewExtraSpace
-            textView.layout(paddingLeft, paddingTop, layoutRight - totalSpacing, textView.height + paddingTop)
+            textView.layout(paddingLeft, paddingTop, layoutRight - layoutLeft - totalSpacing, textView.height + paddingTop)
 
             // Layout container on the end of the text.
             val containerStart = layoutRight - layoutLeft - containerWidth - paddingRight

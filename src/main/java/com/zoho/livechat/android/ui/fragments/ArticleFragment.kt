@@ -31,7 +31,8 @@ class ArticleFragment : Fragment() {
 
     /**
      * Shows the stored article while the server is asked for it (or once it answered, when none is stored). The
-     * stored article goes away when the server has deleted or disabled it: the collector is then told so.
+     * stored article goes away when the server has deleted or disabled it, or none was ever stored: the collector is
+     * then told so.
      */
     private fun collectDataFromViewModel() {
         val articleId = arguments?.getString("article_id") ?: return
@@ -50,7 +51,7 @@ class ArticleFragment : Fragment() {
                 collector.emit(it)
             }
             article = null
-            collector.emit(shown ?: return@launch)
+            collector.emit(shown)
         }
     }
 

@@ -9,12 +9,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class ArticleFragmentCollectDataFromViewModelClosure1x1x1(
     private val articleFragment: ArticleFragment,
-) : FlowCollector<SalesIQResource.Data> {
+) : FlowCollector<SalesIQResource.Data?> {
 
     /*
                 This flow collector collects selected article data.
             */
-    override suspend fun emit(value: SalesIQResource.Data) {
+    override suspend fun emit(value: SalesIQResource.Data?) {
 
         /**
          * Determines whether the selected article is enabled for further processing.

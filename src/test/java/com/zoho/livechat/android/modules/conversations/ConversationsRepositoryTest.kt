@@ -48,6 +48,7 @@ class ConversationsRepositoryTest {
 
     @Test
     fun startConversationStoresTheOpenedChatAndItsQueuePosition() {
+        LiveChatTestSupport.preferences().edit().putString("resource_departments", """[{"id":"dept-orders","name":"Orders"}]""").commit()
         LiveChatTestSupport.storeChat("ack-1", "temp_chid", 0, "q-1", "Where is my order?")
         assertTrue(runBlocking { repository.startConversation("ack-1", "dept-orders", false, false, "Menu", null, null) }.isSuccess)
 
@@ -60,6 +61,7 @@ class ConversationsRepositoryTest {
         assertEquals(1, chat.status)
         assertEquals("q-1", chat.visitorid)
         assertEquals("dept-orders", LiveChatTestSupport.column("ack-1", "DEPTID"))
+        assertEquals("Orders", chat.departmentName)
         assertEquals("1", LiveChatTestSupport.column("ack-1", "QUEUE_POSITION"))
         val question = LiveChatTestSupport.messages(chat.chid).single()
         assertEquals(Message.Status.Sent.ordinal, question.status)

@@ -115,6 +115,8 @@ class ChatFragment : Fragment() {
 
     fun handleChat() {
         messagesAdapter?.setSalesIQChat(salesIQChat)
+        // the waiting count-down goes once the chat no longer waits (status 1, or 5 for a triggered chat)
+        if (salesIQChat?.status != 1 && salesIQChat?.status != 5) chatViewHolder.queueParent.visibility = View.GONE
         handleBottomView()
         setActionButtonState()
     }
@@ -253,9 +255,13 @@ class ChatFragment : Fragment() {
 
     fun getNewMessageInstance(chat: SalesIQChat?, text: String?): Message? = chatViewModel.newVisitorMessage(chat, text)
 
-    /** Answers the form the chat asks: the answer is kept for the chat, shown as the visitor's message when showMsg. */
+    /**
+     * Answers the form the chat asks: the answer is kept for the chat and sent to it once it has its ids (else shown
+     * as the visitor's message when showMsg).
+     */
     fun sendFormMessage(text: String, showMsg: Boolean, textMessageId: Long?) {
-        if (showMsg) getNewMessageInstance(salesIQChat, text)?.let { chatViewModel.addMessageAsync(it) }
+        if (salesIQChat?.chid != null && salesIQChat?.visitorid != null) sendMessage(text)
+        else if (showMsg) getNewMessageInstance(salesIQChat, text)?.let { chatViewModel.addMessageAsync(it) }
         chatViewModel.saveFormAnswer(SalesIQCache.getCurrentSalesIQFormMessage()?.meta?.inputCard?.type, text)
     }
 

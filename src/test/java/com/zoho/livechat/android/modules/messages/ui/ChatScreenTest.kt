@@ -2,11 +2,14 @@ package com.zoho.livechat.android.modules.messages.ui
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentValues
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.view.View
 import android.webkit.MimeTypeMap
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
@@ -19,6 +22,8 @@ import com.zoho.livechat.android.modules.conversations.LiveChatTestSupport
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.CursorUtility
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.provider.ZohoLDContract
+import com.zoho.livechat.android.provider.ZohoLDProvider
 import com.zoho.livechat.android.ui.activities.SalesIQActivity
 import com.zoho.livechat.android.ui.idleUntil
 import com.zoho.livechat.android.utils.LiveChatUtil
@@ -102,7 +107,7 @@ class ChatScreenTest {
     }
 
     @Test
-    fun formAnswerIsCheckedThenKeptNotSent() {
+    fun formAnswerIsCheckedThenKeptAndSent() {
         val fragment = openStoredChat()
         SalesIQCache.setCurrentSalesIQFormMessage(
             Message("form-1", null, "chat-9", null, null, "Your email?", "op-2", "Ben", 1L, null, null, Message.Meta(Message.Meta.InputCard("visitor_email")))
@@ -112,10 +117,10 @@ class ChatScreenTest {
         assertEquals("priya at mail", fragment.chatViewHolder.msgEditText.text.toString())
 
         type(fragment, "priya@new.example")
-        idleUntil { fragment.messagesAdapter!!.messages.any { it.message == "priya@new.example" } }
+        idleUntil { fragment.messagesAdapter!!.messages.any { it.message == "priya@new.example" } && serverMessages().isNotEmpty() }
         assertEquals("priya@new.example", LiveChatTestSupport.preferences().getString("visitor_email", null))
         assertNull(SalesIQCache.getCurrentSalesIQFormMessage())
-        assertTrue(serverMessages().isEmpty())
+        assertEquals("priya@new.example", serverMessages().single()["message"].asString)
     }
 
     @Test
@@ -148,6 +153,31 @@ class ChatScreenTest {
 
         broadcast("closeui")
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun waitingBannerGoesOnceAnOperatorJoins() {
+        LiveChatTestSupport.preferences().edit().putInt("embed_waiting_time", 90).commit()
+        ZohoLDProvider.getDatabase().insert(ZohoLDContract.ChatConversation.TABLE, null,
+            ContentValues().apply { put("CONVID", "ack-9"); put("WAITING_TIMER_START_TIME", System.currentTimeMillis()) })
+        val fragment = openStoredChat(status = 1)
+        broadcast("refreshchat", Intent().putExtra("chid", "chat-9").putExtra("StartWaitingTimer", true))
+        idleUntil { fragment.chatViewHolder.queueParent.visibility == View.VISIBLE }
+
+        CursorUtility.syncConversation(SalesIQChat("ack-9", "chat-9", 2).apply { visitorid = "q-9"; rchatid = "wms-9" })
+        broadcast("refreshchat", Intent().putExtra("chid", "chat-9").putExtra("EndWaitingTimer", true)
+            .putExtra("show_connected_to_banner", true).putExtra("attender_name", "Ben"))
+        idleUntil { fragment.chatViewHolder.bannerView.visibility == View.VISIBLE }
+        assertEquals(View.GONE, fragment.chatViewHolder.queueParent.visibility)
+    }
+
+    @Test
+    fun endChatTimerLeavesTheChatsStatusAlone() {
+        val fragment = openStoredChat()
+        val shown = fragment.salesIQChat
+        broadcast("endchattimer")
+        idleUntil { fragment.salesIQChat !== shown }
+        assertEquals(listOf(2, "2"), listOf(fragment.salesIQChat!!.status, LiveChatTestSupport.column("ack-9", "STATUS")))
     }
 
     @Test
@@ -225,6 +255,8 @@ class ChatScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(setOf(Manifest.permission.CAMERA), application.getSharedPreferences("siq_permissions", 0).getStringSet("blocked", null))
 
+        // declared, so that it can be granted
+        assertTrue(application.packageManager.getPackageInfo(application.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!.contains(Manifest.permission.CAMERA))
         shadowOf(application).grantPermissions(Manifest.permission.CAMERA)
         fragment.onActivityResult(302, Activity.RESULT_OK, null)
         shadowOf(Looper.getMainLooper()).idle()
