@@ -1,12 +1,17 @@
 package com.zoho.desk.asap.api;
 
 import com.zoho.desk.asap.api.response.ASAPAttachment;
+import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.response.HCPreferences;
+import com.zoho.desk.asap.api.response.KBArticle;
+import com.zoho.desk.asap.api.response.KBArticlesList;
+import com.zoho.desk.asap.api.response.KBCategoriesList;
 
 import java.io.InputStream;
 import com.zoho.desk.asap.api.response.Department;
 import com.zoho.desk.asap.api.response.Ticket;
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Result of a portal call; each nested callback adds the success method of its call.
@@ -56,21 +61,20 @@ public interface ZDPortalCallback {
         void onCommunityResponse(T response);
     }
 
-    // Knowledge base (kb part)
     interface KBCategoriesCallback extends ZDPortalCallback {
-        void onCategoriesDownloaded(com.zoho.desk.asap.api.response.KBCategoriesList categories);
+        void onCategoriesDownloaded(KBCategoriesList categories);
     }
 
     interface KBArticlesCallback extends ZDPortalCallback {
-        void onArticlesDownloaded(com.zoho.desk.asap.api.response.KBArticlesList articles);
+        void onArticlesDownloaded(KBArticlesList articles);
     }
 
     interface KBArticleCallback extends ZDPortalCallback {
-        void onArticleDownloaded(com.zoho.desk.asap.api.response.KBArticle article);
+        void onArticleDownloaded(KBArticle article);
     }
 
     interface KBLocalesCallback extends ZDPortalCallback {
-        void onLocalesDownloaded(java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> locales);
+        void onLocalesDownloaded(List<ASAPLocale> locales);
     }
 
     interface KBActionCallback extends ZDPortalCallback {
@@ -78,6 +82,6 @@ public interface ZDPortalCallback {
     }
 
     interface KBArticleAttachmentsCallback extends ZDPortalCallback {
-        void onAttachmentsDownloaded(java.util.List<com.zoho.desk.asap.api.response.ASAPAttachment> attachments);
+        void onAttachmentsDownloaded(List<ASAPAttachment> attachments);
     }
 }

@@ -8,6 +8,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.commonpreferences.data.local.entities.CommonPreferencesLocalDataSource;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.provider.CursorUtility;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.ZohoLDContract;
@@ -75,6 +76,7 @@ public class LiveChatUtil {
         return name == null || name.trim().isEmpty() || name.matches("(?i)visitor\\s*\\d*");
     }
 
+    /** Holds nothing here: no code in this app reads the chat on screen, so there is nothing to keep. */
     public static void setCurrentChatID(String chid) {
     }
 
@@ -84,7 +86,7 @@ public class LiveChatUtil {
     }
 
     /** Whether the form message asks for a department (its answers are the department names). */
-    public static boolean hasOnlyDepartmentsSuggestions(com.zoho.livechat.android.modules.messages.domain.entities.Message form) {
+    public static boolean hasOnlyDepartmentsSuggestions(Message form) {
         return form != null && form.getMeta() != null && form.getMeta().getInputCard() != null
                 && "departments".equals(form.getMeta().getInputCard().getType());
     }

@@ -88,6 +88,10 @@ public class MobilistenFlexboxLayoutTest {
         View text = row.getChildAt(0), time = row.getChildAt(1);
         assertTrue(time.getRight() <= text.getLeft());
         assertTrue(time.getTop() < text.getBottom());
+        int textLeft = text.getLeft(), timeRight = time.getRight();
+        row.layout(100, 0, 100 + row.getMeasuredWidth(), row.getMeasuredHeight());
+        assertEquals(textLeft, text.getLeft());
+        assertEquals(timeRight, time.getRight());
 
         row(row, LONG);
         assertTrue(time.getTop() >= text.getBottom());

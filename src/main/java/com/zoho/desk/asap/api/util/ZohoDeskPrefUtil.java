@@ -6,7 +6,11 @@ import android.content.SharedPreferences;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
+import com.zoho.desk.asap.api.response.ASAPLocale;
 import com.zoho.desk.asap.api.response.DeskUserProfile;
+
+import java.util.List;
 
 /**
  * The portal settings and session, in the preferences file "desk_portal". Set by the host:
@@ -83,7 +87,7 @@ public class ZohoDeskPrefUtil {
         return details == null ? null : new Gson().fromJson(details, DeskUserProfile.class).getName();
     }
 
-    // community: the topic types the portal allows ("communityTypes", a JSON array; null allows all)
+    // the topic types the portal allows ("communityTypes", a JSON array; null allows all)
     // and the type a new topic starts with ("communityDefaultType")
     public String getCommunityDefaultType() {
         return prefs.getString("communityDefaultType", "QUESTION");
@@ -94,14 +98,14 @@ public class ZohoDeskPrefUtil {
         return types == null ? null : JsonParser.parseString(types).getAsJsonArray();
     }
 
-    // Knowledge base (kb part): "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion"
-    public java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> getLocales() {
+    // "locales" (the portal's KB locales, JSON), "kbArticleCSSVersion"
+    public List<ASAPLocale> getLocales() {
         return new Gson().fromJson(prefs.getString("locales", null),
-                new com.google.gson.reflect.TypeToken<java.util.List<com.zoho.desk.asap.api.response.ASAPLocale>>() {
+                new TypeToken<List<ASAPLocale>>() {
                 }.getType());
     }
 
-    public void setLocales(java.util.List<com.zoho.desk.asap.api.response.ASAPLocale> locales) {
+    public void setLocales(List<ASAPLocale> locales) {
         prefs.edit().putString("locales", new Gson().toJson(locales)).apply();
     }
 

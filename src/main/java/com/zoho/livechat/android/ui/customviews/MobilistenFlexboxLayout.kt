@@ -202,13 +202,13 @@ internal class MobilistenFlexboxLayout @JvmOverloads constructor(
             )
         } else {
             val totalSpacing = paddingLeft + totalRecyclerViewExtraSpace
-            textView.layout(layoutRight - (textView.width + totalSpacing), paddingTop, layoutRight - totalSpacing, textView.height + paddingTop)
+            textView.layout(layoutRight - layoutLeft - (textView.width + totalSpacing), paddingTop, layoutRight - layoutLeft - totalSpacing, textView.height + paddingTop)
 
             // Layout container on the end of the text.
             containerView.layout(
                 paddingRight,
                 layoutBottom - layoutTop - paddingBottom - containerHeight,
-                layoutLeft + containerWidth + paddingLeft,
+                containerWidth + paddingLeft,
                 layoutBottom - layoutTop - paddingBottom,
             )
         }

@@ -6,7 +6,6 @@ sealed class SalesIQError(val code: Int) {
         class LeaveAsMissedConversationEmbedOnline : Conversations(1051)
     }
 
-    // knowledge base (articles part)
     sealed class KnowledgeBase(code: Int) : SalesIQError(code) {
         class LanguageNotEnabled : KnowledgeBase(1201)
         class UnsupportedArticleLanguageCode : KnowledgeBase(1202)

@@ -3,8 +3,10 @@ package com.zoho.livechat.android.modules.commonpreferences.data.local.entities
 import android.app.Application
 import android.content.SharedPreferences
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.modules.common.DataModule
 import com.zoho.livechat.android.modules.common.result.SalesIQResult
 import com.zoho.livechat.android.modules.common.result.toSalesIQResult
+import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 
 /**
  * The visitor's session and the app's live-chat settings, kept in SharedPreferences [PREFERENCES] under
@@ -50,8 +52,8 @@ class CommonPreferencesLocalDataSource private constructor(private val applicati
         fun getInstance(application: Application) = CommonPreferencesLocalDataSource(application)
     }
 
-    // knowledge base (articles part): the departments that have articles, stored as a JSON list of {id, name}
-    fun getResourceDepartments(): List<com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource.Department> =
-        com.zoho.livechat.android.modules.common.DataModule.gson.fromJson(string("resource_departments") ?: "[]",
-            Array<com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource.Department>::class.java).toList()
+    // the departments that have articles, stored as a JSON list of {id, name}
+    fun getResourceDepartments(): List<SalesIQResource.Department> =
+        DataModule.gson.fromJson(string("resource_departments") ?: "[]",
+            Array<SalesIQResource.Department>::class.java).toList()
 }
