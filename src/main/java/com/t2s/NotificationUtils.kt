@@ -20,29 +20,39 @@ object NotificationUtils {
             }
 
             "4.1" -> {
-                return false
+                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                setOrderIdHashMap(context, orderIdHashMap)
+                return true
             }
             "3.5" ->{
-                return false
+                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                setOrderIdHashMap(context, orderIdHashMap)
+                return true
             }
 
             "5" -> {
-                return false
+                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                setOrderIdHashMap(context, orderIdHashMap)
+                return true
             }
 
             "4" -> {
-                return false
+                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                setOrderIdHashMap(context, orderIdHashMap)
+                return true
             }
 
             "3" -> {
-                // Status "3" notifies only delivery orders; collection or any other order type
-                // gets nothing.
+                // Status "3" notifies delivery orders (on the way) and collection orders (ready to
+                // collect); any other order type gets nothing.
                 if (liveOrderData.orderType == "delivery") {
                     orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
                     setOrderIdHashMap(context, orderIdHashMap)
                     return true
                 } else if (liveOrderData.orderType == "collection") {
-                    return false
+                    orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
+                    setOrderIdHashMap(context, orderIdHashMap)
+                    return true
                 }
                 return false
 

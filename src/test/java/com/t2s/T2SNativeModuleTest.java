@@ -93,7 +93,7 @@ public class T2SNativeModuleTest {
         assertEquals(112, shadowOf(activity).getLastRequestedPermission().requestCode);
         assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS},
                 shadowOf(activity).getLastRequestedPermission().requestedPermissions);
-        assertFalse(p.settled);
+        assertEquals("Success", p.value);
     }
 
     @Test
@@ -127,12 +127,20 @@ public class T2SNativeModuleTest {
     }
 
     @Test
-    public void declinedOrderHasItsNotificationCancelled() {
+    public void finalStatusUpdatesTheNotificationAndAnUnknownOneCancelsIt() {
         trigger(order(1005, "delivery", "1", 300));
         assertNotNull(notifications.getNotification(1005));
         trigger(order(1005, "delivery", "5", 0));
-        assertNull(notifications.getNotification(1005));
-        assertEquals("1", getOrderIdHashMap(activity).get("1005"));
+        Notification n = notifications.getNotification(1005);
+        assertEquals(R.layout.notification_small_final, n.contentView.getLayoutId());
+        assertEquals("expanded 5", ((TextView) apply(n.bigContentView).findViewById(R.id.order_final)).getText().toString());
+        assertEquals("5", getOrderIdHashMap(activity).get("1005"));
+
+        trigger(order(1006, "collection", "3", 0));
+        assertEquals(R.layout.notification_large_final, notifications.getNotification(1006).bigContentView.getLayoutId());
+        trigger(order(1006, "collection", "9", 0));
+        assertNull(notifications.getNotification(1006));
+        assertEquals("3", getOrderIdHashMap(activity).get("1006"));
     }
 
     @Test
@@ -159,22 +167,23 @@ public class T2SNativeModuleTest {
     }
 
     @Test
-    public void statusRulesAllowPlacedPreparingAndDeliveryOnTheWayOnly() {
+    public void statusRulesAllowKnownStatusesAndStatusThreeForDeliveryAndCollectionOnly() {
         Context c = activity;
-        for (String status : new String[] {"0", "1", "2", "2.5"}) {
+        for (String status : new String[] {"0", "1", "2", "2.5", "3.5", "4", "4.1", "5"}) {
             assertTrue(status, NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(10, "collection", status)));
         }
-        for (String status : new String[] {"3.5", "4", "4.1", "5", "9", "2.50"}) {
+        for (String status : new String[] {"9", "2.50"}) {
             assertFalse(status, NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(11, "delivery", status)));
         }
         assertTrue(NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(12, "delivery", "3")));
-        assertFalse(NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(13, "collection", "3")));
+        assertTrue(NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(13, "collection", "3")));
         assertFalse(NotificationUtils.INSTANCE.canTriggerPushNotification(c, data(14, "dine-in", "3")));
 
         HashMap<String, String> stored = getOrderIdHashMap(c);
-        assertEquals("2.5", stored.get("10"));
+        assertEquals("5", stored.get("10"));
         assertEquals("3", stored.get("12"));
-        assertFalse(stored.containsKey("11") || stored.containsKey("13") || stored.containsKey("14"));
+        assertEquals("3", stored.get("13"));
+        assertFalse(stored.containsKey("11") || stored.containsKey("14"));
     }
 
     private static HashMap<String, String> getOrderIdHashMap(Context c) {

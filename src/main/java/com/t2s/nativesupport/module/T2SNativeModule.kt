@@ -44,12 +44,13 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
 
   @ReactMethod
   fun checkAndEnablePermission(permissionItemKey : String,callback: Promise) {
-    // Below TIRAMISU the promise resolves at once without a request; at TIRAMISU or above it is
-    // only settled when the request throws.
+    // Below TIRAMISU the promise resolves at once without a request; at TIRAMISU or above it
+    // resolves once the request is made, and rejects when the request throws.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       try {
         // Request code 112 identifies this request in the activity's permission result callback.
         ActivityCompat.requestPermissions(currentActivity!!, arrayOf(permissionItemKey), 112)
+        callback.resolve("Success")
       } catch (e: Exception) {
         callback.reject("ERROR", e.localizedMessage)
       }
