@@ -85,6 +85,8 @@ class ArticlesRepositoryTest {
     fun singleArticleSyncExistsAndApi() = withArticlesServer { _, repository ->
         assertTrue(repository.syncArticle("a1").isSuccess)
         assertEquals("Öffne Bestellungen und tippe auf die Bestellung.", repository.getArticle("a1").data!!.first().content)
+        assertFalse(repository.checkArticleExists("a2", false).isSuccess) // not stored, no fetch asked for
+        assertNull(repository.getArticle("a2").data!!.firstOrNull())
         assertEquals(true, repository.checkArticleExists("a2", true).data) // not stored: fetched and stored
         assertEquals("Bestellung stornieren", repository.getSingleForApi("a2").data!!.first().title)
         assertEquals("Bestellungen", repository.getArticleForApi("a1", true).data!!.category!!.name)
@@ -93,10 +95,13 @@ class ArticlesRepositoryTest {
     @Test
     fun disabledArticleIsDeletedLocallyAndReported() = withArticlesServer { routes, repository ->
         repository.syncArticles("dept-orders", "c3", null, true, null)
+        assertTrue(repository.syncArticle("a4").isSuccess)
+        routes.article("a4").addProperty("enabled", false) // stored, then disabled on the server
+        assertEquals(1205, repository.checkArticleExists("a4", true).error?.code)
         routes.article("a5").addProperty("enabled", false)
         assertEquals(1205, repository.syncArticle("a5").error!!.code)
         assertNull(repository.getArticle("a5").data!!.firstOrNull())
-        assertEquals("Article is disabled", repository.checkArticleExists("a6", true).error!!.message)
+        assertEquals("Article is disabled", repository.checkArticleExists("a6", false).error!!.message) // stored disabled, not fetched again
     }
 
     @Test

@@ -44,13 +44,13 @@ import kotlinx.coroutines.sync.withLock
 internal class ConversationsRepository private constructor(private val application: Application) : BaseConversationsRepository {
 
     companion object {
+        @Volatile
         private var instance: ConversationsRepository? = null
         private var lock = Any()
         internal fun getInstance(application: Application): ConversationsRepository {
-            // Creation happens inside the lock, but the fast path reads instance without
-            // synchronisation and the lock block does not re-check it.
+            // Creation happens inside the lock, which checks instance again before creating one.
             return instance ?: synchronized(lock) {
-                ConversationsRepository(application).also { instance = it }
+                instance ?: ConversationsRepository(application).also { instance = it }
             }
         }
     }

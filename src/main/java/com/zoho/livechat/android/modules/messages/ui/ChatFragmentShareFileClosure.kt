@@ -71,6 +71,7 @@ internal class ChatFragmentShareFileClosure(
                             // giving "01:15"; minutes are not wrapped into hours.
                             durationMS = (if (minutes < 10) "0" else "") + minutes + ":" + (if ((seconds % 60) < 10) "0" else "") + (seconds % 60)
                         }
+                        mmr.release()
                     }
                 }
                 // The non-null checks here back the !! on chid and visitorid below; rchatid is

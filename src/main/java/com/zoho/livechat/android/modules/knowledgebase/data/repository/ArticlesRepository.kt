@@ -113,9 +113,9 @@ internal class ArticlesRepository private constructor(application: Application):
         parentCategoryId: String?
     ): SalesIQResult<Boolean> {
         // A null error means the first call succeeded but had no category with content, so the
-        // default language is always tried. Otherwise the fallback depends on the error and
-        // preferences.
-        if (response.error == null || shouldNeedToMakeFallbackArticleCategoryCall(response)) {
+        // default language is tried when the preference allows it. Otherwise the fallback depends
+        // on the error and preferences.
+        if ((response.error == null && commonPreferencesLocalDataSource.getCanUseDefaultLanguageForArticles()) || shouldNeedToMakeFallbackArticleCategoryCall(response)) {
             val newResponse = knowledgeBaseRemoteDataSource.getArticleCategories(
                 screenName = screenName!!,
                 appId = appId!!,
@@ -613,12 +613,14 @@ internal class ArticlesRepository private constructor(application: Application):
     override suspend fun checkArticleExists(articleId: String?, fetchFromRemoteIfNotExist: Boolean):
             SalesIQResult<Boolean> {
         var response: SalesIQResponse<SalesIQArticleResponse>? = null
-        // An article already stored locally is refreshed through syncArticle, but the existence
-        // check below still uses the copy read before the refresh.
+        // An article already stored locally is refreshed first and read again, so one that the
+        // refresh removed is not reported from the old copy. With fetchFromRemoteIfNotExist false
+        // only the local store is checked.
         var article: ArticleEntity? = knowledgeBaseLocalDataSource.getArticle(articleId).data?.firstOrNull()
-        if (encryptedAppId.isNotNull()) {
+        if (fetchFromRemoteIfNotExist && encryptedAppId.isNotNull()) {
             if (!article.isNull()) {
-                syncArticle(articleId)
+                response = syncAndGetSingleArticleResponse(articleId)
+                article = knowledgeBaseLocalDataSource.getArticle(articleId).data?.firstOrNull()
             } else {
                 response = knowledgeBaseRemoteDataSource.getArticle(
                     screenName = screenName!!,
@@ -657,7 +659,8 @@ internal class ArticlesRepository private constructor(application: Application):
             }
         }
         // With no article, the remote response's error is returned. When no remote call was made,
-        // because the app id is null and nothing is stored, a plain failure is returned.
+        // because the app id is null or no fetch was asked for and nothing is stored, a plain
+        // failure is returned.
         if (article == null) {
             return response?.copy(data = false)?.toSalesIQResult() ?: SalesIQResult.failure(Throwable("App Id may be null"))
         }
@@ -803,6 +806,7 @@ internal class ArticlesRepository private constructor(application: Application):
     }
 
     companion object {
+        @Volatile
         private var instance: ArticlesRepository? = null
         private val lock = Any()
 
@@ -813,7 +817,7 @@ internal class ArticlesRepository private constructor(application: Application):
         fun getInstance(application: Application): ArticlesRepository {
             return instance
                 ?: synchronized(lock) {
-                    ArticlesRepository(application).apply {
+                    instance ?: ArticlesRepository(application).apply {
                         instance = this
                     }
                 }

@@ -170,6 +170,7 @@ class KnowledgeBaseLocalDataSource private constructor(
      * Holds a single data source per process so all callers share one lazily resolved dao.
      */
     companion object {
+        @Volatile
         private var instance: KnowledgeBaseLocalDataSource? = null
         private var lock = Any()
 
@@ -177,7 +178,7 @@ class KnowledgeBaseLocalDataSource private constructor(
         // is not used.
         fun getInstance(application: Application): KnowledgeBaseLocalDataSource {
             return instance ?: synchronized(lock) {
-                KnowledgeBaseLocalDataSource(application).also {
+                instance ?: KnowledgeBaseLocalDataSource(application).also {
                     instance = it
                 }
             }
