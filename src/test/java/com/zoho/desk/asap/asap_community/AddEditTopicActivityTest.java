@@ -118,42 +118,17 @@ public class AddEditTopicActivityTest {
         assertEquals(saved.get("id"), result.get("id"));
     }
 
-    @Test
-    public void draftsArePagedResumedMovedAndDeleted() throws Exception {
-        AddEditTopicActivity a = open("300");
-        type(a, "Half done", "<p>later</p>");
-        Community.select(a, 4);
-        waitUntil(a::isFinishing);
-        assertEquals("DRAFT", lastTopic().get("status").getAsString());
-        for (int i = 0; i < 4; i++) {
-            JsonObject d = lastTopic().deepCopy();
-            d.addProperty("id", "88" + i);
-            community.routes.topics.put("88" + i, d);
-        }
-
-        a = open("100");
-        AddEditTopicActivity badged = a;
-        waitUntil(() -> shadowOf(badged).getOptionsMenu().findItem(R.id.desk_ticket_notification).isVisible());
+    /** Opens the editor's drafts list from its badge. */
+    private static RecyclerView openDrafts(AddEditTopicActivity a) {
+        waitUntil(() -> shadowOf(a).getOptionsMenu().findItem(R.id.desk_ticket_notification).isVisible());
         shadowOf(a).getOptionsMenu().findItem(R.id.desk_ticket_notification).getActionView().performClick();
         RecyclerView drafts = a.findViewById(R.id.desk_sdk_community_topic_drafts);
-        AddEditTopicActivity editor = a;
         waitUntil(() -> drafts.getChildCount() > 0);
-        drafts.scrollToPosition(4);
-        waitUntil(() -> ((com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter) drafts.getAdapter()).items.size() == 6);
+        return drafts;
+    }
 
-        ShadowToast.reset();
-        Community.holder(drafts, 0).findViewById(R.id.desk_sdk_more_action).performClick();
-        confirm();
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
-        assertEquals("Topic deleted", ShadowToast.getTextOfLatestToast());
-        assertNull(community.routes.topics.get("883"));
-        waitUntil(() -> true);
-        CommunityTopicsAdapter rowsLeft = (CommunityTopicsAdapter) drafts.getAdapter();
-        assertEquals(5, rowsLeft.items.size());
-        for (CommunityTopic d : rowsLeft.items) assertNotEquals("883", d.getId());
-        assertEquals("5", ((TextView) shadowOf(editor).getOptionsMenu().findItem(R.id.desk_ticket_notification).getActionView()
-                .findViewById(R.id.view_alert_count_textview)).getText().toString());
-
+    /** Resumes the draft in row 4 (forum Help), moves it to Feedback and sends it. */
+    private static void resumeIntoFeedbackAndSend(AddEditTopicActivity editor, RecyclerView drafts) {
         Community.holder(drafts, 4).performClick();
         confirm();
         waitUntil(() -> "My draft about delivery".equals(((EditText) editor.findViewById(R.id.desk_sdk_community_topic_title)).getText().toString()));
@@ -174,8 +149,51 @@ public class AddEditTopicActivityTest {
             if (heldSince[0] == 0) heldSince[0] = System.currentTimeMillis();
             return System.currentTimeMillis() - heldSince[0] > 1000;
         });
-        Community.select(a, SEND);
+        Community.select(editor, SEND);
         waitUntil(editor::isFinishing);
+    }
+
+    @Test
+    public void draftsArePagedResumedMovedAndDeleted() throws Exception {
+        AddEditTopicActivity a = open("300");
+        type(a, "Half done", "<p>later</p>");
+        Community.select(a, 4);
+        waitUntil(a::isFinishing);
+        assertEquals("DRAFT", lastTopic().get("status").getAsString());
+        for (int i = 0; i < 4; i++) {
+            JsonObject d = lastTopic().deepCopy();
+            d.addProperty("id", "88" + i);
+            community.routes.topics.put("88" + i, d);
+        }
+
+        a = open("100");
+        RecyclerView drafts = openDrafts(a);
+        AddEditTopicActivity editor = a;
+        drafts.scrollToPosition(4);
+        waitUntil(() -> ((com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter) drafts.getAdapter()).items.size() == 6);
+
+        ShadowToast.reset();
+        Community.holder(drafts, 0).findViewById(R.id.desk_sdk_more_action).performClick();
+        confirm();
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        assertEquals("Topic deleted", ShadowToast.getTextOfLatestToast());
+        assertNull(community.routes.topics.get("883"));
+        waitUntil(() -> true);
+        CommunityTopicsAdapter rowsLeft = (CommunityTopicsAdapter) drafts.getAdapter();
+        assertEquals(5, rowsLeft.items.size());
+        for (CommunityTopic d : rowsLeft.items) assertNotEquals("883", d.getId());
+        assertEquals("5", ((TextView) shadowOf(editor).getOptionsMenu().findItem(R.id.desk_ticket_notification).getActionView()
+                .findViewById(R.id.view_alert_count_textview)).getText().toString());
+
+        // Feedback refuses the move at first: the failure shows and the draft stays as it was
+        JsonObject feedback = community.routes.forums.get(5).getAsJsonObject();
+        feedback.add("permissions", new com.google.gson.JsonArray());
+        resumeIntoFeedbackAndSend(editor, drafts);
+        assertEquals("The topic could not be updated", ShadowToast.getTextOfLatestToast());
+        assertEquals("DRAFT", community.routes.topics.get("5201").get("status").getAsString());
+        feedback.add("permissions", com.google.gson.JsonNull.INSTANCE);
+        AddEditTopicActivity again = open("100");
+        resumeIntoFeedbackAndSend(again, openDrafts(again));
         JsonObject moved = community.routes.topics.get("5201");
         assertEquals("300", moved.get("categoryId").getAsString());
         assertFalse("published", moved.has("status"));

@@ -25,8 +25,11 @@ import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
 import com.zoho.desk.asap.asap_community.activities.CommunityTopicDetailsActivity;
 import com.zoho.desk.asap.asap_community.activities.CommunityTopicsActivity;
 import com.zoho.desk.asap.asap_community.adapters.CommunityTopicsAdapter;
+import com.zoho.desk.asap.asap_community.entities.CommunityTopicCommentEntity;
 import com.zoho.desk.asap.asap_community.fragments.CommunityTopicListFragment;
 import com.zoho.desk.asap.asap_community.topicdetails.TopicDetailsAdapter;
+import com.zoho.desk.asap.asap_community.utils.CommunityUtil;
+import com.zoho.desk.asap.asap_community.utils.ZDPCommunityConfiguration;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The topic list host and the topic details host (TopicDetailsAdapter) against the portal stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +49,7 @@ public class CommunityTopicListFragmentTest {
     @After
     public void tearDown() {
         community.server.stop();
+        CommunityUtil.getInstance().setConfiguration(null);
     }
 
     private static CommunityTopicListFragment fragment(Activity a) {
@@ -97,6 +102,14 @@ public class CommunityTopicListFragmentTest {
         waitUntil(() -> a.findViewById(R.id.desk_error_layout).getVisibility() == View.VISIBLE);
         assertEquals("No topics yet", ((TextView) a.findViewById(R.id.desk_error_msg)).getText().toString());
         assertFalse("its only sub-forum is respond-only", fabShown(community.topics("400").get()));
+
+        ZDPCommunityConfiguration noAdding = new ZDPCommunityConfiguration();
+        noAdding.setTopicAddAllowed(false);
+        CommunityUtil.getInstance().setConfiguration(noAdding);
+        CommunityTopicsActivity b = community.topics("100").get();
+        ((Spinner) b.findViewById(R.id.desk_list_navigation)).setSelection(2);
+        waitUntil(() -> Community.listSettled(b) && rows(b, R.id.desk_community_topic_recyleview).size() == 20);
+        assertFalse("the app allows no new topics", fabShown(b));
     }
 
     @Test
@@ -168,6 +181,7 @@ public class CommunityTopicListFragmentTest {
     @Test
     public void opensTopicWithCommentsAndTheirMenus() throws Exception {
         community = new Community("tok-ann");
+        community.routes.comments.get("5100").get(1).getAsJsonObject().addProperty("commentId", "0");
         CommunityTopicsActivity host = community.topics("102").get();
         RecyclerView list = host.findViewById(R.id.desk_community_topic_recyleview);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -200,6 +214,15 @@ public class CommunityTopicListFragmentTest {
         Intent edit = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(1, edit.getIntExtra("eventType", 0));
         assertTrue(edit.getStringExtra("forumData").contains("\"id\":\"5100\""));
+
+        // a top-level comment whose parent id is 0 is deleted as a comment, not as a reply to comment 0
+        assertEquals("[Reply, Edit, Delete]", menu(Community.holder(details, 4).findViewById(R.id.desk_sdk_more_action), "Delete").toString());
+        waitUntil(() -> true);
+        ShadowToast.reset();
+        confirm();
+        waitUntil(() -> ShadowToast.getLatestToast() != null || community.routes.comments.get("5100").size() == 1);
+        assertNull("no failure", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, community.routes.comments.get("5100").size());
     }
 
     @Test
@@ -210,12 +233,28 @@ public class CommunityTopicListFragmentTest {
         CommunityTopicDetailsActivity a = Robolectric.buildActivity(CommunityTopicDetailsActivity.class, shadowOf(host).getNextStartedActivityForResult().intent).setup().get();
         RecyclerView details = a.findViewById(R.id.desk_community_topic_recyleview);
         TopicDetailsAdapter adapter = (TopicDetailsAdapter) details.getAdapter();
+        List<String> inserted = new ArrayList<>();
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeInserted(int start, int count) {
+                inserted.add(start + "+" + count);
+            }
+        });
         waitUntil(() -> adapter.comments.size() > 0);
         assertEquals("first page", 20, adapter.comments.size());
         details.scrollToPosition(adapter.getItemCount() - 1); // the footer asks for the next page
         waitUntil(() -> adapter.comments.size() == 25 && !adapter.isLoading());
         List<String> expected = new ArrayList<>();
         for (int i = 1; i <= 25; i++) expected.add("<p>Comment " + i + "</p>");
+        assertEquals(expected, comments(details));
+        List<CommunityTopicCommentEntity> all = adapter.comments;
+        adapter.updateComments(new ArrayList<>(), -1);
+        adapter.updateComments(all, -1); // a first batch into an empty list
+        assertEquals("the next page's rows, then the comments header with a first batch", "[22+5, 1+26]", inserted.toString());
+
+        // without its topic the header row stays, unbound: every comment keeps its row
+        adapter.topic = null;
+        adapter.notifyDataSetChanged();
         assertEquals(expected, comments(details));
     }
 }

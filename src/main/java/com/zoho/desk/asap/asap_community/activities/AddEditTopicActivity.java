@@ -235,9 +235,9 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
                 // Locked categories are dropped first, so the spinner rows and the list share indexes.
                 if (categoriesWrapper.getData() != null) ((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).removeIf(CommunityCategoryEntity::isLocked);
 
-                // A non-null but empty category list means there is nowhere to post, so the screen
-                // closes and a toast explains why. A null list falls through to the else branch.
-                if (categoriesWrapper.getData() != null && ((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).isEmpty()) {
+                // A null or empty category list means there is nowhere to post, so the screen
+                // closes and a toast explains why.
+                if (categoriesWrapper.getData() == null || ((ArrayList<CommunityCategoryEntity>) categoriesWrapper.getData()).isEmpty()) {
                     finish();
                     Toast.makeText(AddEditTopicActivity.this, getString(R.string.DeskPortal_Nodatamsg_communities), Toast.LENGTH_SHORT).show();
                 } else {
@@ -432,6 +432,13 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
                     addEditViewModel.moveTopic(topicId,categoryId,null).observe(this, new Observer() {
                         @Override
                         public void onChanged(@Nullable Object object) {
+                            // A failed move is reported and the screen closes, as a failed save does.
+                            if (((DeskModelWrapper) object).getException() != null) {
+                                serverErrorMsgRes = R.string.DeskPortal_Toastmsg_topic_update_failure;
+                                handleError(((DeskModelWrapper) object).getException());
+                                finish();
+                                return;
+                            }
                             submitEditedTopic();
                         }
                     });

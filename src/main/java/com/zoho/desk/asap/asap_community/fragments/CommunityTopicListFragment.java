@@ -109,10 +109,11 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
 
     private void checkAndHideAddTopicFAB(String categoryId, boolean isLocked, boolean hasPermToPost) {
         // The empty branch leaves the add button visible. The button is hidden when the forum or
-        // sub forum is locked, the user is signed out, or posting is not allowed. It is also
-        // hidden when the "all" entry is selected and no sub forum is open for posting. That last
-        // check compares the ids as object references.
-        if (!this.isLocked && !isLocked && prefUtil.isUserSignedIn() && hasPermToPost && !(mCategoryId == categoryId && !isUnLockedForumAvailable)) {
+        // sub forum is locked, the user is signed out, posting is not allowed, or the config
+        // forbids adding topics. It is also hidden when the "all" entry is selected and no sub
+        // forum is open for posting. That last check compares the ids as object references.
+        if (!this.isLocked && !isLocked && prefUtil.isUserSignedIn() && hasPermToPost && !(mCategoryId == categoryId && !isUnLockedForumAvailable)
+                && (CommunityUtil.getInstance().config == null || CommunityUtil.getInstance().config.isTopicAddAllowed())) {
         } else {
             scrollListener.canShow(false);
             floatingActionButton.setVisibility(View.GONE);

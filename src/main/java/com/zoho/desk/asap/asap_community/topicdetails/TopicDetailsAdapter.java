@@ -96,9 +96,9 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
         if (position != -1 && position +  2 < getItemCount()) {
             notifyItemInserted(position + 2);
         } else if (oldSize == 0 && comments.size() > 0) {
-            notifyItemInserted(1);
+            notifyItemRangeInserted(1, comments.size() + 1);
         } else if (comments != null && oldSize < comments.size()) {
-            notifyItemInserted(oldSize + 2);
+            notifyItemRangeInserted(oldSize + 2, comments.size() - oldSize);
         } else {
             notifyDataSetChanged();
         }
@@ -106,10 +106,10 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
 
     @Override
     public int getItemCount() {
-        // Row count is optional loading row + topic header + comments header (only when comments
-        // exist) + comments + footer. With a topic, 3 comments and not loading, that is 1 + 1 + 3
-        // + 1 = 6 rows. While loading it is 7 rows.
-        return ((isLoading() ? 1 : 0) + (topic != null ? 1 : 0)) + (comments.size() > 0 ? 1 : 0) + comments.size() + 1;
+        // Row count is optional loading row + topic header (kept, unbound, while the topic is null)
+        // + comments header (only when comments exist) + comments + footer. With 3 comments and
+        // not loading, that is 1 + 1 + 3 + 1 = 6 rows. While loading it is 7 rows.
+        return ((isLoading() ? 1 : 0) + 1) + (comments.size() > 0 ? 1 : 0) + comments.size() + 1;
     }
 
     /**
@@ -238,7 +238,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
         } else {
             CommentHolder viewHolder = (CommentHolder) holder;
             // Comments follow the topic header and the comments header
-            CommunityTopicCommentEntity comment =this.comments.get(topic != null ? position - 2 : position);
+            CommunityTopicCommentEntity comment =this.comments.get(position - 2);
             RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) viewHolder.itemLayout.getLayoutParams();
             // Both branches set margin, padding and separator so that recycled holders do not keep
             // the other kind's layout. Replies are indented 32dp with no top margin. Top-level
@@ -261,6 +261,9 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
                 viewHolder.commentEditor.setThreadContent(comment.getContent(),true);
             } else {
                 String content = comment.getContent();
+                // A recycled holder starts without the "show more" control of its last comment.
+                viewHolder.descriptionLayout.setVisibility(View.GONE);
+                viewHolder.showMore.setVisibility(View.VISIBLE);
                 // The listener is attached before setText so that the layout pass triggered by the
                 // new text reaches it.
                 viewHolder.description.setOnLayoutListener(new CommentsTextView.OnLayoutListener() {
@@ -331,11 +334,11 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
                 popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
-                        // Here only emptiness of the parent id is tested. replyId stays null for
-                        // top-level comments, so delete targets the whole comment.
+                        // A positive parent id marks a reply, as in the tags above. replyId stays
+                        // null for top-level comments, so delete targets the whole comment.
                         String commentId = "";
                         String replyId = null;
-                        if (!TextUtils.isEmpty(comment.getCommentId())) {
+                        if (!TextUtils.isEmpty(comment.getCommentId()) && Long.valueOf(comment.getCommentId()) > 0) {
                             commentId = comment.getCommentId();
                             replyId = comment.getId();
                         } else {
@@ -465,7 +468,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
 
 
             int[] attrs = {R.attr.deskLayoutColor};
-            context.obtainStyledAttributes(attrs);
+            context.obtainStyledAttributes(attrs).recycle();
             // These views are looked up only below API 21 and stay null otherwise, which matches
             // the bind branch that uses them.
             if (Build.VERSION.SDK_INT < 21) {
