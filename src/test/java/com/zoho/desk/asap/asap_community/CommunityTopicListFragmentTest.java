@@ -110,6 +110,10 @@ public class CommunityTopicListFragmentTest {
         ((Spinner) b.findViewById(R.id.desk_list_navigation)).setSelection(2);
         waitUntil(() -> Community.listSettled(b) && rows(b, R.id.desk_community_topic_recyleview).size() == 20);
         assertFalse("the app allows no new topics", fabShown(b));
+        RecyclerView help = community.topics("102").get().findViewById(R.id.desk_community_topic_recyleview);
+        help.scrollBy(0, 300);
+        help.scrollBy(0, -100);
+        assertFalse("nor on scrolling back up", fabShown((Activity) help.getContext()));
     }
 
     @Test

@@ -555,9 +555,10 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         if(!prefUtil.isUserSignedIn() || isLocked || !hasPermToPost ||
                 (CommunityUtil.getInstance().config!=null && !CommunityUtil.getInstance().config.isTopicAddAllowed()))
             floatingActionButton.setVisibility(View.GONE);
-        // The scroll listener gets its own flag, which ignores the config check, so it controls
-        // showing and hiding the button on scroll.
-        scrollListener = new DeskBaseFragment.DeskRecyclerViewScrollListener(floatingActionButton, prefUtil.isUserSignedIn() && !isLocked && hasPermToPost);
+        // The scroll listener gets its own flag, with the same checks, so it controls showing and
+        // hiding the button on scroll.
+        scrollListener = new DeskBaseFragment.DeskRecyclerViewScrollListener(floatingActionButton, prefUtil.isUserSignedIn() && !isLocked && hasPermToPost
+                && (CommunityUtil.getInstance().config == null || CommunityUtil.getInstance().config.isTopicAddAllowed()));
         mCommunityTopicsRecyclerView.setOnScrollListener(scrollListener);
 
         setHasOptionsMenu(true);
