@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
@@ -21,7 +22,9 @@ import com.zoho.desk.asap.common.utils.DeskCommonUtil;
 import com.zoho.desk.asap.common.utils.ZDeskEvents;
 import com.zoho.desk.asap.kb.activities.DeskKBActivity;
 import com.zoho.desk.asap.kb.activities.KBArticleFeedbackActivity;
+import com.zoho.desk.asap.kb.localdata.DeskKBDatabase;
 import com.zoho.desk.asap.kb.utils.KBSettings;
+import com.zoho.desk.asap.kb.viewmodels.DeskKBListViewModel;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -138,6 +141,26 @@ public class KBTest {
         search("pass", false);
         KBScreens.waitFor(() -> rows(R.id.deskcategorySearchlist).contains("? password") && rows(R.id.deskcategorySearchlist).size() == 4);
         assertEquals("? password", rows(R.id.deskcategorySearchlist).get(0));
+    }
+
+    @Test
+    public void aLateAnswerToAnEarlierSearchIsNotShown() {
+        launch(null);
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        androidx.lifecycle.LiveData<java.util.HashMap> first;
+        java.util.HashMap firstRows;
+        synchronized (screens.kb) { // the portal holds its answer to the first "pass" until the block ends
+            search("pass", false);
+            first = new androidx.lifecycle.ViewModelProvider(screens.shown()).get(DeskKBListViewModel.class).searchLiveData;
+            firstRows = first.getValue();
+            shadowOf(manager).setActiveNetworkInfo(null); // the later searches answer from the device only
+            search("password", true);
+            KBScreens.waitFor(() -> DatabaseUtils.queryNumEntries(DeskKBDatabase.getInstance(context).getReadableDatabase(), "search_history") == 1);
+            search("pass", false);
+            assertEquals(asList("? password"), rows(R.id.deskcategorySearchlist));
+        }
+        KBScreens.waitFor(() -> first.getValue() != firstRows);
+        assertEquals(asList("? password"), rows(R.id.deskcategorySearchlist));
     }
 
     @Test

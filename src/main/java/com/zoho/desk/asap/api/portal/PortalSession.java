@@ -114,7 +114,7 @@ public class PortalSession {
             if (extraParams != null && !extraParams.isEmpty()) {
                 params.putAll(extraParams);
             }
-            if(error != null){
+            if(error != null && callback != null){
                 callback.onException(error);
             }
             // A missing network sets code 101 only when no error is set yet, so a call reports one

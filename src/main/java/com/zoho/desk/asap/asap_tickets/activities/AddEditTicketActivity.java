@@ -41,6 +41,7 @@ import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zoho.desk.asap.api.ZDPortalAPI;
@@ -685,7 +686,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         errorView.setText(getLocalisedString(R.string.DeskPortal_Errormsg_custom_filed_empty, fieldData.getDisplayLabel()));
                         formFillError = true;
                         state.value = sub;
-                    } else if (sub.length() > fieldData.getMaxLength()) {
+                    } else if (fieldData.getMaxLength() != 0 && sub.length() > fieldData.getMaxLength()) {
                         TextView errorView = (TextView) vertLinearLayout.findViewById(R.id.desc_error);
                         errorView.setVisibility(View.VISIBLE);
                         errorView.setText(getLocalisedString(R.string.DeskPortal_Errormsg_field_invalid, fieldData.getDisplayLabel()));
@@ -818,10 +819,9 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
     }
 
     /**
-     * Flattens nested JSON objects into a single list of pre-fill fields. For a nested object,
-     * both getAsJsonObject and getAsString are tried. getAsString fails on an object, so data
-     * keeps the object and the key itself is also added. email and contactId keys are never
-     * pre-filled.
+     * Flattens nested JSON objects into a single list of pre-fill fields: a nested object's fields
+     * take the place of its key, and an array's entries become a list value. email and contactId
+     * keys are never pre-filled.
      */
     private ArrayList<PreFillTicketField> collectPreFillFields(JsonObject landingPageData, ArrayList<PreFillTicketField> fields) {
         for (String objKey : landingPageData.keySet()) {
@@ -830,9 +830,10 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             try {
                 data = objData.getAsJsonObject();
                 collectPreFillFields((JsonObject) data, fields);
+                continue;
             } catch (Exception e) {}
             try {
-                data = objData.getAsString();
+                data = objData.isJsonArray() ? new Gson().fromJson(objData, List.class) : objData.getAsString();
             } catch (Exception e) {}
             if (null != data) {
                 if (!"email".equalsIgnoreCase(objKey) && !"contactId".equalsIgnoreCase(objKey)) {
@@ -1458,9 +1459,9 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             if (view1 instanceof TextInputLayout) {
                 if ("date".equalsIgnoreCase(fieldType)) {
                     TextInputLayout textInputLayout = (TextInputLayout) view1;
-                    if (value != null) {
+                    if (value != null || !TextUtils.isEmpty(defaultValue)) {
                         EditText editText = textInputLayout.getEditText();
-                        String dateText = String.valueOf(value);
+                        String dateText = String.valueOf(value != null ? value : defaultValue);
                         editText.setText(formatValue ? toDisplayDate(dateText) : dateText);
                     } else {
                         textInputLayout.getEditText().setText("");
@@ -1486,7 +1487,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 if (view1 instanceof ZDRichTextEditor) {
                     ZDRichTextEditor editor = (ZDRichTextEditor) view1;
                     editor.setEditable(editable);
-                    editor.setThreadContent((String) value, true);
+                    editor.setThreadContent((String) (value != null ? value : defaultValue), true);
                     return;
                 }
                 if (view2 instanceof ItemSelectionDialog) {
@@ -1927,12 +1928,12 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         }
                         EditText editText = textInputLayout.getEditText();
                         if ("email".equalsIgnoreCase(field.getApiName())) {
-                            // Input types: 32 email, 2 number, 8194 signed-less decimal number,
-                            // 131073 multi-line text, 163840 text with no suggestions.
-                            editText.setInputType(32);
+                            // Input types: 33 email, 2 number, 8194 signed-less decimal number,
+                            // 131073 multi-line text, 524289 text with no suggestions.
+                            editText.setInputType(33);
                             field.setMandatory(true);
                         } else if (field.getType().equalsIgnoreCase("Email")) {
-                            editText.setInputType(32);
+                            editText.setInputType(33);
                             field.setMandatory(field.isMandatory());
                         } else if (!field.getType().equalsIgnoreCase("Phone")
                                 && !field.getType().equalsIgnoreCase("Number")) {
@@ -1944,7 +1945,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                                     editText.setImeOptions(1);
                                     inputType = 131073;
                                 } else {
-                                    inputType = 163840;
+                                    inputType = 524289;
                                 }
                             } else {
                                 inputType = 8194;

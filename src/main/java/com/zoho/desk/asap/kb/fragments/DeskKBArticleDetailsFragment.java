@@ -358,6 +358,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         TypedValue typedValue = new TypedValue();
         TypedArray themeColors = getContext().obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorAccent, android.R.attr.textColorSecondary, android.R.attr.textColorPrimary});
         String likeOverlay = Integer.toHexString(themeColors.getColor(2, 0));
+        themeColors.recycle();
         likeOverlay = likeOverlay.replaceFirst("ff", "");
 
         RecyclerView.LayoutManager mLayoutManager;
@@ -442,6 +443,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
             mRootView.findViewById(R.id.solutionLikeButton).setOnClickListener(upvoteClickListener);
             mRootView.findViewById(R.id.solutionDisLikeButton).setOnClickListener(downvoteClickListener);
         }
+        typedArray.recycle();
 
         Drawable likeDrawable = AppCompatResources.getDrawable(getContext(), R.drawable.ic_action_like);
         likeDrawable.setColorFilter(new PorterDuffColorFilter(likeColor, PorterDuff.Mode.SRC_ATOP));
@@ -636,6 +638,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
                     TypedValue typedValue = new TypedValue();
                     TypedArray typedArray = getContext().obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorAccent, android.R.attr.textColorSecondary});
                     int likeColor = likeOrDislike == 1 ? typedArray.getColor(0, 0) : typedArray.getColor(1, 0);
+                    typedArray.recycle();
                     ((ImageView) mRootView.findViewById(R.id.solutionLikeButton)).setColorFilter(likeColor);
                 }
             });
@@ -678,6 +681,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
                     TypedValue typedValue = new TypedValue();
                     TypedArray typedArray = getContext().obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorAccent, android.R.attr.textColorSecondary});
                     int dislikeColor = likeOrDislike == 2 ? getContext().getResources().getColor(R.color.desk_kb_dislike) : typedArray.getColor(1, 0);
+                    typedArray.recycle();
                     ((ImageView) mRootView.findViewById(R.id.solutionDisLikeButton)).setColorFilter(dislikeColor);
                     // A successful dislike opens the feedback screen for this article.
                     Intent intent = new Intent(getContext(), KBArticleFeedbackActivity.class);

@@ -597,6 +597,9 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
         DeskKBListViewModel viewModel = this.categoryAndSolutionViewModel;
         String categoryId = this.kbCategoryId;
         String rootCategoryId = this.kbRootCategoryId;
+        // The last search's observer goes, so a late answer to an earlier search is not shown.
+        if (viewModel.searchLiveData != null)
+            viewModel.searchLiveData.removeObservers(this);
         // A new search runs only on the first call or when the query text changes; otherwise the
         // cached LiveData is observed again. A null query reuses the existing results.
         if (viewModel.searchLiveData == null || queryText != null && !queryText.equals(viewModel.lastSearchString)) {

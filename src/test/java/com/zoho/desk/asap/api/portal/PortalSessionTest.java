@@ -103,6 +103,11 @@ public class PortalSessionTest {
         session.setUser(offline);
         assertEquals(101, offline.await().error.getErrorCode());
         assertEquals(1, offline.errors);
+
+        // no callback for the base errors: the preferences request only logs the 101
+        Recorder prefsOnly = new Recorder();
+        session.runAfterFetch(new HcPrefRequest(session, null, null, prefsOnly), false, false);
+        assertEquals(0, prefsOnly.errors);
     }
 
     @Test

@@ -265,6 +265,9 @@ public class AddEditTicketActivityTest {
         };
         guestBasics(a);
         type(a, "description", "Paper stuck");
+        // a description field whose maxLength is 0 has no limit
+        a.fieldsByName.put("description", new com.google.gson.Gson().fromJson(
+                "{\"id\":\"f5\",\"apiName\":\"description\",\"type\":\"Textarea\",\"displayLabel\":\"Description\",\"maxLength\":0}", com.zoho.desk.asap.api.response.TicketField.class));
         choose(a, picklist(a, "productId"), "Router");
         type(a, "cf_order_id", "42");
         send(a);
