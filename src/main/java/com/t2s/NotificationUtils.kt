@@ -12,31 +12,8 @@ object NotificationUtils {
         // allowed.
         val orderIdHashMap = getOrderIdHashMap(context)
         when (liveOrderData.statusCode) {
-            "2.5", "0", "1", "2" -> {
+            "2.5", "0", "1", "2", "3.5", "4", "4.1", "5" -> {
                 // Keyed by orderId as text; a repeat of the same order overwrites its last status.
-                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
-                setOrderIdHashMap(context, orderIdHashMap)
-                return true
-            }
-
-            "4.1" -> {
-                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
-                setOrderIdHashMap(context, orderIdHashMap)
-                return true
-            }
-            "3.5" ->{
-                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
-                setOrderIdHashMap(context, orderIdHashMap)
-                return true
-            }
-
-            "5" -> {
-                orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
-                setOrderIdHashMap(context, orderIdHashMap)
-                return true
-            }
-
-            "4" -> {
                 orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
                 setOrderIdHashMap(context, orderIdHashMap)
                 return true
@@ -45,11 +22,7 @@ object NotificationUtils {
             "3" -> {
                 // Status "3" notifies delivery orders (on the way) and collection orders (ready to
                 // collect); any other order type gets nothing.
-                if (liveOrderData.orderType == "delivery") {
-                    orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
-                    setOrderIdHashMap(context, orderIdHashMap)
-                    return true
-                } else if (liveOrderData.orderType == "collection") {
+                if (liveOrderData.orderType == "delivery" || liveOrderData.orderType == "collection") {
                     orderIdHashMap[liveOrderData.orderId.toString()] = liveOrderData.statusCode
                     setOrderIdHashMap(context, orderIdHashMap)
                     return true

@@ -41,8 +41,9 @@ public class CursorUtility {
         chat.setWaitingTimerStartTime(cursor.getLong(cursor.getColumnIndexOrThrow("WAITING_TIMER_START_TIME")));
         chat.setQueuePosition(cursor.getInt(cursor.getColumnIndexOrThrow("QUEUE_POSITION")));
         // the name of the chat's department, from the departments the SDK keeps
+        String departmentId = text(cursor, "DEPTID");
         for (SalesIQResource.Department department : CommonPreferencesLocalDataSource.getInstance(MobilistenInitProvider.application()).getResourceDepartments()) {
-            if (department.getId().equals(text(cursor, "DEPTID"))) chat.setDepartmentName(department.getName());
+            if (department.getId().equals(departmentId)) chat.setDepartmentName(department.getName());
         }
         return chat;
     }

@@ -552,13 +552,13 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
 
         // The add button is hidden when the user is signed out, the forum is locked, posting is
         // not allowed, or the config forbids adding topics.
-        if(!prefUtil.isUserSignedIn() || isLocked || !hasPermToPost ||
-                (CommunityUtil.getInstance().config!=null && !CommunityUtil.getInstance().config.isTopicAddAllowed()))
+        boolean canAddTopic = prefUtil.isUserSignedIn() && !isLocked && hasPermToPost &&
+                (CommunityUtil.getInstance().config == null || CommunityUtil.getInstance().config.isTopicAddAllowed());
+        if(!canAddTopic)
             floatingActionButton.setVisibility(View.GONE);
-        // The scroll listener gets its own flag, with the same checks, so it controls showing and
-        // hiding the button on scroll.
-        scrollListener = new DeskBaseFragment.DeskRecyclerViewScrollListener(floatingActionButton, prefUtil.isUserSignedIn() && !isLocked && hasPermToPost
-                && (CommunityUtil.getInstance().config == null || CommunityUtil.getInstance().config.isTopicAddAllowed()));
+        // The scroll listener gets the same flag, so it controls showing and hiding the button on
+        // scroll.
+        scrollListener = new DeskBaseFragment.DeskRecyclerViewScrollListener(floatingActionButton, canAddTopic);
         mCommunityTopicsRecyclerView.setOnScrollListener(scrollListener);
 
         setHasOptionsMenu(true);
