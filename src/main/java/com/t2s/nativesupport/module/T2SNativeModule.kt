@@ -110,8 +110,8 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
   }
 
   fun showLiveOrderNotification(liveOrderData: LiveOrderData, notificationManager : NotificationManager){
-    var expandedRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
-    var customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
+    var smallRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
+    var largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
     // When NotificationUtils declines the order, any notification already shown for it is
     // cancelled rather than left stale.
     val canTriggerNotification = NotificationUtils.canTriggerPushNotification( currentActivity!! as Context,liveOrderData )
@@ -120,74 +120,74 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       // keeps the default small and large layouts with no status image.
       when (liveOrderData.statusCode) {
         "0","1" -> {
-          expandedRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
-          customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
-          expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_placed_order)
-          customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_placed_order)
+          smallRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
+          largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
+          smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_placed_order)
+          largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_placed_order)
         }
         "2","2.5" -> {
-          expandedRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
-          customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
-          expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_preparing)
-          customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_preparing)
+          smallRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
+          largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
+          smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_preparing)
+          largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_preparing)
         }
         "3" -> {
           // An order type that is neither "delivery" nor "collection" keeps the default layouts
           // with no status image for status "3".
           if(liveOrderData.orderType  == "delivery"){
-            expandedRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
-            customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
-            expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_delivering)
-            customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_delivering)
+            smallRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_small)
+            largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
+            smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_delivering)
+            largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_delivering)
           }
           if(liveOrderData.orderType  == "collection"){
-            expandedRemoteView = RemoteViews(
+            smallRemoteView = RemoteViews(
               currentActivity!!.packageName,
               R.layout.notification_small_final
             )
-            customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
-            expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_ready_to_collect)
-            expandedRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
-            customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_ready_to_collect)
-            customContentView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
+            largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
+            smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_ready_to_collect)
+            smallRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
+            largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_ready_to_collect)
+            largeRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
           }
         }
         "3.5","4" -> {
-          expandedRemoteView = RemoteViews(
+          smallRemoteView = RemoteViews(
             currentActivity!!.packageName,
             R.layout.notification_small_final
           )
-          customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
-          expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_collected)
-          expandedRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
-          customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_collected)
-          customContentView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
+          largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
+          smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_collected)
+          smallRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
+          largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_collected)
+          largeRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
         }
         "4.1","5" -> {
-          expandedRemoteView = RemoteViews(
+          smallRemoteView = RemoteViews(
             currentActivity!!.packageName,
             R.layout.notification_small_final
           )
-          customContentView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
-          expandedRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_cancelled)
+          largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large_final)
+          smallRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_cancelled)
           // The small view shows smallStatusTxt here, while every other branch and the large view
           // show expandedStatusTxt.
-          expandedRemoteView.setTextViewText(R.id.order_final, liveOrderData.smallStatusTxt)
-          customContentView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_cancelled)
-          customContentView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
+          smallRemoteView.setTextViewText(R.id.order_final, liveOrderData.smallStatusTxt)
+          largeRemoteView.setImageViewResource(R.id.order_status_image, R.drawable.ic_order_cancelled)
+          largeRemoteView.setTextViewText(R.id.order_final, liveOrderData.expandedStatusTxt)
         }
       }
 
       // A remaining duration of one second or less shows a count-up chronometer with no progress
       // bar; the else branch counts down, e.g. duration 300 sets the base 300000 ms ahead of now.
       if (liveOrderData.duration <= 1) {
-        expandedRemoteView.setChronometer(
+        smallRemoteView.setChronometer(
           R.id.timer,
           SystemClock.elapsedRealtime() + liveOrderData.duration * 1000,
           "%s - " + liveOrderData.smallStatusTxt,
           false
         )
-        customContentView.setChronometer(
+        largeRemoteView.setChronometer(
           R.id.timer,
           SystemClock.elapsedRealtime() + liveOrderData.duration * 1000,
           "%s - " + liveOrderData.smallStatusTxt,
@@ -196,7 +196,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       } else {
         // Progress shows elapsed time out of totalDuration, e.g. totalDuration 600 and duration
         // 150 gives 450 of 600.
-        customContentView.setProgressBar(
+        largeRemoteView.setProgressBar(
           R.id.order_progress,
           liveOrderData.totalDuration,
           liveOrderData.totalDuration - liveOrderData.duration,
@@ -204,32 +204,32 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
         )
         // Countdown mode must be set before setChronometer starts the timer so it runs down
         // towards the base instead of up from it.
-        expandedRemoteView.setChronometerCountDown(R.id.timer, true)
-        customContentView.setChronometerCountDown(R.id.timer, true)
-        expandedRemoteView.setChronometer(
+        smallRemoteView.setChronometerCountDown(R.id.timer, true)
+        largeRemoteView.setChronometerCountDown(R.id.timer, true)
+        smallRemoteView.setChronometer(
           R.id.timer,
           SystemClock.elapsedRealtime() + liveOrderData.duration * 1000,
           "%s - " + liveOrderData.smallStatusTxt,
           true
         )
-        customContentView.setChronometer(
+        largeRemoteView.setChronometer(
           R.id.timer,
           SystemClock.elapsedRealtime() + liveOrderData.duration * 1000,
           "%s - " + liveOrderData.smallStatusTxt,
           true
         )
       }
-      expandedRemoteView.setTextViewText(R.id.order_info, liveOrderData.expandedStatusTxt)
-      customContentView.setTextViewText(R.id.order_info, liveOrderData.expandedStatusTxt)
+      smallRemoteView.setTextViewText(R.id.order_info, liveOrderData.expandedStatusTxt)
+      largeRemoteView.setTextViewText(R.id.order_info, liveOrderData.expandedStatusTxt)
 
-      val mBuilder =
+      val notificationBuilder =
         NotificationCompat.Builder(currentActivity!! as Context, "live_order_tracking")
           .setSmallIcon(R.drawable.ic_fh_small)
           .setOnlyAlertOnce(true)
-          .setCustomContentView(expandedRemoteView)
-          .setCustomHeadsUpContentView(expandedRemoteView)
+          .setCustomContentView(smallRemoteView)
+          .setCustomHeadsUpContentView(smallRemoteView)
           .setStyle(NotificationCompat.DecoratedCustomViewStyle())
-          .setCustomBigContentView(customContentView)
+          .setCustomBigContentView(largeRemoteView)
           .setTimeoutAfter(
             if (liveOrderData.duration > 1) (liveOrderData.duration - 2) * 1000L else 0
           )
@@ -241,10 +241,10 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       // Request code 0 with FLAG_UPDATE_CURRENT means all orders share one PendingIntent, so the
       // most recently posted order's link replaces earlier ones.
       val resultPendingIntent = PendingIntent.getActivity( currentActivity,0,resultIntent,PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE)
-      mBuilder.setContentIntent(resultPendingIntent)
+      notificationBuilder.setContentIntent(resultPendingIntent)
       // The notification id is the order id, so a later payload for the same order replaces its
       // notification; a non-numeric orderId throws here.
-      notificationManager.notify(liveOrderData.orderId.toInt(), mBuilder.build())
+      notificationManager.notify(liveOrderData.orderId.toInt(), notificationBuilder.build())
     }else{
       notificationManager.cancel(liveOrderData.orderId.toInt())
     }
