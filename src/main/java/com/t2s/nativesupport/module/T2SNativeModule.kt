@@ -31,8 +31,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
   @ReactMethod
   fun isPermissionEnabled(permissionItemKey : String?, callback: Promise) {
     try {
-      val context = reactApplicationContext
-      if (ContextCompat.checkSelfPermission(context, permissionItemKey!!) == PackageManager.PERMISSION_GRANTED) {
+      if (ContextCompat.checkSelfPermission(reactApplicationContext, permissionItemKey!!) == PackageManager.PERMISSION_GRANTED) {
         callback.resolve(true)
       } else {
         callback.resolve(false)
@@ -71,7 +70,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       val listType = object : TypeToken<List<LiveOrderData>>() {}.type
       // The payload is a JSON array of LiveOrderData; any parse or posting failure still resolves
       // true, so the caller never sees an error.
-      val liveOrderNotificationList = Gson().fromJson<Any>(notificationListPayload, listType) as List<LiveOrderData>
+      val liveOrderNotificationList = Gson().fromJson<List<LiveOrderData>>(notificationListPayload, listType)
 
       for ( liveOrderData in liveOrderNotificationList) {
         val notificationManager = currentActivity!!.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -91,7 +90,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       notificationManager.cancelAll()
       // Stored order data is cleared after the notifications are cancelled; errors from either
       // step still resolve true.
-      clearAllOrderHashMapData(currentActivity!! as Context)
+      clearAllOrderHashMapData(currentActivity!!)
       callback.resolve(true)
     } catch (e: Exception) {
       callback.resolve(true)
@@ -114,8 +113,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
     var largeRemoteView = RemoteViews(currentActivity!!.packageName, R.layout.notification_large)
     // When NotificationUtils declines the order, any notification already shown for it is
     // cancelled rather than left stale.
-    val canTriggerNotification = NotificationUtils.canTriggerPushNotification( currentActivity!! as Context,liveOrderData )
-    if(canTriggerNotification){
+    if(NotificationUtils.canTriggerPushNotification( currentActivity!!,liveOrderData )){
       // Status codes are matched as strings, so "2.5" and "4.1" need exact text; an unmatched code
       // keeps the default small and large layouts with no status image.
       when (liveOrderData.statusCode) {
@@ -223,7 +221,7 @@ class T2SNativeModule internal constructor(context: ReactApplicationContext) :
       largeRemoteView.setTextViewText(R.id.order_info, liveOrderData.expandedStatusTxt)
 
       val notificationBuilder =
-        NotificationCompat.Builder(currentActivity!! as Context, "live_order_tracking")
+        NotificationCompat.Builder(currentActivity!!, "live_order_tracking")
           .setSmallIcon(R.drawable.ic_fh_small)
           .setOnlyAlertOnce(true)
           .setCustomContentView(smallRemoteView)
