@@ -162,12 +162,12 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
             headerHolder.levelIcon.setImageResource(CommunityUtil.getInstance().getTopicTypeIcon(type));
             // Set when content exists but has not been loaded yet. The creator avatar views are
             // hidden here, and the flag later still allows the more-action button.
-            boolean isContentNullOrEmpty = false;
+            boolean isContentPending = false;
             if(!topic.isContentLoaded() && topic.getContent() != null) {
                 headerHolder.summaryEditor.setThreadContent(topic.getContent(),true);
                 headerHolder.creatorImage.setVisibility(View.GONE);
                 headerHolder.creatorLogo.setVisibility(View.GONE);
-                isContentNullOrEmpty = true;
+                isContentPending = true;
             }
 
             DeskCommonUtil.showLogoText(context, topic.getCreator().getName(), headerHolder.creatorImage, headerHolder.creatorLogo, topic.getCreator().getPhotoURL(), topic.getId(), currentToken);
@@ -225,7 +225,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
             if(prefUtil.isUserSignedIn()) {
                 if(topic.getCreator() != null && Long.valueOf(topic.getCreator().getId()).longValue() == Long.valueOf(prefUtil.getCurrentUserID()).longValue()) {
                     boolean isLayoutVisible = !readOnly;
-                    if (isLayoutVisible && (isContentNullOrEmpty || topic.isContentLoaded())) {
+                    if (isLayoutVisible && (isContentPending || topic.isContentLoaded())) {
                         isLayoutVisible = communityConfig == null || communityConfig.isTopicEditAllowed() || communityConfig.isTopicDeleteAllowed();
                         if(isLayoutVisible) {
                             headerHolder.moreAction.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
 
             // From API 21 content is rendered in the rich text editor. Below that, a
             // CommentsTextView with a "show more" control is used instead.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 viewHolder.commentEditor.setThreadContent(comment.getContent(),true);
             } else {
                 String content = comment.getContent();
@@ -458,7 +458,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
             itemLayout = (ConstraintLayout) itemView;
             riserName = itemView.findViewById(R.id.desk_community_topics_comments_riser_name);
             riseTime = itemView.findViewById(R.id.desk_community_topics_comments_rise_time);
-            commentEditor = (ZDRichTextEditor) itemView.findViewById(R.id.desk_community_topics_comments);
+            commentEditor = itemView.findViewById(R.id.desk_community_topics_comments);
 
             DeskCommonUtil.getInstance().setWebViewProps(context, commentEditor);
             creatorLogo = itemView.findViewById(R.id.desk_community_topics_comment_creator_logo);
@@ -471,7 +471,7 @@ public final class TopicDetailsAdapter extends CommunityLoadMoreAdapter {
             context.obtainStyledAttributes(attrs).recycle();
             // These views are looked up only below API 21 and stay null otherwise, which matches
             // the bind branch that uses them.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 description = itemView.findViewById(R.id.comments_description);
                 descriptionLayout = itemView.findViewById(R.id.description_layout);
                 showMore = itemView.findViewById(R.id.show_more);
