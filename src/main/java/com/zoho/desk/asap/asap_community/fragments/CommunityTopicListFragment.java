@@ -38,6 +38,7 @@ import com.zoho.desk.asap.asap_community.activities.AddEditTopicActivity;
 import com.zoho.desk.asap.asap_community.entities.CommunityCategoryEntity;
 import com.zoho.desk.asap.asap_community.entities.CommunityTopicEntity;
 import com.zoho.desk.asap.asap_community.localdata.DeskCommunityDatabase;
+import com.zoho.desk.asap.asap_community.repositories.CommunityRepository;
 import com.zoho.desk.asap.asap_community.utils.CommunityFragmentContract;
 import com.zoho.desk.asap.asap_community.utils.CommunityUtil;
 import com.zoho.desk.asap.asap_community.viewmodels.CommunityCategoryViewModel;
@@ -319,7 +320,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
      * The argument is a localized label, not a type code. It is mapped back to a code by comparing
      * it with the same string resources. Null, or any unmatched label, means all topics.
      */
-    public void filterMenuClickListener(String s) {
+    public void filterMenuClickListener(String label) {
         //Dismissing dialog
         if (!isAdded()) {
             return;
@@ -334,11 +335,11 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         mCommunityTopicsAdapter.clearData();
         mCommunityTopicsAdapter.notifyDataSetChanged();
 
-        mTopicsType = getString(R.string.DeskPortal_Community_topic_type_discussions).equals(s)? "DISCUSSION" :
-                getString(R.string.DeskPortal_Community_topic_type_announcements).equals(s)? "ANNOUNCEMENT" :
-                        getString(R.string.DeskPortal_Community_topic_type_ideas).equals(s)? "IDEA" :
-                                getString(R.string.DeskPortal_Community_topic_type_problems).equals(s)? "PROBLEM" :
-                                        getString(R.string.DeskPortal_Community_topic_type_questions).equals(s)? "QUESTION" : null ;
+        mTopicsType = getString(R.string.DeskPortal_Community_topic_type_discussions).equals(label)? "DISCUSSION" :
+                getString(R.string.DeskPortal_Community_topic_type_announcements).equals(label)? "ANNOUNCEMENT" :
+                        getString(R.string.DeskPortal_Community_topic_type_ideas).equals(label)? "IDEA" :
+                                getString(R.string.DeskPortal_Community_topic_type_problems).equals(label)? "PROBLEM" :
+                                        getString(R.string.DeskPortal_Community_topic_type_questions).equals(label)? "QUESTION" : null ;
 
         checkAndSetSelectedDrawable();
 
@@ -352,16 +353,15 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         super.onActivityCreated(savedInstanceState);
         // The sub forum list is read synchronously from the local category table, not fetched from
         // the network.
-        com.zoho.desk.asap.asap_community.repositories.CommunityRepository appRepository = com.zoho.desk.asap.asap_community.repositories.CommunityRepository.getInstance(getContext().getApplicationContext());
+        CommunityRepository appRepository = CommunityRepository.getInstance(getContext().getApplicationContext());
         mTopicsListViewModel = ViewModelProviders.of(this).get(TopicListViewModel.class);
         CommunityCategoryViewModel mCommunityCategoryViewModel = ViewModelProviders.of(this).get(CommunityCategoryViewModel.class);
         mCommunityCategoryViewModel.repository = appRepository;
         //get a list of SubCategories
-        String categoryId = mCategoryId;
         // This wraps a one-time database result. onChanged runs once with that snapshot when the
         // fragment becomes active.
         MutableLiveData<List<CommunityCategoryEntity>> dataResource = new MutableLiveData();
-        dataResource.setValue(mCommunityCategoryViewModel.repository.categoryDao.getSubCategories(categoryId));
+        dataResource.setValue(mCommunityCategoryViewModel.repository.categoryDao.getSubCategories(mCategoryId));
         dataResource.observe(this, new Observer<List<CommunityCategoryEntity>>() {
             @Override
             public void onChanged(List<CommunityCategoryEntity> subCategList) {
@@ -537,9 +537,9 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
 
         selectedDrawable = new ColorDrawable(DeskCommonUtil.getThemeColor(getContext(), android.R.attr.colorActivatedHighlight, R.color.desk_light_theme_menu_activated));
         int[] attrs = new int[] {R.attr.selectableItemBackground};
-        TypedArray ta1 = getContext().obtainStyledAttributes(attrs);
-        drawableFromTheme = ta1.getDrawable(0);
-        ta1.recycle();
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs);
+        drawableFromTheme = typedArray.getDrawable(0);
+        typedArray.recycle();
 
         selectedTextColor = DeskCommonUtil.getThemeColor(getContext(), android.R.attr.textColorPrimary, R.color.desk_light_theme_textColorPrimary);
         textColorFromTheme = DeskCommonUtil.getThemeColor(getContext(), android.R.attr.textColorPrimary, R.color.desk_light_theme_textColorPrimary);
@@ -564,8 +564,8 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
         setHasOptionsMenu(true);
 
         searchRecyclerView = mRootView.findViewById(R.id.deskCommunity_search_recycleView);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(getContext());
-        searchRecyclerView.setLayoutManager(mLayoutManager);
+        LinearLayoutManager searchLayoutManager = new LinearLayoutManager(getContext());
+        searchRecyclerView.setLayoutManager(searchLayoutManager);
 
         setSearchViews(searchRecyclerView);
 
@@ -615,9 +615,9 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
             // forum's lock state from the local database replaces the one passed in. An unknown
             // sub forum counts as unlocked.
             if (mSubCategId != null && mSubCategId.equals(mCategoryId) && !mSubCategId.equals(categId)) {
-                DeskCommunityDatabase repo = DeskCommunityDatabase.getInstance(getContext());
+                DeskCommunityDatabase database = DeskCommunityDatabase.getInstance(getContext());
                 //all topics is selected and the topic belongs to a sub forum, use that sub forum's lock state
-                CommunityCategoryEntity categEnt = repo.categoryDao().getCategory(categId);
+                CommunityCategoryEntity categEnt = database.categoryDao().getCategory(categId);
                 if(categEnt != null) riseErrorIfLocked = categEnt.isLocked();
                 else riseErrorIfLocked = false;
             }
