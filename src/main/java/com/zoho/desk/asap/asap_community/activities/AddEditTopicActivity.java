@@ -584,15 +584,14 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
         // A category chosen before rotation wins over the one passed in the intent.
         loadCategories( (!TextUtils.isEmpty(savedCategoryId)) ? savedCategoryId : categoryId );
 
-        attachKeyboardListeners((ViewGroup)findViewById(R.id.desk_sdk_reply_layout));
+        attachKeyboardListeners(findViewById(R.id.desk_sdk_reply_layout));
 
         // Drafts are loaded from index 1; alertCount feeds the badge shown in
         // onPrepareOptionsMenu.
         addEditViewModel.loadTopics(1).observe(this,new Observer<DeskTopicsList>() {
             @Override
-            public void onChanged(@Nullable DeskTopicsList object) {
+            public void onChanged(@Nullable DeskTopicsList data) {
 
-                DeskTopicsList data = object;
                 alertCount = data.getCount();
                 // The badge shows once the menu is prepared again with the count (edit mode hides it).
                 if (alertCount > 0 && eventType != 1) supportInvalidateOptionsMenu();
@@ -763,11 +762,11 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
             // Current tags fill the dialog as a comma-joined line the user can edit.
             if (tags.size() > 0) {
                 StringBuffer tagStr = new StringBuffer();
-                for (String ss : tags) {
+                for (String tag : tags) {
                     if (tagStr.length() > 0) {
                         tagStr.append(",");
                     }
-                    tagStr.append(ss);
+                    tagStr.append(tag);
                 }
                 addTag.setText(tagStr);
             }
@@ -797,11 +796,11 @@ public class AddEditTopicActivity extends DeskAddEditWebViewBaseActivity impleme
 
                             // Splitting on commas keeps spaces and empty pieces; validateForm
                             // later removes case-only duplicates.
-                            ArrayList<String> keyWrod = new ArrayList<>();
-                            for (String keywords : addTag.getText().toString().split(",")) {
-                                keyWrod.add(keywords);
+                            ArrayList<String> enteredTags = new ArrayList<>();
+                            for (String tag : addTag.getText().toString().split(",")) {
+                                enteredTags.add(tag);
                             }
-                            tags = keyWrod;
+                            tags = enteredTags;
 
                             if (tags.size() > 0) {
                                 optionsMenu.findItem(5).setTitle(DeskCommonUtil.menuIconWithText(AppCompatResources.getDrawable(getApplicationContext(), R.drawable.ic_tag), getLocalisedString(R.string.DeskPortal_Options_edit_tag), AddEditTopicActivity.this));
