@@ -181,15 +181,15 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
                     // isSubCategoryOpened is saved across recreation so returning to this screen
                     // or rotating does not navigate again.
                     if (categoryEntityList.size() == 1 && !isSubCategoryOpened && TextUtils.isEmpty(kbCategoryId)) {
-                        KBCategoryEntitiy categoryEntitiy = categoryEntityList.get(0);
+                        KBCategoryEntitiy category = categoryEntityList.get(0);
                         isSubCategoryOpened = true;
 
                         if (getListFragmentActivityContract() != null) {
-                            DeskKBListFragment.this.triggerAnEvent(ZDeskEvents.ScreenName.KB_CATEGORIES, ZDeskEvents.Event.AUTO_NAVIGATE,
-                                    ZDeskEvents.SourceOfTheEvent.KB_CATEGORIES_LIST, ZDeskEvents.ActionName.KB_CATEGORY_CLICK, String.valueOf(categoryEntitiy.getId()), categoryEntitiy.getName());
+                            triggerAnEvent(ZDeskEvents.ScreenName.KB_CATEGORIES, ZDeskEvents.Event.AUTO_NAVIGATE,
+                                    ZDeskEvents.SourceOfTheEvent.KB_CATEGORIES_LIST, ZDeskEvents.ActionName.KB_CATEGORY_CLICK, String.valueOf(category.getId()), category.getName());
 
 
-                            getListFragmentActivityContract().kbSingleCategoryCase(KBSettings.getInstance().getCategoryTitle(categoryEntitiy), categoryEntitiy.getId(), categoryEntitiy.getArticlesCount(), categoryEntitiy.getSectionsCount());
+                            getListFragmentActivityContract().kbSingleCategoryCase(KBSettings.getInstance().getCategoryTitle(category), category.getId(), category.getArticlesCount(), category.getSectionsCount());
                         }
                     }
                 }
@@ -287,11 +287,11 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
                 adapter.setLoadMoreFinished();
                 boolean hasContent = false;
                 if (wrapped.getData() != null) {
-                    ArrayList arrayList = formData((HashMap) wrapped.getData(), false);
-                    adapter.setData(arrayList, DeskCommonUtil.getColorMap());
+                    ArrayList rows = formData((HashMap) wrapped.getData(), false);
+                    adapter.setData(rows, DeskCommonUtil.getColorMap());
                     // The error handling below receives whether any rows were shown, so existing
                     // content can stay visible when an exception also arrives.
-                    hasContent = arrayList.size() > 0;
+                    hasContent = rows.size() > 0;
                     // The flag is compared as text, so only a value whose string form is "true"
                     // turns load-more on; null or a missing key turns it off.
                     adapter.setHasLoadMoreData(String.valueOf(((HashMap) wrapped.getData()).get("isLoadMoreAvail")).equals("true"));
@@ -318,7 +318,7 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
 
     @Override
     protected void addSearchSuggestion(String suggestion) {
-        (new DeskKBListFragment.SaveSearchHistoryTask()).execute(suggestion);
+        new SaveSearchHistoryTask().execute(suggestion);
     }
 
     public void checkAndShowSearch() {
@@ -474,7 +474,7 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
         mDeskCategorySearchRecyclerView.setOnTouchListener(hideKeyboardListener);
 
         View allLangsLayoutView = mRootView.findViewById(R.id.lang_chooser_layout);
-        langChangeView = (Spinner) mRootView.findViewById(R.id.lang_chooser);
+        langChangeView = mRootView.findViewById(R.id.lang_chooser);
         allLangsLayoutView.setVisibility(View.GONE);
 
         //show the language chooser if there are more than one locales exist
@@ -486,7 +486,7 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
             if (!KBSettings.getInstance().disableLangChooser) { // enabled the lang change request
                 allLangsLayoutView.setVisibility(View.VISIBLE);
                 KBLanguageHelper languageHelper = KBLanguageHelper.getInstance();
-                ImageView langChangeIcon = (ImageView) mRootView.findViewById(R.id.lang_change_icon);
+                ImageView langChangeIcon = mRootView.findViewById(R.id.lang_change_icon);
                 LocaleSpinnerAdapter localeAdapter = new LocaleSpinnerAdapter(getContext(), com.zoho.desk.common.asap.base.R.layout.layout_label_text_spinner_item, ZohoDeskPrefUtil.getInstance(getContext()).getLocales());
                 localeAdapter.setDropDownViewResource(com.zoho.desk.common.asap.base.R.layout.desk_spinner_dropdown_item);
                 langChangeView.setAdapter(localeAdapter);
@@ -593,10 +593,9 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
     @Override
     public void search(String queryText, boolean isSearchSection) {
         this.typedSearchString = queryText;
-        KBArticleListAdapter listAdapter = (KBArticleListAdapter) mDeskCategorySearchRecyclerView.getAdapter();
+        KBArticleListAdapter searchListAdapter = (KBArticleListAdapter) mDeskCategorySearchRecyclerView.getAdapter();
         DeskKBListViewModel viewModel = this.categoryAndSolutionViewModel;
         String categoryId = this.kbCategoryId;
-        String rootCategoryId = this.kbRootCategoryId;
         // The last search's observer goes, so a late answer to an earlier search is not shown.
         if (viewModel.searchLiveData != null)
             viewModel.searchLiveData.removeObservers(this);
@@ -612,8 +611,8 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
                         categoryId = "";
                     break;
                 case CATEGORY:
-                    if (!TextUtils.isEmpty(rootCategoryId))
-                        categoryId = rootCategoryId;
+                    if (!TextUtils.isEmpty(kbRootCategoryId))
+                        categoryId = kbRootCategoryId;
                     else if (TextUtils.isEmpty(categoryId))
                         categoryId = "";
                     break;
@@ -640,7 +639,7 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
             viewModel.searchLiveData = searchData;
         }
         // A new observer is added on every call, including when an existing LiveData is reused.
-        viewModel.searchLiveData.observe(this, new SearchResultObserver(this, listAdapter, queryText));
+        viewModel.searchLiveData.observe(this, new SearchResultObserver(this, searchListAdapter, queryText));
     }
 
     /**
@@ -648,11 +647,9 @@ public class DeskKBListFragment extends DeskKBBaseFragment implements AdapterVie
      * before saving.
      */
     final class SaveSearchHistoryTask extends AsyncTask<String, Void, Void> {
-        SaveSearchHistoryTask() {
-        }
 
         protected Void doInBackground(String... strings) {
-            DeskKBDatabase.getInstance(DeskKBListFragment.this.getContext());
+            DeskKBDatabase.getInstance(getContext());
             DeskKBDatabase.saveSearchHistory(strings[0]);
             return null;
         }
