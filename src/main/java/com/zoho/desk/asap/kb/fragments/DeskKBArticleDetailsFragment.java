@@ -70,7 +70,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
     String articleTitle;
     private View mRootView;
     private RecyclerView deskArticleList;
-    private KBArticleListAdapter categoryAdapter;
+    private KBArticleListAdapter relatedArticlesAdapter;
     String articleCategId;
 
     private RelativeLayout solutionView;
@@ -129,7 +129,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
     private ZDEditorUtils.OnPageFinishedListener pageFinishedListener = new ZDEditorUtils.OnPageFinishedListener() {
         @Override
         public void onPageFinished() {
-            Runnable progressRunnable = new Runnable() {
+            Runnable afterProgressRunnable = new Runnable() {
                 @Override
                 public void run() {
                     bottomView.setVisibility(View.VISIBLE);
@@ -141,19 +141,19 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
                     loadAttachments(mArticleId);
                 }
             };
-            Runnable pgRunnable = new Runnable() {
+            Runnable hideProgressRunnable = new Runnable() {
                 @Override
                 public void run() {
                     progressBar.setVisibility(View.GONE);
                     // Waits 200 ms after the loader is hidden before showing the rest of the page.
-                    new Handler().postDelayed(progressRunnable, 200);
+                    new Handler().postDelayed(afterProgressRunnable, 200);
                 }
             };
 
-            // pgRunnable is dropped if the fragment has been detached by the time the page
+            // hideProgressRunnable is dropped if the fragment has been detached by the time the page
             // finishes.
             if (isAdded()) {
-                getActivity().runOnUiThread(pgRunnable);
+                getActivity().runOnUiThread(hideProgressRunnable);
             }
         }
     };
@@ -181,8 +181,6 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
     }
 
     private void loadAttachments(String solutionId) {
-        DeskKBArticleDetailsViewModel articleDetailsViewModel = this.articleDetailsViewModel;
-        String localeId = this.localeId;
         // The attachments LiveData is kept in the ViewModel, so recreating the view reuses it
         // instead of fetching again.
         if (articleDetailsViewModel.attachmentsLiveData == null) {
@@ -246,7 +244,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         if (source != null) {
             // valueOf throws IllegalArgumentException if the stored text is not a constant name of
             // SourceOfTheEvent.
-            sourceOfTheEvent = ZDeskEvents.SourceOfTheEvent.valueOf(getArguments().getString("sourceOfTheEvent"));
+            sourceOfTheEvent = ZDeskEvents.SourceOfTheEvent.valueOf(source);
         }
 
         String sourceId = null;
@@ -299,7 +297,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
     }
 
     @Override
-    public void onCategoryItemClicked(final String title, final String id) {
+    public void onCategoryItemClicked(final String categoryId, final String categoryName) {
 
     }
 
@@ -343,7 +341,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         answer = articleEntity.getAnswer();
 
         castViews();
-        ZDRichTextEditor solutionDetailTextView = (ZDRichTextEditor) mRootView.findViewById(R.id.solutionSummary);
+        ZDRichTextEditor solutionDetailTextView = mRootView.findViewById(R.id.solutionSummary);
         DeskCommonUtil.getInstance().setWebViewProps(getContext(), solutionDetailTextView);
         // The stylesheet path includes the CSS version stored in preferences.
         solutionDetailTextView.setExternalCSS("https://static-css.example/support/" + ZohoDeskPrefUtil.getInstance(getContext()).getKbArticleCSSVersion() + "/css/hc-kb-article-theme.min.css");
@@ -362,32 +360,31 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         likeOverlay = likeOverlay.replaceFirst("ff", "");
 
         RecyclerView.LayoutManager mLayoutManager;
-        deskArticleList = (RecyclerView) mRootView.findViewById(R.id.deskrelatedArticlelist);
+        deskArticleList = mRootView.findViewById(R.id.deskrelatedArticlelist);
         deskArticleList.setNestedScrollingEnabled(false);
 
-        categoryAdapter = new KBArticleListAdapter(deskArticleList, null, getContext());
-        categoryAdapter.listFragment = DeskKBArticleDetailsFragment.this;
-        categoryAdapter.setHasLoadMoreData(false);
+        relatedArticlesAdapter = new KBArticleListAdapter(deskArticleList, null, getContext());
+        relatedArticlesAdapter.listFragment = this;
+        relatedArticlesAdapter.setHasLoadMoreData(false);
         if (getListFragmentActivityContract() != null)
-            categoryAdapter.activityContract = getListFragmentActivityContract();
-        deskArticleList.setAdapter(categoryAdapter);
+            relatedArticlesAdapter.activityContract = getListFragmentActivityContract();
+        deskArticleList.setAdapter(relatedArticlesAdapter);
         mLayoutManager = new LinearLayoutManager(getContext());
         deskArticleList.setLayoutManager(mLayoutManager);
 
         ((TextView) mRootView.findViewById(R.id.solutionTitle)).setText(articleEntity.getTitle());
 
-        TextView solutionTime = (TextView) mRootView.findViewById(R.id.solutionTime);
+        TextView solutionTime = mRootView.findViewById(R.id.solutionTime);
 
         String time = !TextUtils.isEmpty(articleEntity.getModifiedTime()) ? articleEntity.getModifiedTime() : articleEntity.getCreatedTime();
         Long displayTime = deskUtil.getDisplayTime(getContext(), time);
         solutionTime.setText(deskUtil.calculateTimeElapsed(getContext(), displayTime, false));
 
         KBSettings kbSettings = KBSettings.getInstance();
-        Context context =getContext();
         // A value of -1 means the setting has not been read yet. The result is cached in the
         // KBSettings singleton, so preferences are read only once.
         if (kbSettings.articleTimeVisibility == -1) {
-            SharedPreferences prefs = ZohoDeskPrefUtil.getInstance(context).getPrefInstance();
+            SharedPreferences prefs = ZohoDeskPrefUtil.getInstance(getContext()).getPrefInstance();
             if (prefs != null) {
                 // The time is shown unless the preference says otherwise. If prefs is null the
                 // value stays -1, and the time is hidden.
@@ -407,7 +404,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         // likeOrDislike is 0 when there is no vote, 1 for a like and 2 for a dislike.
         likeOrDislike = articleEntity.getLikeOrDislike();
         likesCount = articleEntity.getLikeCount();
-        TextView likeCount = (TextView)mRootView.findViewById(R.id.tvLikesCount);
+        TextView likeCount = mRootView.findViewById(R.id.tvLikesCount);
         String likeCountString;
 
         // The wording depends on whether the count includes the user. For example, 3 likes with
@@ -461,7 +458,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
     }
 
     private void castViews() {
-        solutionView = (RelativeLayout) mRootView.findViewById(R.id.deskSolutionView);
+        solutionView = mRootView.findViewById(R.id.deskSolutionView);
     }
 
 
@@ -495,11 +492,10 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         if (!isAdded()) {
             return;
         }
-        LinearLayout attachments = (LinearLayout) mRootView.findViewById(R.id.deskSolutionAttachments);
+        LinearLayout attachments = mRootView.findViewById(R.id.deskSolutionAttachments);
 
         LinearLayout deskAttachmentContainerLayout = mRootView.findViewById(R.id.attachments_container);
         deskAttachmentContainerLayout.removeAllViews();
-        mRootView.findViewById(R.id.solutionScrollView);
 
         // An empty list hides the attachments section. The container was already cleared above, so
         // nothing from an earlier list remains.
@@ -509,10 +505,10 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
             attachments.setVisibility(View.VISIBLE);
             // A Gson round trip maps the entities onto ASAPAttachment by field name, which is the
             // type renderAttachmentsList accepts.
-            String attaments = gson.toJson(attachmentsList);
+            String attachmentsJson = gson.toJson(attachmentsList);
             Type type = new TypeToken<List<ASAPAttachment>>() {
             }.getType();
-            List<ASAPAttachment> attachmentsArrayList = gson.fromJson(attaments, type);
+            List<ASAPAttachment> attachmentsArrayList = gson.fromJson(attachmentsJson, type);
             DeskAttachmentUtil.renderAttachmentsList(getActivity(), deskAttachmentContainerLayout, attachmentsArrayList, mArticleId, localeId, 1);
         }
     }
@@ -550,21 +546,19 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
         }
 
         if (relatedArticles.size() > 0) {
-            ((LinearLayout) mRootView.findViewById(R.id.deskSolutionRelatedArticlesLayout)).setVisibility(View.VISIBLE);
+            mRootView.findViewById(R.id.deskSolutionRelatedArticlesLayout).setVisibility(View.VISIBLE);
             ((KBArticleListAdapter) deskArticleList.getAdapter()).setRelatedArticles(relatedArticles, new HashMap<String, String>());
         }
 
     }
 
-    private void suggestionRelatedData(String[] matches,String articleId,String categoryId) {
+    private void suggestionRelatedData(String[] keywords,String articleId,String categoryId) {
 
         KBSettings kbSettings = KBSettings.getInstance();
         if ((!kbSettings.relatedArticlesDisabled)) {
-            DeskKBArticleDetailsViewModel articleDetailsViewModel = this.articleDetailsViewModel;
-            String localeId = this.localeId;
             KBArticleRepository repository = articleDetailsViewModel.repository;
 
-            MutableLiveData<HashMap> objectLiveData = new MutableLiveData<>();
+            MutableLiveData<HashMap> relatedArticlesData = new MutableLiveData<>();
             HashMap<String, String> params = new HashMap<>();
             // The category id is looked up through the local database before it is sent as a
             // request parameter.
@@ -572,8 +566,8 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
             params.put("locale", localeId);
             // The callback receives the title keywords and the article id together with the
             // LiveData it publishes into.
-            ZDPortalKBAPI.getRelatedArticles(articleId, localeId, new KBRelatedArticlesCallback(repository, objectLiveData, matches, articleId), params);
-            objectLiveData.observe(this, new Observer<HashMap>() {
+            ZDPortalKBAPI.getRelatedArticles(articleId, localeId, new KBRelatedArticlesCallback(repository, relatedArticlesData, keywords, articleId), params);
+            relatedArticlesData.observe(this, new Observer<HashMap>() {
                 @Override
                 public void onChanged(HashMap map) {
                     suggestionRelatedData(map);
@@ -598,7 +592,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
                     ZDeskEvents.Event.CLICK,
                     null,
                     ZDeskEvents.ActionName.KB_ARTICLE_UP_VOTE,
-                    String.valueOf(mArticleId),
+                    mArticleId,
                     articleTitle);
 
             articleDetailsViewModel.submitVote(mArticleId, true,localeId).observe(this, new Observer<DeskModelWrapper<Object>>() {
@@ -616,7 +610,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
 
                     likeOrDislike = 1;
                     likesCount++;
-                    TextView likeCount = (TextView) mRootView.findViewById(R.id.tvLikesCount);
+                    TextView likeCount = mRootView.findViewById(R.id.tvLikesCount);
                     String likeCountString;
 
                     // likesCount was just incremented, so the count now includes the user. A new
@@ -661,7 +655,7 @@ public class DeskKBArticleDetailsFragment extends DeskKBBaseFragment implements
                     ZDeskEvents.Event.CLICK,
                     null,
                     ZDeskEvents.ActionName.KB_ARTICLE_DOWN_VOTE,
-                    String.valueOf(mArticleId),
+                    mArticleId,
                     articleTitle);
 
             articleDetailsViewModel.submitVote(mArticleId, false,localeId).observe(this, new Observer<DeskModelWrapper<Object>>() {
