@@ -186,7 +186,7 @@ public class CommunityTopicListFragment extends CommunityBaseFragment implements
 
     private void onCreateFilterMenu() {
         View layout = LayoutInflater.from(getContext())
-                .inflate(R.layout.layout_topics_filter_menu,(ViewGroup)mRootView.findViewById(R.id.desk_community_topics_menu_layout));
+                .inflate(R.layout.layout_topics_filter_menu,mRootView.findViewById(R.id.desk_community_topics_menu_layout));
 
         JsonArray commTypeArray = prefUtil.getCommunityTypes();
 
