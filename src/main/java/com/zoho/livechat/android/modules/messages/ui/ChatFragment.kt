@@ -62,7 +62,7 @@ class ChatFragment : Fragment() {
 
     private val mobilistenBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            lifecycleScope.launch(block = ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(intent, this@ChatFragment))
+            lifecycleScope.launch(block = ChatFragmentBroadcastHandler(intent, this@ChatFragment))
         }
     }
 

@@ -35,7 +35,7 @@ import kotlinx.coroutines.withContext
 /**
  * Handles a local broadcast received by [ChatFragment], dispatching on its "message" extra.
  */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
+internal class ChatFragmentBroadcastHandler(
 	private val intent: Intent,
 	private val fragment: ChatFragment,
 ) : suspend (CoroutineScope) -> Unit {
@@ -83,7 +83,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 			// list refresh below.
 			if (!skipInitialLoad && !intent.hasExtra("sentmail")) {
 
-				val loadedChat = withContext(Dispatchers.IO, ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x1(chid))
+				val loadedChat = withContext(Dispatchers.IO, ChatByChidLoader(chid))
 				loadedChat?.let { fragment.salesIQChat = it }
 
 				LiveChatUtil.setCurrentChatID(chid)
@@ -104,7 +104,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 					shouldLoadFromConversationId = true
 				}
 				if (shouldLoadFromConversationId) {
-					val loadedChat = withContext(Dispatchers.IO, ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x3(conversationId))
+					val loadedChat = withContext(Dispatchers.IO, ChatByConversationIdLoader(conversationId))
 					loadedChat?.let { fragment.salesIQChat = it }
 
 					if(fragment.salesIQChat.isNotNull() && fragment.salesIQChat?.chid.isNotNull()) {
@@ -116,7 +116,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 			// The chat is reloaded once more by chid when the broadcast targets the shown chat, so
 			// the title reflects the latest stored data.
 			if (fragment.salesIQChat.isNotNull() && chid.equals(fragment.salesIQChat?.chid, ignoreCase = true)) {
-				val loadedChat = withContext(Dispatchers.IO, ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x5(chid))
+				val loadedChat = withContext(Dispatchers.IO, ChatByChidLoader(chid))
 				loadedChat?.let { fragment.salesIQChat = it }
 				fragment.setTitle()
 			}
@@ -245,7 +245,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 					// and a 10-character link text give a 21-character string with the span over
 					// 11..21.
 					accptmsgSpannableString.setSpan(
-						ChatFragmentMobilistenBroadcastReceiverOnReceiveClickableSpanClosure1x1x1(
+						TranslationPolicyLinkSpan(
 							googleTranslateConsentViewPolicyUrl,
 							fragment
 						),
@@ -328,7 +328,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 		// The check runs in the fragment's lifecycle scope so that it is not tied to this
 		// receiver's coroutine.
 		if (message.equals("validate_conversation_for_deletion", true)) {
-			fragment.lifecycleScope.launch(block = ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x11(fragment))
+			fragment.lifecycleScope.launch(block = DeletedConversationCheck(fragment))
 			return
 		}
 		// When the chat's status is 4, every message handled below is ignored, while the messages
@@ -369,7 +369,7 @@ internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(
 			}
 			// After the stored end timer is cleared, the chat is read again so the fragment holds
 			// the updated record.
-			fragment.salesIQChat = withContext(Dispatchers.IO, ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x16(fragment))
+			fragment.salesIQChat = withContext(Dispatchers.IO, ShownChatReloader(fragment))
 			fragment.refreshChatList()
 		} else if (message.equals("ontyping", ignoreCase = true)) {
 			val chid = intent.getStringExtra("chid")

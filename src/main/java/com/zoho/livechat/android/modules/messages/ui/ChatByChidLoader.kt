@@ -5,6 +5,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the chat of [chid]. */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x1(private val chid: String?) : suspend (CoroutineScope) -> SalesIQChat? {
+internal class ChatByChidLoader(private val chid: String?) : suspend (CoroutineScope) -> SalesIQChat? {
     override suspend fun invoke(scope: CoroutineScope): SalesIQChat? = LiveChatUtil.getChat(chid)
 }

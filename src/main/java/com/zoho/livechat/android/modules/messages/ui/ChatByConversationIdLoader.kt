@@ -5,6 +5,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.CoroutineScope
 
 /** Loads the chat of [conversationId]. */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x3(private val conversationId: String) : suspend (CoroutineScope) -> SalesIQChat? {
+internal class ChatByConversationIdLoader(private val conversationId: String) : suspend (CoroutineScope) -> SalesIQChat? {
     override suspend fun invoke(scope: CoroutineScope): SalesIQChat? = LiveChatUtil.getChatFromConvID(conversationId)
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Closes the screen when the shown conversation was deleted, else refreshes its messages. */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x11(private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
+internal class DeletedConversationCheck(private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val convId = fragment.salesIQChat?.convID ?: return
         val chat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(convId) }

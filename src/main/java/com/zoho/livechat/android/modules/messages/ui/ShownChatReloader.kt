@@ -5,6 +5,6 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.CoroutineScope
 
 /** Reads the shown chat again. */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1x16(private val fragment: ChatFragment) : suspend (CoroutineScope) -> SalesIQChat? {
+internal class ShownChatReloader(private val fragment: ChatFragment) : suspend (CoroutineScope) -> SalesIQChat? {
     override suspend fun invoke(scope: CoroutineScope): SalesIQChat? = LiveChatUtil.getChat(fragment.salesIQChat?.chid)
 }

@@ -6,7 +6,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 
 /** Opens the translation consent's policy page. */
-internal class ChatFragmentMobilistenBroadcastReceiverOnReceiveClickableSpanClosure1x1x1(private val url: String?, private val fragment: ChatFragment) : ClickableSpan() {
+internal class TranslationPolicyLinkSpan(private val url: String?, private val fragment: ChatFragment) : ClickableSpan() {
     override fun onClick(widget: View) {
         fragment.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
