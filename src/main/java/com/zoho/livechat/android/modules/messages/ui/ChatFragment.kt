@@ -106,7 +106,7 @@ class ChatFragment : Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        lifecycleScope.launch(block = ChatFragmentOnActivityResultClosure(requestCode, resultCode, this, data))
+        lifecycleScope.launch(block = ChatFragmentActivityResultHandler(requestCode, resultCode, this, data))
     }
 
     fun setTitle() {

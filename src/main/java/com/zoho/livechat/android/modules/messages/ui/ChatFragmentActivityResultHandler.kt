@@ -26,7 +26,7 @@ import kotlinx.coroutines.withContext
  * Handles a finished activity result for ChatFragment, dispatching on requestCode: 0 picked file,
  * 1 camera capture, 301 open a file chooser, 302 camera permission answer.
  */
-internal class ChatFragmentOnActivityResultClosure(
+internal class ChatFragmentActivityResultHandler(
     private val requestCode: Int,
     private val resultCode: Int,
     private val fragment: ChatFragment,
@@ -39,7 +39,7 @@ internal class ChatFragmentOnActivityResultClosure(
                 if (resultCode == Activity.RESULT_OK) {
                     // A picked file is handled off the main thread, and only when the picker
                     // returned RESULT_OK; a cancelled pick does nothing.
-                    withContext(Dispatchers.IO, ChatFragmentOnActivityResultClosure1x1(data, fragment))
+                    withContext(Dispatchers.IO, PickedFileSharer(data, fragment))
                 }
             } else if (requestCode == 1) {
                 if (resultCode == Activity.RESULT_OK) {
@@ -49,7 +49,7 @@ internal class ChatFragmentOnActivityResultClosure(
                         activity?.contentResolver?.notifyChange(
                             SalesIQCache.cameraimageuri, null
                         )
-                        val file = withContext(Dispatchers.IO, ChatFragmentOnActivityResultImageFileClosure1x1())
+                        val file = withContext(Dispatchers.IO, CapturedImageFileFinder())
 
                         // The scan runs even when file is null, in which case the path array holds
                         // a single null entry.
@@ -69,7 +69,7 @@ internal class ChatFragmentOnActivityResultClosure(
                             // Fills imageFile and fileSize from the captured picture
                             withContext(
                                 Dispatchers.IO,
-                                ChatFragmentOnActivityResultClosure1x3(imageFile, file, fileName, messageTime, fileSize)
+                                CapturedImageCopier(imageFile, file, fileName, messageTime, fileSize)
                             )
 
                             // Limit is 50,000,000 bytes; a null size is treated as 0, so only a

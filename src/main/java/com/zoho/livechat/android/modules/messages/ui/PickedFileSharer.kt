@@ -11,7 +11,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Shares the picked file under 50,000,000 bytes; a larger one gets the size-limit toast. */
-internal class ChatFragmentOnActivityResultClosure1x1(private val data: Intent?, private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
+internal class PickedFileSharer(private val data: Intent?, private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val uri = data?.data ?: return
         val resolver = fragment.context?.contentResolver ?: return

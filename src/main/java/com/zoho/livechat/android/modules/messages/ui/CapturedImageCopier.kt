@@ -6,7 +6,7 @@ import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
 /** Copies the capture into the shared-files folder, handing back that file and its size. */
-internal class ChatFragmentOnActivityResultClosure1x3(
+internal class CapturedImageCopier(
     private val imageFile: AtomicReference<File?>,
     private val file: File?,
     private val fileName: String?,

@@ -6,7 +6,7 @@ import java.io.File
 import kotlinx.coroutines.CoroutineScope
 
 /** The file the camera wrote, under the camera folder takePicture() names it in. */
-internal class ChatFragmentOnActivityResultImageFileClosure1x1 : suspend (CoroutineScope) -> File? {
+internal class CapturedImageFileFinder : suspend (CoroutineScope) -> File? {
     override suspend fun invoke(scope: CoroutineScope): File? {
         val application = ZohoSalesIQ.getApplicationManager()?.application ?: return null
         val name = SalesIQCache.cameraimageuri?.lastPathSegment ?: return null
