@@ -222,7 +222,7 @@ class ChatFragment : Fragment() {
     }
 
     fun shareFile(inputStream: InputStream?, sharedFile: File?, mimeType: String?, fileSize: Long, name: String?, time: Long?, voiceNote: Boolean) {
-        lifecycleScope.launch(Dispatchers.IO, block = ChatFragmentShareFileClosure(sharedFile, time, inputStream, name, fileSize, mimeType, this, voiceNote))
+        lifecycleScope.launch(Dispatchers.IO, block = ChatFileSharer(sharedFile, time, inputStream, name, fileSize, mimeType, this, voiceNote))
     }
 
     /** Starts the camera on a file that the result (request 1) reads back through SalesIQCache.cameraimageuri. */
@@ -299,7 +299,7 @@ class ChatFragment : Fragment() {
             else -> null
         }
         lifecycleScope.launch(
-            block = ChatFragmentValidateAndSendMessageClosure1x2(
+            block = ValidatedMessageSender(
                 AtomicReference(error == null), this, isFormMessage, AtomicReference(text), AtomicReference(error)
             )
         )

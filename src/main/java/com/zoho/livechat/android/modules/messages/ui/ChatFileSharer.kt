@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * Builds attachment metadata for a file or stream and sends it as a message when the current chat
  * has all required ids.
  */
-internal class ChatFragmentShareFileClosure(
+internal class ChatFileSharer(
     private val file: File?,
     private val messageTime: Long?,
     private val stream: InputStream?,
@@ -85,7 +85,7 @@ internal class ChatFragmentShareFileClosure(
                     // includes exactly 50,000,000 bytes too, so such a file gets both.
                     var isLargeFile = size >= 50_000_000
                     if(isLargeFile){
-                        withContext(Dispatchers.Main, ChatFragmentShareFileClosure1x2x1x1(fragment))
+                        withContext(Dispatchers.Main, LargeFileUploadToast(fragment))
                     }
                     chatViewModel.sendMessage(
                         chatId = salesIQChat?.convID,

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ChatFragmentValidateAndSendMessageClosure1x2(private val validationStatus: AtomicReference<Boolean?>, private val fragment: ChatFragment, private val isFormMessage: Boolean, private val enteredTextMessage: AtomicReference<String?>, private val errorMessage: AtomicReference<String?>) : suspend (CoroutineScope) -> Unit {
+internal class ValidatedMessageSender(private val validationStatus: AtomicReference<Boolean?>, private val fragment: ChatFragment, private val isFormMessage: Boolean, private val enteredTextMessage: AtomicReference<String?>, private val errorMessage: AtomicReference<String?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope){
         if(validationStatus.get() != true) {
             Toast.makeText(fragment.context, errorMessage.get(), Toast.LENGTH_SHORT).show()
@@ -40,7 +40,7 @@ internal class ChatFragmentValidateAndSendMessageClosure1x2(private val validati
             }
             // Runs on the IO dispatcher with the fragment before the input box is cleared and the
             // text is sent.
-            withContext(Dispatchers.IO, ChatFragmentValidateAndSendMessageClosure1x2x2(fragment))
+            withContext(Dispatchers.IO, ChatDraftSaver(fragment))
             fragment.chatViewHolder.msgEditText.setText("")
             enteredTextMessage.get()?.let {
                 if (isFormMessage) fragment.sendFormMessage(

@@ -4,7 +4,7 @@ import com.zoho.livechat.android.provider.CursorUtility
 import kotlinx.coroutines.CoroutineScope
 
 /** Stores the chat with its cleared draft. */
-internal class ChatFragmentValidateAndSendMessageClosure1x2x2(private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
+internal class ChatDraftSaver(private val fragment: ChatFragment) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         fragment.salesIQChat?.let { CursorUtility.syncConversation(it) }
     }
