@@ -28,7 +28,7 @@ internal class MobilistenFlexboxLayout @JvmOverloads constructor(
 
     private val textView by lazy(lock) { getChildAt(0) as TextView }
     private val containerView by lazy(lock) { getChildAt(1) }
-    private val fourDpInPixel by lazy(lock, MobilistenFlexboxLayoutFourDpInPixelClosure2)
+    private val fourDpInPixel by lazy(lock, FourDpInPixels)
     private val textViewLayoutParams by lazy(lock) { textView.layoutParams as LayoutParams }
     private val containerViewLayoutParams by lazy(lock) { containerView.layoutParams as LayoutParams }
     /**

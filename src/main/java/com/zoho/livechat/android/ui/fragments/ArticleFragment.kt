@@ -37,7 +37,7 @@ class ArticleFragment : Fragment() {
     private fun collectDataFromViewModel() {
         val articleId = arguments?.getString("article_id") ?: return
         val articlesRepository = ArticlesRepository.getInstance(requireActivity().application)
-        val collector = ArticleFragmentCollectDataFromViewModelClosure1x1x1(this)
+        val collector = SelectedArticleCollector(this)
         viewLifecycleOwner.lifecycleScope.launch {
             if (articlesRepository.getArticle(articleId).data?.firstOrNull() == null) {
                 articlesRepository.syncArticle(articleId)

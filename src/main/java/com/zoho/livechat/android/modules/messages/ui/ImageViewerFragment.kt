@@ -38,7 +38,7 @@ class ImageViewerFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         toolbar = view.findViewById(R.id.siq_image_toolbar)
         val pager = view.findViewById<ViewPager>(R.id.siq_image_pager)
-        val pageListener = ImageViewerFragmentOnViewCreatedClosure2x6(this)
+        val pageListener = ImageViewerPageChangeListener(this)
         pager.adapter = ImagePagerAdapter()
         pager.addOnPageChangeListener(pageListener)
         viewModel.load(arguments?.getString("chid"))

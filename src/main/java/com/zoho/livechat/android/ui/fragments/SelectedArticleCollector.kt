@@ -7,7 +7,7 @@ import com.zoho.livechat.android.ui.activities.SalesIQActivity
 import com.zoho.livechat.android.utils.MobilistenUtil
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class ArticleFragmentCollectDataFromViewModelClosure1x1x1(
+internal class SelectedArticleCollector(
     private val articleFragment: ArticleFragment,
 ) : FlowCollector<SalesIQResource.Data?> {
 

@@ -10,7 +10,7 @@ import com.zoho.salesiqembed.ktx.setSubTitleWithTypeface
 /**
  * Keeps the fragment's current-file fields and toolbar in step with the page the user lands on.
  */
-class ImageViewerFragmentOnViewCreatedClosure2x6(private val fragment: ImageViewerFragment) :
+class ImageViewerPageChangeListener(private val fragment: ImageViewerFragment) :
     ViewPager.OnPageChangeListener {
 
     override fun onPageScrolled(
