@@ -665,7 +665,7 @@ internal class ConversationsRepository private constructor(private val applicati
                 existingConversationIds = clearConversationIdsIfNotAvailable,
             )
         }
-        val application = application.contentResolver
+        val contentResolver = application.contentResolver
         val contenturi = ZohoLDContract.ChatConversation.contenturi
         // Builds one "STATUS !=?" clause per excluded status, joined with AND. For example, [1, 6,
         // 5, 7] gives "(STATUS !=? AND STATUS !=? AND STATUS !=? AND STATUS !=?)", and the status
@@ -706,7 +706,7 @@ internal class ConversationsRepository private constructor(private val applicati
         } else {
             null
         }
-        val totalDeletedConversations = application.delete(
+        val totalDeletedConversations = contentResolver.delete(
             contenturi,
             whereCon,
             whereConVal,
@@ -731,8 +731,7 @@ internal class ConversationsRepository private constructor(private val applicati
     override fun loadDraftWithAvailableInputData(chatId: String): SalesIQResult<Unit> {
         val formType = SalesIQCache.getCurrentSalesIQFormMessage()?.meta?.inputCard?.type
         return if (formType != null) {
-            val application = application.contentResolver
-            conversationsLocalDataSource.saveDraft(application = application, chatId = chatId, draft = getAvailableFormInputData(formType))
+            conversationsLocalDataSource.saveDraft(contentResolver = application.contentResolver, chatId = chatId, draft = getAvailableFormInputData(formType))
             SalesIQResult.success()
         } else {
             SalesIQResult.failure(throwable = Throwable(message = "Form is null"))

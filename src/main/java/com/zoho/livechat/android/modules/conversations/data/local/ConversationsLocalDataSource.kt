@@ -43,7 +43,7 @@ class ConversationsLocalDataSource {
 
     suspend fun updateConversation(chatId: String?, unreadCount: Int?) = update(chatId, ContentValues().apply { put("UNREADCOUNT", unreadCount) })
 
-    fun saveDraft(application: ContentResolver, chatId: String, draft: String?) {
-        application.update(uri, ContentValues().apply { put("DRAFT", draft) }, "CHATID=?", arrayOf(chatId))
+    fun saveDraft(contentResolver: ContentResolver, chatId: String, draft: String?) {
+        contentResolver.update(uri, ContentValues().apply { put("DRAFT", draft) }, "CHATID=?", arrayOf(chatId))
     }
 }
