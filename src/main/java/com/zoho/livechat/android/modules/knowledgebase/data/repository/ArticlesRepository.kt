@@ -129,7 +129,7 @@ internal class ArticlesRepository private constructor(application: Application):
                 insertArticleCategories(
                     departmentId = departmentId,
                     parentCategoryId = parentCategoryId,
-                    it = newResponse.data,
+                    categories = newResponse.data,
                     isDataReceivedFromFallbackHandling = true)
             }
             if (newResponse.isSuccess) {
@@ -174,7 +174,7 @@ internal class ArticlesRepository private constructor(application: Application):
     private suspend fun insertArticleCategories(
         departmentId: String?,
         parentCategoryId: String?,
-        it: List<ArticleCategoryResponse>?,
+        categories: List<ArticleCategoryResponse>?,
         isDataReceivedFromFallbackHandling: Boolean  = false
     ) {
         // Replaces the stored categories for this department and parent. They are tagged with the
@@ -184,7 +184,7 @@ internal class ArticlesRepository private constructor(application: Application):
             departmentId = departmentId,
             parentCategoryId = parentCategoryId,
             shouldIgnoreCategoryCheck = !commonPreferencesLocalDataSource.isArticleCategoryClassifierEnabled(),
-            articleCategoryEntities = it.toRoomEntity(
+            articleCategoryEntities = categories.toRoomEntity(
                 getLanguageCodeForArticles(
                     isFromFallbackCall = isDataReceivedFromFallbackHandling)
             )
@@ -437,7 +437,7 @@ internal class ArticlesRepository private constructor(application: Application):
             insertArticleCategories(
                 departmentId = departmentId,
                 parentCategoryId = parentCategoryId,
-                it = response.data,
+                categories = response.data,
                 isDataReceivedFromFallbackHandling = isFallbackCallMade)
         }
         // Failures other than response code 600 are returned to the caller. Code 600 falls through
