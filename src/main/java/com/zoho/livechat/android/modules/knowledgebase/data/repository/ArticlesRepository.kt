@@ -774,11 +774,11 @@ internal class ArticlesRepository private constructor(application: Application):
 
     override suspend fun updateLastViewedTime(articleId: String?) : SalesIQResult<Unit> {
         // View times use the chat server time, not the device clock.
-        return knowledgeBaseLocalDataSource.updateLastViewedTime(articleId, LDChatConfig.getServerTime().toLong())
+        return knowledgeBaseLocalDataSource.updateLastViewedTime(articleId, LDChatConfig.getServerTime())
     }
 
     override suspend fun updateRecentlyViewedTimeInSearch(articleId: String?): SalesIQResult<Unit> {
-        return knowledgeBaseLocalDataSource.updateRecentlyViewedTimeInSearch(articleId, LDChatConfig.getServerTime().toLong())
+        return knowledgeBaseLocalDataSource.updateRecentlyViewedTimeInSearch(articleId, LDChatConfig.getServerTime())
     }
 
     override suspend fun clearAllArticlesAndCategories(): SalesIQResult<Unit> {
