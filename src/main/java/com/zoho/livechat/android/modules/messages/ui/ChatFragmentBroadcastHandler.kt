@@ -421,8 +421,8 @@ internal class ChatFragmentBroadcastHandler(
 				}
 		// The hand-off banner is refreshed from the latest messages state only when that state is
 		// non-null.
-		val chat = fragment.chatViewModel.messagesStateFlow.value
-		if (chat != null) fragment.handleHandOffToOperatorBanner(chat)
+		val messages = fragment.chatViewModel.messagesStateFlow.value
+		if (messages != null) fragment.handleHandOffToOperatorBanner(messages)
 			}else{
 				fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
 			}
@@ -441,8 +441,8 @@ internal class ChatFragmentBroadcastHandler(
 						isAsync = true
 					)
 				}
-				val chat = fragment.chatViewModel.messagesStateFlow.value
-				if (chat != null) fragment.handleHandOffToOperatorBanner(chat)
+				val messages = fragment.chatViewModel.messagesStateFlow.value
+				if (messages != null) fragment.handleHandOffToOperatorBanner(messages)
 			}else{
 				fragment.chatViewHolder.getnoInternetLayout().visibility = View.VISIBLE
 			}
