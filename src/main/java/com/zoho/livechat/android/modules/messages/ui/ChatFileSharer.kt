@@ -79,7 +79,7 @@ internal class ChatFileSharer(
                 val isChatValid = salesIQChat?.chid != null && salesIQChat?.visitorid != null && salesIQChat?.rchatid != null
                 if (isChatValid) {
                     val messagetype = if (mimetype?.contains("image") == true) Message.Type.Image else if (mimetype?.contains("video") == true) Message.Type.Video else if (mimetype?.contains("audio") == true) Message.Type.Audio else Message.Type.File
-                    val audioFile = Message.Attachment(fileSize = size, fileName = fileName, thumbnailPath = imageFile.absolutePath, dimension = dimensions, mimeType = mimetype, type = mimetype)
+                    val attachment = Message.Attachment(fileSize = size, fileName = fileName, thumbnailPath = imageFile.absolutePath, dimension = dimensions, mimeType = mimetype, type = mimetype)
                     val fileExtras = Message.Extras(attachmentPath = imageFile.absolutePath, voiceNoteId = imageFile.name, voiceNoteSize = size, voiceNoteDuration = duration, voiceNoteDurationMS = durationMS, uploadType = if(isVoiceNote) UploadFileType.VoiceNote else UploadFileType.Attachment)
                     // The large-file threshold is inclusive, while the dimension check above
                     // includes exactly 50,000,000 bytes too, so such a file gets both.
@@ -94,7 +94,7 @@ internal class ChatFileSharer(
                         content = null,
                         type = messagetype,
                         time = chatTimeStamp.toString(),
-                        audioFile = audioFile,
+                        attachment = attachment,
                         extras = fileExtras,
                         file = imageFile,
                         isLargeFile = isLargeFile

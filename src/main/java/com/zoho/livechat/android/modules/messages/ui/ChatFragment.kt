@@ -279,7 +279,7 @@ class ChatFragment : Fragment() {
             content = text,
             type = Message.Type.Text,
             time = LDChatConfig.getServerTime().toString(),
-            audioFile = null,
+            attachment = null,
             extras = null,
             file = null,
             isLargeFile = false

@@ -104,21 +104,21 @@ class ChatViewModel : ViewModel() {
     }
 
     /** Stores the visitor's message, then sends it (with its file) to the server and marks it sent. */
-    fun sendMessage(chatId: String?, chid: String, name: String, content: String?, type: Message.Type, time: String, audioFile: Message.Attachment?, extras: Message.Extras?, file: File?, isLargeFile: Boolean) {
+    fun sendMessage(chatId: String?, chid: String, name: String, content: String?, type: Message.Type, time: String, attachment: Message.Attachment?, extras: Message.Extras?, file: File?, isLargeFile: Boolean) {
         val id = UUID.randomUUID().toString()
         val serverTime = time.toLongOrNull() ?: LDChatConfig.getServerTime()
         val stored = entity(id, chid, chatId, type.stringValue, Message.Status.Failure, content, "$$name", null, serverTime,
-            audioFile?.let { DataModule.gson.toJson(it) }, extras?.let { DataModule.gson.toJson(it) })
+            attachment?.let { DataModule.gson.toJson(it) }, extras?.let { DataModule.gson.toJson(it) })
         viewModelScope.launch {
             withContext(Dispatchers.IO) { messagesLocalDataSource.updateMessage(stored, true) }
             refresh()
             val screenName = preferences.getScreenName() ?: return@launch
             val fields = listOfNotNull("clientMessageId" to id, "visitorId" to name, "type" to type.stringValue, "time" to serverTime.toString(),
-                content?.let { "message" to it }, audioFile?.fileName?.let { "fileName" to it }, audioFile?.mimeType?.let { "mimeType" to it }).toMap()
+                content?.let { "message" to it }, attachment?.fileName?.let { "fileName" to it }, attachment?.mimeType?.let { "mimeType" to it }).toMap()
             val response = withContext(Dispatchers.IO) {
                 DataModule.request {
                     if (file == null) api.send(screenName, chid, fields)
-                    else api.sendFile(screenName, chid, fields, file.asRequestBody(audioFile?.mimeType?.toMediaTypeOrNull()))
+                    else api.sendFile(screenName, chid, fields, file.asRequestBody(attachment?.mimeType?.toMediaTypeOrNull()))
                 }
             }
             if (response.isSuccess) {
