@@ -28,7 +28,7 @@ class ImageViewerFragment : Fragment() {
     var currentImageId: String? = null
     var currentFileName: String = ""
     var currentFileTime: Long = 0L
-    var currentFileMimeType: String? = null
+    var currentFileExtension: String? = null
     var currentFile: File? = null
     lateinit var toolbar: Toolbar
 

@@ -32,7 +32,7 @@ class ImageViewerPageChangeListener(private val fragment: ImageViewerFragment) :
                 fragment.currentFileTime = it.time
                 // This holds the file extension taken from the file name, not a full MIME type; an
                 // absent name becomes "", so the extension comes from an empty string.
-                fragment.currentFileMimeType =
+                fragment.currentFileExtension =
                     MimeTypeMap.getFileExtensionFromUrl(fragment.currentFileName)
                 fragment.currentFile = it.file
                 fragment.toolbar.title = it.name
