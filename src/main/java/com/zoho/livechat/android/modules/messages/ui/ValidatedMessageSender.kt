@@ -21,7 +21,7 @@ internal class ValidatedMessageSender(private val validationStatus: AtomicRefere
         else{
             // The draft is cleared only once validation has passed, so a rejected input keeps it.
             fragment.salesIQChat?.draft = ""
-            var dontPassFlagToForm = true
+            var showTypedText = true
             var textMessageId: Long? = null
             // A department-only form with a known department: post the typed text first, then answer with the department name
             if(isFormMessage && LiveChatUtil.hasOnlyDepartmentsSuggestions(SalesIQCache.getCurrentSalesIQFormMessage()) && fragment.salesIQChat?.departmentName.isNotNull() && (fragment.salesIQChat?.departmentName?.isNotEmpty() == true)) {
@@ -36,7 +36,7 @@ internal class ValidatedMessageSender(private val validationStatus: AtomicRefere
                 enteredTextMessage.set(fragment.salesIQChat?.departmentName)
                 // The typed text was already posted as its own message, so the form reply must not
                 // show it again.
-                dontPassFlagToForm = false
+                showTypedText = false
             }
             // Runs on the IO dispatcher with the fragment before the input box is cleared and the
             // text is sent.
@@ -45,7 +45,7 @@ internal class ValidatedMessageSender(private val validationStatus: AtomicRefere
             enteredTextMessage.get()?.let {
                 if (isFormMessage) fragment.sendFormMessage(
                     it,
-                    showMsg = dontPassFlagToForm,
+                    showMsg = showTypedText,
                     textMessageId = textMessageId
                 ) else fragment.sendMessage(it)
             }
