@@ -62,7 +62,7 @@ class ChatFragment : Fragment() {
 
     private val mobilistenBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent) {
-            lifecycleScope.launch(block = ChatFragmentMobilistenBroadcastReceiverOnReceiveClosure1x1(intent, this@ChatFragment))
+            lifecycleScope.launch(block = ChatFragmentBroadcastHandler(intent, this@ChatFragment))
         }
     }
 
@@ -106,7 +106,7 @@ class ChatFragment : Fragment() {
     @Deprecated("Deprecated in Java")
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        lifecycleScope.launch(block = ChatFragmentOnActivityResultClosure(requestCode, resultCode, this, data))
+        lifecycleScope.launch(block = ChatFragmentActivityResultHandler(requestCode, resultCode, this, data))
     }
 
     fun setTitle() {
@@ -222,7 +222,7 @@ class ChatFragment : Fragment() {
     }
 
     fun shareFile(inputStream: InputStream?, sharedFile: File?, mimeType: String?, fileSize: Long, name: String?, time: Long?, voiceNote: Boolean) {
-        lifecycleScope.launch(Dispatchers.IO, block = ChatFragmentShareFileClosure(sharedFile, time, inputStream, name, fileSize, mimeType, this, voiceNote))
+        lifecycleScope.launch(Dispatchers.IO, block = ChatFileSharer(sharedFile, time, inputStream, name, fileSize, mimeType, this, voiceNote))
     }
 
     /** Starts the camera on a file that the result (request 1) reads back through SalesIQCache.cameraimageuri. */
@@ -279,7 +279,7 @@ class ChatFragment : Fragment() {
             content = text,
             type = Message.Type.Text,
             time = LDChatConfig.getServerTime().toString(),
-            audioFile = null,
+            attachment = null,
             extras = null,
             file = null,
             isLargeFile = false
@@ -299,7 +299,7 @@ class ChatFragment : Fragment() {
             else -> null
         }
         lifecycleScope.launch(
-            block = ChatFragmentValidateAndSendMessageClosure1x2(
+            block = ValidatedMessageSender(
                 AtomicReference(error == null), this, isFormMessage, AtomicReference(text), AtomicReference(error)
             )
         )

@@ -10,7 +10,7 @@ import com.zoho.salesiqembed.ktx.setSubTitleWithTypeface
 /**
  * Keeps the fragment's current-file fields and toolbar in step with the page the user lands on.
  */
-class ImageViewerFragmentOnViewCreatedClosure2x6(private val fragment: ImageViewerFragment) :
+class ImageViewerPageChangeListener(private val fragment: ImageViewerFragment) :
     ViewPager.OnPageChangeListener {
 
     override fun onPageScrolled(
@@ -32,7 +32,7 @@ class ImageViewerFragmentOnViewCreatedClosure2x6(private val fragment: ImageView
                 fragment.currentFileTime = it.time
                 // This holds the file extension taken from the file name, not a full MIME type; an
                 // absent name becomes "", so the extension comes from an empty string.
-                fragment.currentFileMimeType =
+                fragment.currentFileExtension =
                     MimeTypeMap.getFileExtensionFromUrl(fragment.currentFileName)
                 fragment.currentFile = it.file
                 fragment.toolbar.title = it.name

@@ -13,7 +13,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class ChatFragmentValidateAndSendMessageClosure1x2(private val validationStatus: AtomicReference<Boolean?>, private val fragment: ChatFragment, private val isFormMessage: Boolean, private val enteredTextMessage: AtomicReference<String?>, private val errorMessage: AtomicReference<String?>) : suspend (CoroutineScope) -> Unit {
+internal class ValidatedMessageSender(private val validationStatus: AtomicReference<Boolean?>, private val fragment: ChatFragment, private val isFormMessage: Boolean, private val enteredTextMessage: AtomicReference<String?>, private val errorMessage: AtomicReference<String?>) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope){
         if(validationStatus.get() != true) {
             Toast.makeText(fragment.context, errorMessage.get(), Toast.LENGTH_SHORT).show()
@@ -21,7 +21,7 @@ internal class ChatFragmentValidateAndSendMessageClosure1x2(private val validati
         else{
             // The draft is cleared only once validation has passed, so a rejected input keeps it.
             fragment.salesIQChat?.draft = ""
-            var dontPassFlagToForm = true
+            var showTypedText = true
             var textMessageId: Long? = null
             // A department-only form with a known department: post the typed text first, then answer with the department name
             if(isFormMessage && LiveChatUtil.hasOnlyDepartmentsSuggestions(SalesIQCache.getCurrentSalesIQFormMessage()) && fragment.salesIQChat?.departmentName.isNotNull() && (fragment.salesIQChat?.departmentName?.isNotEmpty() == true)) {
@@ -36,16 +36,16 @@ internal class ChatFragmentValidateAndSendMessageClosure1x2(private val validati
                 enteredTextMessage.set(fragment.salesIQChat?.departmentName)
                 // The typed text was already posted as its own message, so the form reply must not
                 // show it again.
-                dontPassFlagToForm = false
+                showTypedText = false
             }
             // Runs on the IO dispatcher with the fragment before the input box is cleared and the
             // text is sent.
-            withContext(Dispatchers.IO, ChatFragmentValidateAndSendMessageClosure1x2x2(fragment))
+            withContext(Dispatchers.IO, ChatDraftSaver(fragment))
             fragment.chatViewHolder.msgEditText.setText("")
             enteredTextMessage.get()?.let {
                 if (isFormMessage) fragment.sendFormMessage(
                     it,
-                    showMsg = dontPassFlagToForm,
+                    showMsg = showTypedText,
                     textMessageId = textMessageId
                 ) else fragment.sendMessage(it)
             }
