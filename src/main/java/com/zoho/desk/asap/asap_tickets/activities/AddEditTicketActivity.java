@@ -63,10 +63,10 @@ import com.zoho.desk.asap.api.response.ValidationRuleCondition;
 import com.zoho.desk.asap.api.response.ValidationRuleFieldCondition;
 import com.zoho.desk.asap.api.util.ZohoDeskPrefUtil;
 import com.zoho.desk.asap.asap_tickets.R;
-import com.zoho.desk.asap.asap_tickets.repository.AClosure;
-import com.zoho.desk.asap.asap_tickets.repository.AClosure15;
-import com.zoho.desk.asap.asap_tickets.repository.AClosure16;
-import com.zoho.desk.asap.asap_tickets.repository.AClosure17;
+import com.zoho.desk.asap.asap_tickets.repository.DepartmentsCallback;
+import com.zoho.desk.asap.asap_tickets.repository.GuestTicketCreatedCallback;
+import com.zoho.desk.asap.asap_tickets.repository.TemplateDetailsCallback;
+import com.zoho.desk.asap.asap_tickets.repository.TicketCreatedCallback;
 import com.zoho.desk.asap.asap_tickets.repository.TicketRepository;
 import com.zoho.desk.asap.asap_tickets.utils.FieldState;
 import com.zoho.desk.asap.asap_tickets.utils.FieldViewFactory;
@@ -227,11 +227,11 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             if (repository.departmentsLiveData == null || repository.departmentsLiveData.getValue() == null
                     || repository.departmentsLiveData.getValue().getData() == null) {
                 DeskModelWrapper wrapper = new DeskModelWrapper<>();
-                ZDPortalAPI.getDepartments(new AClosure(repository, wrapper), null);
+                ZDPortalAPI.getDepartments(new DepartmentsCallback(repository, wrapper), null);
             }
             model.departmentsLiveData = repository.departmentsLiveData;
         }
-        model.departmentsLiveData.observe(this, new AddEditTicketActivityClosure(this));
+        model.departmentsLiveData.observe(this, new DepartmentsObserver(this));
     }
 
     /**
@@ -282,7 +282,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 }
             }
         });
-        viewModel.loadFields(deptId).observe(this, new AddEditTicketActivityClosure16(this, deptId));
+        viewModel.loadFields(deptId).observe(this, new ProductsAndRulesObserver(this, deptId));
 
         viewModel.loadValidationRules(deptId).observe(this, new Observer() {
             @Override
@@ -321,8 +321,8 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 TicketRepository repository = viewModel.repository;
                 MutableLiveData data = new MutableLiveData<>();
                 DeskModelWrapper wrapper = new DeskModelWrapper<>();
-                ZDPortalTicketsAPI.getTemplateDetails(new AClosure15(repository, wrapper, data), selectedTmpltid, null);
-                data.observe(AddEditTicketActivity.this, new AddEditTicketActivityClosure18(AddEditTicketActivity.this, position, selectedTmpltid));
+                ZDPortalTicketsAPI.getTemplateDetails(new TemplateDetailsCallback(repository, wrapper, data), selectedTmpltid, null);
+                data.observe(AddEditTicketActivity.this, new TemplateDetailsObserver(AddEditTicketActivity.this, position, selectedTmpltid));
                 progressBar.setVisibility(View.VISIBLE);
             }
         }
@@ -501,12 +501,12 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
     /**
      * Clears the busy flag. The return value is always false.
      */
-    static boolean access$50000(AddEditTicketActivity activity) {
+    static boolean finishFormLoading(AddEditTicketActivity activity) {
         activity.isdataloading = false;
         return false;
     }
 
-    static boolean access$50700(AddEditTicketActivity activity) {
+    static boolean finishTemplateLoading(AddEditTicketActivity activity) {
         activity.isdataloading = false;
         return false;
     }
@@ -788,9 +788,9 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 DeskModelWrapper wrapper = new DeskModelWrapper<>();
                 MutableLiveData ticketLiveData = new MutableLiveData<>();
                 if (userSignedIn) {
-                    ZDPortalTicketsAPI.createTicket(new AClosure16(repository, wrapper, ticketLiveData), ticketDetails, null);
+                    ZDPortalTicketsAPI.createTicket(new TicketCreatedCallback(repository, wrapper, ticketLiveData), ticketDetails, null);
                 } else {
-                    ZDPortalTicketsAPI.createGuestTicket(new AClosure17(repository, wrapper, ticketLiveData), ticketDetails, null);
+                    ZDPortalTicketsAPI.createGuestTicket(new GuestTicketCreatedCallback(repository, wrapper, ticketLiveData), ticketDetails, null);
                 }
                 // finish() runs on both success and failure. The outcome is passed to
                 // ruleEvaluator before closing.
@@ -844,7 +844,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
         return fields;
     }
 
-    static ArrayList access$37400(AddEditTicketActivity activity, JsonObject landingPageData, ArrayList fields) {
+    static ArrayList collectTemplatePreFillFields(AddEditTicketActivity activity, JsonObject landingPageData, ArrayList fields) {
         return activity.collectPreFillFields(landingPageData, fields);
     }
 
@@ -1560,7 +1560,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
         }
     }
 
-    static void access$46700(AddEditTicketActivity activity, List preFillFields) {
+    static void applyTemplatePreFillValues(AddEditTicketActivity activity, List preFillFields) {
         activity.applyPreFillValues(preFillFields, true);
     }
 
@@ -1696,7 +1696,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
     private void setMultiSelectOptions(Activity activity, ItemSelectionDialog multiSelect, List values) {
         ArrayAdapter arrayAdapter = new ArrayAdapter<>(activity, R.layout.layout_label_text_spinner_dropdown_item);
         arrayAdapter.addAll(values);
-        multiSelect.setAdapter(arrayAdapter, new AddEditTicketActivityClosure2(this, multiSelect));
+        multiSelect.setAdapter(arrayAdapter, new MultiSelectOptionsListener(this, multiSelect));
     }
 
     /**
@@ -1705,7 +1705,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
      * supplied by a pre-fill and are not in the department's visible-field list are hidden.
      * Afterwards, layout rules and pre-fills are applied.
      */
-    static void access$40300(AddEditTicketActivity activity, Activity context, ArrayList sections, String deptId) {
+    static void buildForm(AddEditTicketActivity activity, Activity context, ArrayList sections, String deptId) {
         activity.preFilledFields = new ArrayList<>();
         activity.fieldStates.clear();
         ArrayList<String> allowedFieldNames = activity.guestFieldNames;
@@ -1811,7 +1811,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         multiSelectLayout.setTag(R.id.ticket_field_name, apiName);
                         multiSelectLayout.setTag(R.id.ticket_field_section_name, section.getSectionName());
                         ((ItemSelectionDialog) multiSelectLayout.getChildAt(1))
-                                .addTextChangedListener(new AddEditTicketActivityClosure3(activity, multiSelectLayout));
+                                .addTextChangedListener(new MultiSelectWatcher(activity, multiSelectLayout));
                         state.view = multiSelectLayout;
                         state.value = field.getDefaultValue();
                         activity.valuesLayout.addView(multiSelectLayout);
@@ -1846,7 +1846,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         checkBoxLayout.setTag(R.id.ticket_field_section_name, section.getSectionName());
                         AppCompatCheckBox listenedCheckBox = (AppCompatCheckBox) checkBoxLayout.findViewById(R.id.cbox);
                         TextView errorView = (TextView) checkBoxLayout.findViewById(R.id.cbox_error);
-                        listenedCheckBox.setOnCheckedChangeListener(new AddEditTicketActivityClosure19(activity, errorView, mandatory, field,
+                        listenedCheckBox.setOnCheckedChangeListener(new CheckBoxListener(activity, errorView, mandatory, field,
                                 checkBoxLayout));
                         state.view = checkBoxLayout;
                         state.value = field.getDefaultValue();
@@ -1868,9 +1868,9 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         editor.setTextSizeSmall(true);
                         editor.setHint(field.getDisplayLabel());
                         editor.setClipboardDisabled(DeskCommonUtil.getInstance().isClipboardDisabled());
-                        editor.setOnPagefinishedListener(new AddEditTicketActivityClosure14(activity));
+                        editor.setOnPagefinishedListener(new DescriptionLoadedListener(activity));
                         DeskCommonUtil.getInstance().setWebViewProps(activity, editor);
-                        editor.setOnEditListener(new AddEditTicketActivityClosure15(activity));
+                        editor.setOnEditListener(new DescriptionEditListener(activity));
                         editor.setThreadContent("", true);
                         state.view = descriptionLayout;
                         state.value = field.getDefaultValue();
@@ -1957,7 +1957,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         textInputLayout.setTag(fieldId);
                         textInputLayout.setTag(R.id.ticket_field_name, apiName);
                         textInputLayout.setTag(R.id.ticket_field_section_name, section.getSectionName());
-                        editText.setOnFocusChangeListener(new AddEditTicketActivityClosure20(activity, textInputLayout, editText,
+                        editText.setOnFocusChangeListener(new TextFieldFocusListener(activity, textInputLayout, editText,
                                 displayLabel, field));
                         if ("datetime".equalsIgnoreCase(type)) {
                             activity.setupDateTimePicker(editText, context, field.getApiName(), field.getType(), null, textInputLayout);
@@ -1977,7 +1977,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         } else {
                             activity.valuesLayout.addView(textInputLayout);
                             textInputLayout.getEditText()
-                                    .addTextChangedListener(new AddEditTicketActivityClosure21(activity, textInputLayout, field));
+                                    .addTextChangedListener(new TextFieldWatcher(activity, textInputLayout, field));
                         }
                         state.view = textInputLayout;
                         state.value = field.getDefaultValue();

@@ -55,7 +55,7 @@ public class FieldViewFactory {
         if (mandatory) labelView.setTextColor(color);
         ItemSelectionDialog dialog = (ItemSelectionDialog) layout.getChildAt(1);
         ArrayAdapter<String> adapter = new ArrayAdapter<>(context, R.layout.layout_label_text_spinner_dropdown_item, allowedValues);
-        dialog.setAdapter(adapter, new EClosure(this, dialog));
+        dialog.setAdapter(adapter, new MultiSelectListener(this, dialog));
         if (defaultValue != null) {
             List<String> defaults = Arrays.asList(defaultValue.split(";"));
             boolean[] checked = new boolean[adapter.getCount()];

@@ -31,7 +31,7 @@ public class RuleEvaluator {
     public HashMap<String, List<String>> visibleFieldsByDepartment = new HashMap<>();
     /** Told of each ticket the form creates, or of the error. */
     public ZDPortalCallback.CreateTicketCallback ticketCreatedCallback;
-    private final ZDPortalPushNotificationInterface pushNotificationHandler = new FClosure3(this);
+    private final ZDPortalPushNotificationInterface pushNotificationHandler = new HelpCenterPushHandler(this);
 
     public static RuleEvaluator getInstance() {
         if (instance == null) {

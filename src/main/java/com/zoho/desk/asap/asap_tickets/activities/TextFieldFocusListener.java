@@ -11,16 +11,16 @@ import com.zoho.desk.asap.asap_tickets.R;
 /**
  * Text field left: a mandatory field left empty shows its error; otherwise the error goes.
  */
-final class AddEditTicketActivityClosure20 implements View.OnFocusChangeListener {
-    final AddEditTicketActivity this$0;
+final class TextFieldFocusListener implements View.OnFocusChangeListener {
+    final AddEditTicketActivity activity;
     final TextInputLayout textInputLayout;
     final EditText editText;
     final String displayLabel;
     final TicketField field;
 
-    AddEditTicketActivityClosure20(AddEditTicketActivity activity, TextInputLayout textInputLayout, EditText editText,
+    TextFieldFocusListener(AddEditTicketActivity activity, TextInputLayout textInputLayout, EditText editText,
                                    String displayLabel, TicketField field) {
-        this$0 = activity;
+        this.activity = activity;
         this.textInputLayout = textInputLayout;
         this.editText = editText;
         this.displayLabel = displayLabel;
@@ -30,10 +30,10 @@ final class AddEditTicketActivityClosure20 implements View.OnFocusChangeListener
     @Override
     public void onFocusChange(View view, boolean hasFocus) {
         if (hasFocus) return;
-        TicketField current = this$0.fieldsByName.get(field.getApiName());
+        TicketField current = activity.fieldsByName.get(field.getApiName());
         boolean mandatory = current != null ? current.isMandatory() : field.isMandatory();
         if (mandatory && TextUtils.isEmpty(editText.getText().toString().trim())) {
-            textInputLayout.setError(this$0.getLocalisedString(R.string.DeskPortal_Errormsg_custom_filed_empty, displayLabel));
+            textInputLayout.setError(activity.getLocalisedString(R.string.DeskPortal_Errormsg_custom_filed_empty, displayLabel));
         } else {
             textInputLayout.setErrorEnabled(false);
         }

@@ -10,12 +10,12 @@ import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 /**
  * Template-details callback: posts the template's field values, or the error, to data.
  */
-public final class AClosure15 implements ZDPortalCallback.TicketFormCallback<JsonObject> {
+public final class TemplateDetailsCallback implements ZDPortalCallback.TicketFormCallback<JsonObject> {
     final TicketRepository repository;
     final DeskModelWrapper wrapper;
     final MutableLiveData data;
 
-    public AClosure15(TicketRepository repository, DeskModelWrapper wrapper, MutableLiveData data) {
+    public TemplateDetailsCallback(TicketRepository repository, DeskModelWrapper wrapper, MutableLiveData data) {
         this.repository = repository;
         this.wrapper = wrapper;
         this.data = data;

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 /**
  * Departments callback: hands the list or the error to the repository's departmentsLiveData.
  */
-public final class AClosure implements ZDPortalCallback.DepartmensCallback {
+public final class DepartmentsCallback implements ZDPortalCallback.DepartmensCallback {
     final TicketRepository repository;
     final DeskModelWrapper wrapper;
 
-    public AClosure(TicketRepository repository, DeskModelWrapper wrapper) {
+    public DepartmentsCallback(TicketRepository repository, DeskModelWrapper wrapper) {
         this.repository = repository;
         this.wrapper = wrapper;
     }

@@ -11,13 +11,13 @@ import com.zoho.desk.asap.asap_tickets.utils.FieldState;
 /**
  * Text typed: clears the error, keeps the state, re-runs the layout rules.
  */
-final class AddEditTicketActivityClosure21 implements TextWatcher {
-    final AddEditTicketActivity this$0;
+final class TextFieldWatcher implements TextWatcher {
+    final AddEditTicketActivity activity;
     final TextInputLayout textInputLayout;
     final TicketField field;
 
-    AddEditTicketActivityClosure21(AddEditTicketActivity activity, TextInputLayout textInputLayout, TicketField field) {
-        this$0 = activity;
+    TextFieldWatcher(AddEditTicketActivity activity, TextInputLayout textInputLayout, TicketField field) {
+        this.activity = activity;
         this.textInputLayout = textInputLayout;
         this.field = field;
     }
@@ -31,11 +31,11 @@ final class AddEditTicketActivityClosure21 implements TextWatcher {
         if (!TextUtils.isEmpty(s)) {
             textInputLayout.setErrorEnabled(false);
         }
-        FieldState state = this$0.fieldStates.get(field.getApiName());
+        FieldState state = activity.fieldStates.get(field.getApiName());
         if (state == null) state = new FieldState(field.getType(), textInputLayout, null);
         state.value = s.toString();
-        this$0.fieldStates.put(field.getApiName(), state);
-        this$0.applyLayoutRules();
+        activity.fieldStates.put(field.getApiName(), state);
+        activity.applyLayoutRules();
     }
 
     @Override

@@ -10,12 +10,12 @@ import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 /**
  * Ticket-creation callback (signed-in): posts the created ticket, or the error, to ticketLiveData.
  */
-public class AClosure16 implements ZDPortalCallback.CreateTicketCallback {
+public class TicketCreatedCallback implements ZDPortalCallback.CreateTicketCallback {
     final TicketRepository repository;
     final DeskModelWrapper wrapper;
     final MutableLiveData ticketLiveData;
 
-    public AClosure16(TicketRepository repository, DeskModelWrapper wrapper, MutableLiveData ticketLiveData) {
+    public TicketCreatedCallback(TicketRepository repository, DeskModelWrapper wrapper, MutableLiveData ticketLiveData) {
         this.repository = repository;
         this.wrapper = wrapper;
         this.ticketLiveData = ticketLiveData;

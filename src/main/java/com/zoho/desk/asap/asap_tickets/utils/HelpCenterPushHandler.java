@@ -14,30 +14,30 @@ import org.json.JSONObject;
  * Push handler that passes only Help Center notifications to HelpCenterNotifier; everything else
  * is dropped without any action.
  */
-public final class FClosure3
+public final class HelpCenterPushHandler
     implements ZDPortalPushNotificationInterface
 {
     @Override
-    public final void handleNotification(Context context, Map map, int i)
+    public final void handleNotification(Context context, Map map, int icon)
     {
-        String s = null;
+        String addInfo = null;
         if (map != null)
         {
-            // The payload is a JSON string stored under "addInfo"; a missing map or key leaves s
-            // null and nothing is shown.
-            s = (String)map.get("addInfo");
+            // The payload is a JSON string stored under "addInfo"; a missing map or key leaves
+            // addInfo null and nothing is shown.
+            addInfo = (String)map.get("addInfo");
         }
-        if (!TextUtils.isEmpty(s))
+        if (!TextUtils.isEmpty(addInfo))
         {
             try
             {
                 // The marker is matched without case; when the key is absent, optString returns an
                 // empty string, which does not match.
-                if ("HelpCenter Notification".equalsIgnoreCase((new JSONObject(s)).optString("NotificationCenter")))
+                if ("HelpCenter Notification".equalsIgnoreCase((new JSONObject(addInfo)).optString("NotificationCenter")))
                 {
                     // The application context is used so the notifier does not hold on to a
                     // short-lived context.
-                    HelpCenterNotifier.getInstance(context.getApplicationContext()).showNotification(context.getApplicationContext(), i, map);
+                    HelpCenterNotifier.getInstance(context.getApplicationContext()).showNotification(context.getApplicationContext(), icon, map);
                     return;
                 }
             }
@@ -51,9 +51,9 @@ public final class FClosure3
 
     final RuleEvaluator ruleEvaluator;
 
-    public FClosure3(RuleEvaluator ruleevaluator)
+    public HelpCenterPushHandler(RuleEvaluator ruleEvaluator)
     {
         super();
-        ruleEvaluator = ruleevaluator;
+        this.ruleEvaluator = ruleEvaluator;
     }
 }

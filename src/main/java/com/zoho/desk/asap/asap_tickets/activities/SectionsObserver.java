@@ -20,13 +20,13 @@ import java.util.List;
  * Observer that, on the first successful load of ticket sections, checks pre-filled values against
  * each field's type, keeps the matched entries, and then builds the form.
  */
-final class AddEditTicketActivityClosure16x1x1 implements Observer {
+final class SectionsObserver implements Observer {
 
-    final AddEditTicketActivity$16$1 parent;
+    final LoadSectionsTask task;
 
-    AddEditTicketActivityClosure16x1x1(AddEditTicketActivity$16$1 parent) {
+    SectionsObserver(LoadSectionsTask task) {
         super();
-        this.parent = parent;
+        this.task = task;
     }
 
     @Override
@@ -37,23 +37,23 @@ final class AddEditTicketActivityClosure16x1x1 implements Observer {
         // On error the progress bar and form are hidden (8 is View.GONE), and the handler gets
         // false as its second argument.
         if (wrapper.getException() != null) {
-            parent.this$1.this$0.progressBar.setVisibility(8);
-            parent.this$1.this$0.handleError(wrapper.getException(), false);
-            parent.this$1.this$0.scrollView.setVisibility(8);
+            task.observer.activity.progressBar.setVisibility(8);
+            task.observer.activity.handleError(wrapper.getException(), false);
+            task.observer.activity.scrollView.setVisibility(8);
             return;
         }
         // The flag makes the form get built once; later emissions with data are ignored.
-        if (!parent.this$1.this$0.isInitialized) {
-            parent.this$1.this$0.isInitialized = true;
-            List preFillFields = parent.this$1.this$0.ruleEvaluator.preFillFieldsByKey.get(parent.this$1.val$a);
+        if (!task.observer.activity.isInitialized) {
+            task.observer.activity.isInitialized = true;
+            List preFillFields = task.observer.activity.ruleEvaluator.preFillFieldsByKey.get(task.observer.departmentId);
             // This is the same lookup as the line above; with no pre-fill list for this key,
             // validation is skipped and the form is built directly.
-            if (parent.this$1.this$0.ruleEvaluator.preFillFieldsByKey.get(parent.this$1.val$a) != null) {
-                RuleEvaluator evaluator = parent.this$1.this$0.ruleEvaluator;
+            if (task.observer.activity.ruleEvaluator.preFillFieldsByKey.get(task.observer.departmentId) != null) {
+                RuleEvaluator evaluator = task.observer.activity.ruleEvaluator;
                 // The data is assumed to be an ArrayList of TicketSection; a null list would throw
                 // here.
                 ArrayList sections = (ArrayList) wrapper.getData();
-                String sectionKey = parent.this$1.val$a;
+                String sectionKey = task.observer.departmentId;
                 // Collects every pre-fill entry that matched a field, whether or not its value
                 // passed the checks, and replaces the stored list for this key.
                 List validatedFields = new ArrayList();
@@ -286,9 +286,9 @@ final class AddEditTicketActivityClosure16x1x1 implements Observer {
             }
             // Builds the form from the same section list that was just pre-filled, then updates
             // the options menu.
-            AddEditTicketActivity.access$40300(parent.this$1.this$0, parent.this$1.this$0, (ArrayList) wrapper.getData(), parent.this$1.val$a);
-            AddEditTicketActivity.access$50000(parent.this$1.this$0);
-            parent.this$1.this$0.supportInvalidateOptionsMenu();
+            AddEditTicketActivity.buildForm(task.observer.activity, task.observer.activity, (ArrayList) wrapper.getData(), task.observer.departmentId);
+            AddEditTicketActivity.finishFormLoading(task.observer.activity);
+            task.observer.activity.supportInvalidateOptionsMenu();
         }
     }
 }

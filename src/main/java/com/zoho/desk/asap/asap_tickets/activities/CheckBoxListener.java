@@ -12,16 +12,16 @@ import com.zoho.desk.asap.asap_tickets.utils.FieldState;
  * Check box toggled: shows the error while a mandatory box is unchecked, keeps the state, re-runs
  * the layout rules.
  */
-final class AddEditTicketActivityClosure19 implements CompoundButton.OnCheckedChangeListener {
-    final AddEditTicketActivity this$0;
+final class CheckBoxListener implements CompoundButton.OnCheckedChangeListener {
+    final AddEditTicketActivity activity;
     final TextView errorView;
     final boolean mandatory;
     final TicketField field;
     final LinearLayout checkBoxLayout;
 
-    AddEditTicketActivityClosure19(AddEditTicketActivity activity, TextView errorView, boolean mandatory, TicketField field,
+    CheckBoxListener(AddEditTicketActivity activity, TextView errorView, boolean mandatory, TicketField field,
                                    LinearLayout checkBoxLayout) {
-        this$0 = activity;
+        this.activity = activity;
         this.errorView = errorView;
         this.mandatory = mandatory;
         this.field = field;
@@ -31,10 +31,10 @@ final class AddEditTicketActivityClosure19 implements CompoundButton.OnCheckedCh
     @Override
     public void onCheckedChanged(CompoundButton button, boolean checked) {
         errorView.setVisibility(mandatory && !checked ? View.VISIBLE : View.GONE);
-        FieldState state = this$0.fieldStates.get(field.getApiName());
+        FieldState state = activity.fieldStates.get(field.getApiName());
         if (state == null) state = new FieldState(field.getType(), checkBoxLayout, null);
         state.value = "" + checked;
-        this$0.fieldStates.put(field.getApiName(), state);
-        this$0.applyLayoutRules();
+        activity.fieldStates.put(field.getApiName(), state);
+        activity.applyLayoutRules();
     }
 }

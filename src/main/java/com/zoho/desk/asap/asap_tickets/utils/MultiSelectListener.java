@@ -4,26 +4,26 @@ package com.zoho.desk.asap.asap_tickets.utils;
  * Multi-select listener for the field view factory. It joins the checked items with a trailing
  * space each, but does not keep the string.
  */
-final class EClosure implements ItemSelectionDialog.ItemSelectionListener {
+final class MultiSelectListener implements ItemSelectionDialog.ItemSelectionListener {
 
     final FieldViewFactory factory;
     final ItemSelectionDialog dialog;
 
     @Override
-    public final void onItemsChecked(boolean aflag[]) {
+    public final void onItemsChecked(boolean[] checked) {
         StringBuilder stringbuilder = new StringBuilder();
         // Each true flag at index i selects adapter item i; an empty array gives an empty string.
-        for (int i = 0; i < aflag.length; i++) {
-            if (aflag[i]) {
+        for (int i = 0; i < checked.length; i++) {
+            if (checked[i]) {
                 stringbuilder.append(dialog.getAdapter().getItem(i)).append(" ");
             }
         }
 
     }
 
-    EClosure(FieldViewFactory fieldviewfactory, ItemSelectionDialog itemselectiondialog) {
+    MultiSelectListener(FieldViewFactory factory, ItemSelectionDialog dialog) {
         super();
-        factory = fieldviewfactory;
-        dialog = itemselectiondialog;
+        this.factory = factory;
+        this.dialog = dialog;
     }
 }

@@ -5,11 +5,11 @@ import com.zoho.desk.richtexteditorjava.ZDEditorUtils;
 /**
  * Description editor loaded. The form needs nothing then: the content is already in the editor.
  */
-final class AddEditTicketActivityClosure14 implements ZDEditorUtils.OnPageFinishedListener {
-    final AddEditTicketActivity this$0;
+final class DescriptionLoadedListener implements ZDEditorUtils.OnPageFinishedListener {
+    final AddEditTicketActivity activity;
 
-    AddEditTicketActivityClosure14(AddEditTicketActivity activity) {
-        this$0 = activity;
+    DescriptionLoadedListener(AddEditTicketActivity activity) {
+        this.activity = activity;
     }
 
     @Override
