@@ -1,6 +1,7 @@
 package com.zoho.desk.asap.asap_tickets.activities;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -9,12 +10,16 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.format.DateFormat;
 import android.util.Patterns;
+import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -612,7 +617,6 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         formFillError = true;
                     }
                 } else if (("currency".equalsIgnoreCase(fieldType) || "decimal".equalsIgnoreCase(fieldType)) && !TextUtils.isEmpty(sub)) {
-                    int maxLength = fieldData.getMaxLength();
                     int scale = fieldData.getDecimalPlaces();
                     if (!RuleEvaluator.isValidDecimal(sub, scale)) {
                         String errorVal = getLocalisedString(R.string.DeskPortal_Errormsg_field_invalid, name);
@@ -778,7 +782,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
 
                 // A contactId taken from the form is sent under contactName.
                 if (null != ticketDetails.get("contactId")) {
-                    ticketDetails.put("contactName", ((String) ticketDetails.get("contactId")));
+                    ticketDetails.put("contactName", ticketDetails.get("contactId"));
                     ticketDetails.remove("contactId");
                 }
 
@@ -1108,7 +1112,6 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             ArrayList<LayoutRuleFieldCondition> ruleFieldConditions = layoutRule.getFieldConditions();
             if (ruleFieldConditions != null) {
                 for (LayoutRuleFieldCondition ruleFieldCondition : ruleFieldConditions) {
-                    FieldState fieldState = fieldStates.get(layoutRule.getFieldName());
                     applyShowHideRule(ruleFieldCondition.getPattern(), layoutData.get(index), ruleFieldCondition.getActions(), true);
                     index++;
                 }
@@ -1119,7 +1122,6 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             ArrayList<LayoutRuleFieldCondition> ruleFieldConditions = layoutRule.getFieldConditions();
             if (ruleFieldConditions != null) {
                 for (LayoutRuleFieldCondition ruleFieldCondition : ruleFieldConditions) {
-                    FieldState fieldState = fieldStates.get(layoutRule.getFieldName());
                     applyShowHideRule(ruleFieldCondition.getPattern(), layoutData.get(index), ruleFieldCondition.getActions(), false);
                     index++;
                 }
@@ -1569,7 +1571,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
      * stores the ISO value in fieldStates and re-runs the layout rules.
      */
     final void setupDateTimePicker(EditText editText, Activity activity, String fieldName, String fieldType, View nearestDatesView, TextInputLayout textInputLayout) {
-        editText.setInputType(0);
+        editText.setInputType(InputType.TYPE_NULL);
         editText.setFocusable(false);
         editText.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 AppCompatResources.getDrawable(activity,
@@ -1591,9 +1593,8 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             }
         };
         TimePickerDialog defaultTimePicker = new TimePickerDialog(activity, timeSetListener, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false);
-        // Theme 4 is passed to the dialog constructor in dark mode.
         TimePickerDialog timePickerDialog = DeskCommonUtil.isDarkTheme(this)
-                ? new TimePickerDialog(activity, 4, timeSetListener, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false) : defaultTimePicker;
+                ? new TimePickerDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK, timeSetListener, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), false) : defaultTimePicker;
         DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePicker picker, int year, int month, int dayOfMonth) {
@@ -1615,7 +1616,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
         };
         DatePickerDialog defaultDatePicker = new DatePickerDialog(activity, dateSetListener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         DatePickerDialog datePickerDialog = DeskCommonUtil.isDarkTheme(this)
-                ? new DatePickerDialog(activity, 4, dateSetListener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)) : defaultDatePicker;
+                ? new DatePickerDialog(activity, AlertDialog.THEME_DEVICE_DEFAULT_DARK, dateSetListener, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH)) : defaultDatePicker;
         editText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1722,7 +1723,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
         for (TicketSection section : (ArrayList<TicketSection>) sections) {
             if (!TextUtils.isEmpty(section.getSectionName())) {
                 TextView sectionView = FieldViewFactory.createSectionView(context, section.getSectionName(), false, activity.mandatoryColor);
-                sectionView.setTextSize(0, activity.getResources().getDimension(R.dimen.text_size_medium));
+                sectionView.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.text_size_medium));
                 sectionView.setTag(R.id.ticket_field_is_section_view, Boolean.TRUE);
                 sectionView.setTag(R.id.ticket_field_section_name, section.getSectionName());
                 // A header with no fields before the next header is removed before the new header
@@ -1837,8 +1838,8 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         if (readOnly) {
                             checkBox.setEnabled(false);
                         }
-                        if (Build.VERSION.SDK_INT >= 17) {
-                            checkBox.setTextDirection(5);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                            checkBox.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                         }
                         checkBoxLayout.setTag(R.id.ticket_field_is_mandatory, Boolean.valueOf(mandatory));
                         checkBoxLayout.setTag(fieldId);
@@ -1893,9 +1894,9 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                         if (!isTextArea) {
                             layoutHeight = fieldHeight;
                         } else {
-                            layoutHeight = -2;
+                            layoutHeight = LinearLayout.LayoutParams.WRAP_CONTENT;
                         }
-                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, layoutHeight);
+                        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, layoutHeight);
                         params.setMargins(0, margin, 0, margin);
                         textInputLayout.setFocusable(true);
                         textInputLayout.setMinimumHeight(fieldHeight);
@@ -1908,10 +1909,10 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                             input.setHintTextColor(color);
                         }
                         input.setLayoutParams(params);
-                        input.setGravity(16);
+                        input.setGravity(Gravity.CENTER_VERTICAL);
                         input.setPadding(ZohoDeskCommonUtil.dpToPx(context, 5), margin, margin, margin);
                         input.setFocusableInTouchMode(true);
-                        input.setTextSize(2, 14.0F);
+                        input.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
                         // A maxLength of 0 means no length filter.
                         if (maxLength != 0) {
                             input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(maxLength)});
@@ -1922,18 +1923,16 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                             textInputLayout.setEnabled(false);
                         }
                         textInputLayout.setTag(R.id.ticket_field_is_mandatory, Boolean.valueOf(mandatory));
-                        if (Build.VERSION.SDK_INT >= 17) {
-                            textInputLayout.getEditText().setTextDirection(5);
-                            textInputLayout.setTextDirection(5);
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+                            textInputLayout.getEditText().setTextDirection(View.TEXT_DIRECTION_LOCALE);
+                            textInputLayout.setTextDirection(View.TEXT_DIRECTION_LOCALE);
                         }
                         EditText editText = textInputLayout.getEditText();
                         if ("email".equalsIgnoreCase(field.getApiName())) {
-                            // Input types: 33 email, 2 number, 8194 signed-less decimal number,
-                            // 131073 multi-line text, 524289 text with no suggestions.
-                            editText.setInputType(33);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             field.setMandatory(true);
                         } else if (field.getType().equalsIgnoreCase("Email")) {
-                            editText.setInputType(33);
+                            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                             field.setMandatory(field.isMandatory());
                         } else if (!field.getType().equalsIgnoreCase("Phone")
                                 && !field.getType().equalsIgnoreCase("Number")) {
@@ -1942,17 +1941,17 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                                     && !field.getType().equalsIgnoreCase("Currency")
                                     && !field.getType().equalsIgnoreCase("Percent")) {
                                 if ("Textarea".equalsIgnoreCase(field.getType())) {
-                                    editText.setImeOptions(1);
-                                    inputType = 131073;
+                                    editText.setImeOptions(EditorInfo.IME_ACTION_NONE);
+                                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE;
                                 } else {
-                                    inputType = 524289;
+                                    inputType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                                 }
                             } else {
-                                inputType = 8194;
+                                inputType = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL;
                             }
                             editText.setInputType(inputType);
                         } else {
-                            editText.setInputType(2);
+                            editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         }
                         textInputLayout.setTag(fieldId);
                         textInputLayout.setTag(R.id.ticket_field_name, apiName);
@@ -2080,7 +2079,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
             if(!isSection && child.getVisibility() != View.GONE) {
                 atleastOneFieldVisible = true;
             }
-            if(previousFieldSection != null && fieldSection != null && !((String) previousFieldSection).equals((String) fieldSection)) {
+            if(previousFieldSection != null && fieldSection != null && !((String) previousFieldSection).equals(fieldSection)) {
                 lastHeader.setVisibility(atleastOneFieldVisible? View.VISIBLE : View.GONE);
                 atleastOneFieldVisible = false;
             }

@@ -29,7 +29,6 @@ final class MultiSelectOptionsListener implements ItemSelectionDialog.ItemSelect
 
 	MultiSelectOptionsListener(AddEditTicketActivity activity, ItemSelectionDialog dialog)
 	{
-		super();
 		this.activity = activity;
 		this.dialog = dialog;
 	}

@@ -2,6 +2,7 @@ package com.zoho.desk.asap.asap_tickets.activities;
 
 import android.text.TextUtils;
 import android.util.Patterns;
+import android.view.View;
 
 import androidx.lifecycle.Observer;
 
@@ -13,7 +14,6 @@ import com.zoho.desk.asap.asap_tickets.utils.RuleEvaluator;
 import com.zoho.desk.asap.common.utils.DeskModelWrapper;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -25,7 +25,6 @@ final class SectionsObserver implements Observer {
     final LoadSectionsTask task;
 
     SectionsObserver(LoadSectionsTask task) {
-        super();
         this.task = task;
     }
 
@@ -34,31 +33,28 @@ final class SectionsObserver implements Observer {
         // The cast assumes the observed value is always a DeskModelWrapper; any other type throws
         // ClassCastException.
         DeskModelWrapper wrapper = (DeskModelWrapper) value;
-        // On error the progress bar and form are hidden (8 is View.GONE), and the handler gets
-        // false as its second argument.
+        // On error the progress bar and form are hidden, and the handler gets false as its second
+        // argument.
         if (wrapper.getException() != null) {
-            task.observer.activity.progressBar.setVisibility(8);
+            task.observer.activity.progressBar.setVisibility(View.GONE);
             task.observer.activity.handleError(wrapper.getException(), false);
-            task.observer.activity.scrollView.setVisibility(8);
+            task.observer.activity.scrollView.setVisibility(View.GONE);
             return;
         }
         // The flag makes the form get built once; later emissions with data are ignored.
         if (!task.observer.activity.isInitialized) {
             task.observer.activity.isInitialized = true;
             List preFillFields = task.observer.activity.ruleEvaluator.preFillFieldsByKey.get(task.observer.departmentId);
-            // This is the same lookup as the line above; with no pre-fill list for this key,
-            // validation is skipped and the form is built directly.
-            if (task.observer.activity.ruleEvaluator.preFillFieldsByKey.get(task.observer.departmentId) != null) {
-                RuleEvaluator evaluator = task.observer.activity.ruleEvaluator;
+            // With no pre-fill list for this key, validation is skipped and the form is built
+            // directly.
+            if (preFillFields != null) {
                 // The data is assumed to be an ArrayList of TicketSection; a null list would throw
                 // here.
                 ArrayList sections = (ArrayList) wrapper.getData();
-                String sectionKey = task.observer.departmentId;
                 // Collects every pre-fill entry that matched a field, whether or not its value
                 // passed the checks, and replaces the stored list for this key.
                 List validatedFields = new ArrayList();
-                for (Iterator iterator = sections.iterator(); iterator.hasNext();) {
-                    TicketSection section = (TicketSection) iterator.next();
+                for (TicketSection section : (ArrayList<TicketSection>) sections) {
                     for (TicketField ticketfield : section.getFields()) {
                         String apiName;
                         // Prefilled contact values are keyed by contact name
@@ -84,7 +80,7 @@ final class SectionsObserver implements Observer {
                             {
                                 // Lookup fields are only logged; their entry is still added to the
                                 // list below.
-                                ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(" and cannot be pre filled.").toString());
+                                ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + " and cannot be pre filled.");
                             } else
                             if ("date".equalsIgnoreCase(type))
                             {
@@ -95,7 +91,7 @@ final class SectionsObserver implements Observer {
                                     RuleEvaluator.parseDate((String) fieldValue);
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Date. The given value is invalid date format.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Date. The given value is invalid date format.");
                                 }
                             } else
                             if ("datetime".equalsIgnoreCase(type))
@@ -105,7 +101,7 @@ final class SectionsObserver implements Observer {
                                     RuleEvaluator.parseDateTime((String) fieldValue, false);
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Date time. The given value is invalid date time format.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Date time. The given value is invalid date time format.");
                                 }
                             } else
                             if ("multiselect".equalsIgnoreCase(type))
@@ -117,24 +113,24 @@ final class SectionsObserver implements Observer {
                                     // would throw.
                                     if (!allowedValues.containsAll((List) fieldValue))
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Multi select. The given value contains not allowed values.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Multi select. The given value contains not allowed values.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Multi select. And the value should be List of allowed values. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Multi select. And the value should be List of allowed values. The given value is invalid.");
                                 }
                             } else
                             if ("picklist".equalsIgnoreCase(type))
                             {
                                 if ((fieldValue instanceof String))
                                 {
-                                    if (!allowedValues.contains((String) fieldValue))
+                                    if (!allowedValues.contains(fieldValue))
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" fields is PickList. The given value is not present in allowed values.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " fields is PickList. The given value is not present in allowed values.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is PickList. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is PickList. The given value is invalid.");
                                 }
                             } else
                             if ("boolean".equalsIgnoreCase(type))
@@ -143,7 +139,7 @@ final class SectionsObserver implements Observer {
                                 // logged as invalid.
                                 if (!(fieldValue instanceof Boolean))
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Boolean. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Boolean. The given value is invalid.");
                                 }
                             } else
                             if ("email".equalsIgnoreCase(type))
@@ -158,11 +154,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Email. The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Email. The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Email. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Email. The given value is invalid.");
                                 }
                             } else
                             if ("currency".equalsIgnoreCase(type) || "decimal".equalsIgnoreCase(type))
@@ -170,9 +166,6 @@ final class SectionsObserver implements Observer {
                                 if ((fieldValue instanceof String))
                                 {
                                     String stringValue = (String) fieldValue;
-                                    // The return value is ignored; only the decimal-place count
-                                    // below limits the value.
-                                    ticketfield.getMaxLength();
                                     // The number of digits after the point is checked against the
                                     // field's decimal places.
                                     if (RuleEvaluator.isValidDecimal(stringValue, ticketfield.getDecimalPlaces()))
@@ -180,11 +173,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(". The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + ". The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(". The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + ". The given value is invalid.");
                                 }
                             } else
                             if ("phone".equalsIgnoreCase(type))
@@ -197,11 +190,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Phone. The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Phone. The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Phone. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Phone. The given value is invalid.");
                                 }
                             } else
                             if ("percent".equalsIgnoreCase(type))
@@ -217,11 +210,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(". The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + ". The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(". The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + ". The given value is invalid.");
                                 }
                             } else
                             if ("url".equalsIgnoreCase(type))
@@ -234,11 +227,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is URL. The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is URL. The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is URL. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is URL. The given value is invalid.");
                                 }
                             } else
                             if ("number".equalsIgnoreCase(type))
@@ -253,11 +246,11 @@ final class SectionsObserver implements Observer {
                                         RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                     } else
                                     {
-                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Number. The given value is invalid.").toString());
+                                        ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Number. The given value is invalid.");
                                     }
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is Number. The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is Number. The given value is invalid.");
                                 }
                             } else
                             if ("text".equalsIgnoreCase(type) || "textarea".equalsIgnoreCase(type))
@@ -270,7 +263,7 @@ final class SectionsObserver implements Observer {
                                     RuleEvaluator.setFieldValue(ticketfield, stringValue);
                                 } else
                                 {
-                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage((new StringBuilder()).append(ticketfield.getApiName()).append(" field is ").append(type).append(". The given value is invalid.").toString());
+                                    ZohoDeskPortalSDK.Logger.checkAndLogMessage(ticketfield.getApiName() + " field is " + type + ". The given value is invalid.");
                                 }
                             }
                             // Added even when the value failed validation or the type matched no
@@ -282,7 +275,7 @@ final class SectionsObserver implements Observer {
 
                 // Overwrites the original list for this key with only the entries whose API name
                 // matched a field in these sections.
-                evaluator.preFillFieldsByKey.put(sectionKey, validatedFields);
+                task.observer.activity.ruleEvaluator.preFillFieldsByKey.put(task.observer.departmentId, validatedFields);
             }
             // Builds the form from the same section list that was just pre-filled, then updates
             // the options menu.

@@ -53,7 +53,6 @@ public final class HelpCenterPushHandler
 
     public HelpCenterPushHandler(RuleEvaluator ruleEvaluator)
     {
-        super();
         this.ruleEvaluator = ruleEvaluator;
     }
 }

@@ -22,7 +22,6 @@ final class MultiSelectListener implements ItemSelectionDialog.ItemSelectionList
     }
 
     MultiSelectListener(FieldViewFactory factory, ItemSelectionDialog dialog) {
-        super();
         this.factory = factory;
         this.dialog = dialog;
     }
