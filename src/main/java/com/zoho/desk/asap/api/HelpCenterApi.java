@@ -32,15 +32,15 @@ public interface HelpCenterApi {
 
     @GET("helpCenters/{hcId}/preferences")
     Call<HCPreferences> getHCPreferences(@Path("hcId") String hcId, @QueryMap HashMap<String, String> params,
-                                         @Header("Authorization") String langCode);
+                                         @Header("Authorization") String authorization);
 
     @GET("myProfile")
     Call<DeskUserProfileWrapper> getMyProfile(@QueryMap HashMap<String, String> params,
-                                              @Header("Authorization") String langCode);
+                                              @Header("Authorization") String authorization);
 
     @POST("installations")
     Call<JsonObject> getInstallationId(@QueryMap HashMap<String, String> params,
-                                       @Header("Authorization") String langCode);
+                                       @Header("Authorization") String authorization);
 
     class HelpCenterClientFactory {
 
@@ -70,21 +70,21 @@ public interface HelpCenterApi {
 
     // lists answer {"data": [...]}
     @GET("departments")
-    Call<JsonObject> getDepartments(@QueryMap HashMap<String, String> params, @Header("Authorization") String langCode);
+    Call<JsonObject> getDepartments(@QueryMap HashMap<String, String> params, @Header("Authorization") String authorization);
 
     @GET("{formData}")
     Call<JsonObject> getTicketFormData(@Path("formData") String formData, @QueryMap HashMap<String, String> params,
-                                       @Header("Authorization") String langCode);
+                                       @Header("Authorization") String authorization);
 
     @GET("ticketTemplates/{templateId}")
     Call<JsonObject> getTemplateDetails(@Path("templateId") String templateId, @QueryMap HashMap<String, String> params,
-                                        @Header("Authorization") String langCode);
+                                        @Header("Authorization") String authorization);
 
     @POST("{tickets}")
     Call<Ticket> createTicket(@Path("tickets") String tickets, @Body JsonObject ticket, @QueryMap HashMap<String, String> params,
-                              @Header("Authorization") String langCode);
+                              @Header("Authorization") String authorization);
 
     @POST("uploads")
     Call<ASAPAttachment> uploadAttachment(@Body RequestBody file, @QueryMap HashMap<String, String> params,
-                                          @Header("Authorization") String langCode);
+                                          @Header("Authorization") String authorization);
 }

@@ -170,14 +170,14 @@ public class ZDPortalCommunityAPI {
                 .addInterceptor(new HelpCenterApi.HelpCenterClientFactory.HeaderInterceptor(context))
                 .build();
         return new Retrofit.Builder()
-                .baseUrl(ZohoDeskAPIImpl.getDomainFromResponse(context) + "portal/api/")
+                .baseUrl(ZohoDeskAPIImpl.readDomain(context) + "portal/api/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(client)
                 .build().create(CommunityApi.class);
     }
 
     private static <T> void run(final Context context, final String method, final String path, HashMap<String, String> params,
-                                final JsonObject body, final File file, boolean makeCall, final Type type,
+                                final JsonObject body, final File file, boolean needsUser, final Type type,
                                 final ZDPortalCallback.CommunityCallback<T> callback) {
         final PortalSession session = PortalSession.getInstance(context);
         session.runAfterFetch(new CommunityTask(session, params, callback) {
@@ -190,18 +190,18 @@ public class ZDPortalCommunityAPI {
                 CommunityApi api = api(context);
                 Call<JsonElement> call;
                 if ("GET".equals(method)) {
-                    call = api.get(path, params, langCode);
+                    call = api.get(path, params, authorization);
                 } else if ("DELETE".equals(method)) {
-                    call = api.delete(path, params, langCode);
+                    call = api.delete(path, params, authorization);
                 } else if ("UPLOAD".equals(method)) {
                     String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
                     String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
                     call = api.upload(params, MultipartBody.Part.createFormData("file", file.getName(),
-                            RequestBody.create(MediaType.parse(mime == null ? "application/octet-stream" : mime), file)), langCode);
+                            RequestBody.create(MediaType.parse(mime == null ? "application/octet-stream" : mime), file)), authorization);
                 } else if ("PATCH".equals(method)) {
-                    call = api.patch(path, params, body, langCode);
+                    call = api.patch(path, params, body, authorization);
                 } else {
-                    call = api.post(path, params, body, langCode);
+                    call = api.post(path, params, body, authorization);
                 }
                 call.enqueue(new ResponseCallback() {
                     @Override
@@ -219,7 +219,7 @@ public class ZDPortalCommunityAPI {
                     }
                 });
             }
-        }, makeCall, false);
+        }, needsUser, false);
     }
 
     static class CommunityTask extends PortalSession.BaseTask {

@@ -152,12 +152,12 @@ public class ZDPortalKBAPI {
                 if (error != null)
                     return;
                 KBApi api = new Retrofit.Builder()
-                        .baseUrl(ZohoDeskAPIImpl.getDomainFromResponse(context) + "portal/api/")
+                        .baseUrl(ZohoDeskAPIImpl.readDomain(context) + "portal/api/")
                         .addConverterFactory(GsonConverterFactory.create())
                         .client(HelpCenterApi.HelpCenterClientFactory.newClientBuilder()
                                 .addInterceptor(new HelpCenterApi.HelpCenterClientFactory.HeaderInterceptor(context)).build())
                         .build().create(KBApi.class);
-                request.make(api, this.params, langCode).enqueue(new ResponseCallback() {
+                request.make(api, this.params, authorization).enqueue(new ResponseCallback() {
                     @Override
                     public void onSuccess(Object response) {
                         result.onResult(response);

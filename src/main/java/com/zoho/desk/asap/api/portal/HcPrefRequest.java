@@ -33,7 +33,7 @@ public final class HcPrefRequest extends PortalSession.BaseTask {
             ZohoDeskPortalSDK.Logger.checkAndLogMessage(error.getErrorMsg());
             return;
         }
-        PortalSession.portalApi.getHCPreferences(session.prefUtil.getHCId(), params, langCode).enqueue(new ResponseCallback() {
+        PortalSession.portalApi.getHCPreferences(session.prefUtil.getHCId(), params, authorization).enqueue(new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
                 HCPreferences preferences = (HCPreferences) response;

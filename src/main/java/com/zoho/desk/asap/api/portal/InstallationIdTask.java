@@ -23,7 +23,7 @@ final class InstallationIdTask extends PortalSession.BaseTask {
         if (error != null) {
             return;
         }
-        PortalSession.portalApi.getInstallationId(params, langCode).enqueue(new ResponseCallback() {
+        PortalSession.portalApi.getInstallationId(params, authorization).enqueue(new ResponseCallback() {
             @Override
             public void onSuccess(Object response) {
                 callback.onInstallationIdFetched(((JsonObject) response).get("installationId").getAsString());

@@ -59,7 +59,7 @@ public class PortalSession {
                 .build();
         // Retrofit requires a base URL ending in '/', which the "portal/api/" suffix supplies.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(ZohoDeskAPIImpl.getDomainFromResponse(context)+"portal/api/")
+                .baseUrl(ZohoDeskAPIImpl.readDomain(context)+"portal/api/")
                 .addConverterFactory(GsonConverterFactory.create())
                 .client(okHttpClient)
                 .build();
@@ -83,7 +83,7 @@ public class PortalSession {
      */
     public class BaseTask implements Runnable {
         protected String portalId;
-        protected String langCode;
+        protected String authorization;
         protected HashMap<String, String> params = new HashMap<>();
         protected ZDPortalException error;
         private HashMap<String, String> extraParams = new HashMap<>();
@@ -102,8 +102,8 @@ public class PortalSession {
             this.portalId = portalId;
         }
 
-        public final void setLangCode(String code) {
-            this.langCode = code;
+        public final void setAuthorization(String authorization) {
+            this.authorization = authorization;
         }
 
         @Override
@@ -205,7 +205,7 @@ public class PortalSession {
 
     private static PortalSession instance;
 
-    private void authenticateAndRun(final String portalId, final BaseTask task, final boolean makeCall) {
+    private void authenticateAndRun(final String portalId, final BaseTask task, final boolean needsUser) {
         task.setPortalId(portalId);
 
         // Either a desk sign-in or an IAM login triggers a token fetch first.
@@ -221,9 +221,8 @@ public class PortalSession {
                 public void onTokenFetchComplete(IAMToken token) {
                     // The task runs here only when a non-empty token arrives.
                     if (token != null && !TextUtils.isEmpty(token.getToken())) {
-                        // The header value "Zoho-oauthtoken <token>" is stored through setLangCode
-                        // and later sent as langCode.
-                        task.setLangCode("Zoho-oauthtoken " + token.getToken());
+                        // The Authorization header is "Zoho-oauthtoken <token>".
+                        task.setAuthorization("Zoho-oauthtoken " + token.getToken());
                         task.run();
                     }
                 }
@@ -231,9 +230,9 @@ public class PortalSession {
                 @Override
                 public void onTokenFetchFailed(IAMErrorCodes iamErrorCodes) {
 
-                    // With makeCall, a token failure becomes a 403 reported by the task; without
+                    // With needsUser, a token failure becomes a 403 reported by the task; without
                     // it the task runs with no token.
-                    if (makeCall) {
+                    if (needsUser) {
                         ZDPortalException error = new ZDPortalException(403,
                                 "Un Authenticated");
                         task.setError(error);
@@ -249,7 +248,7 @@ public class PortalSession {
         } else {
 
             // Users who are not signed in follow the same rule as a failed token fetch.
-            if (makeCall) {
+            if (needsUser) {
                 ZDPortalException error = new ZDPortalException(403, "Un Authenticated");
                 task.setError(error);
             }
@@ -260,7 +259,7 @@ public class PortalSession {
     // Returns the cached desk key, a pending call that fetches it, or the network error.
     public final Object fetchDeskKey() {
         // This client has no HeaderInterceptor and uses getDomain() rather than
-        // getDomainFromResponse(context).
+        // readDomain(context).
         OkHttpClient sessionOkHttpClient = SessionApi.SessionClientFactory.newClientBuilder().build();
         Retrofit retrofit = new Retrofit.Builder()
                 .baseUrl(ZohoDeskAPIImpl.getDomain() + "portal/api/")
@@ -291,7 +290,7 @@ public class PortalSession {
 
 
     public final void getInstallationId(ZDPortalCallback.InstallationIdCallback callback) {
-        // makeCall true makes a missing sign-in fail with 403; isInstaUp false sends the task
+        // needsUser true makes a missing sign-in fail with 403; skipAuthentication false sends the task
         // through authentication.
         runAfterFetch(new InstallationIdTask(PortalSession.this, callback, callback), true, false);
     }
@@ -301,12 +300,12 @@ public class PortalSession {
     }
 
     /**
-     * isInstaUp skips authentication entirely; in both paths the desk key becomes the task's
+     * skipAuthentication skips authentication entirely; in both paths the desk key becomes the task's
      * portalId.
      */
-    final void runWithDeskKey(BaseTask task, String deskKey, boolean makeCall, boolean isInstaUp) {
-        if (!isInstaUp) {
-            authenticateAndRun(deskKey, task, makeCall);
+    final void runWithDeskKey(BaseTask task, String deskKey, boolean needsUser, boolean skipAuthentication) {
+        if (!skipAuthentication) {
+            authenticateAndRun(deskKey, task, needsUser);
         } else {
             task.setPortalId(deskKey);
             task.run();
@@ -317,16 +316,16 @@ public class PortalSession {
      * Handles the three results of fetchDeskKey; on failure the task runs with its error set so
      * its callback is told.
      */
-    public final void runAfterFetch(final BaseTask task, final boolean makeCall, final boolean isInstaUp) {
+    public final void runAfterFetch(final BaseTask task, final boolean needsUser, final boolean skipAuthentication) {
         Object deskkeyOrcall = fetchDeskKey();
         if (deskkeyOrcall instanceof String) {
-            runWithDeskKey(task, (String) deskkeyOrcall, makeCall, isInstaUp);
+            runWithDeskKey(task, (String) deskkeyOrcall, needsUser, skipAuthentication);
         } else if (deskkeyOrcall instanceof Call) {
             SessionInitCallback callback = new SessionInitCallback(context) {
                 @Override
                 public void initSuccess() {
                     // Reads the key back from prefUtil instead of taking it from the response.
-                    runWithDeskKey(task, prefUtil.getDeskKey(), makeCall, isInstaUp);
+                    runWithDeskKey(task, prefUtil.getDeskKey(), needsUser, skipAuthentication);
                 }
 
                 @Override

@@ -22,6 +22,6 @@ final class SetUserTask extends PortalSession.BaseTask {
         if (error != null) {
             return;
         }
-        PortalSession.portalApi.getMyProfile(params, langCode).enqueue(new SetUserResponseHandler(this, callback));
+        PortalSession.portalApi.getMyProfile(params, authorization).enqueue(new SetUserResponseHandler(this, callback));
     }
 }

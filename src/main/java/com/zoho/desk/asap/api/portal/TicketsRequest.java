@@ -35,7 +35,7 @@ public final class TicketsRequest extends PortalSession.BaseTask {
         if (error != null) {
             return;
         }
-        callMaker.make(PortalSession.portalApi, params, langCode).enqueue(handler);
+        callMaker.make(PortalSession.portalApi, params, authorization).enqueue(handler);
     }
 
     /** Sends a file as multipart to the portal's uploads. */
@@ -55,7 +55,7 @@ public final class TicketsRequest extends PortalSession.BaseTask {
                 return;
             }
             RequestBody body = requestBody;
-            PortalSession.portalApi.uploadAttachment(body, params, langCode).enqueue(handler);
+            PortalSession.portalApi.uploadAttachment(body, params, authorization).enqueue(handler);
         }
     }
 }

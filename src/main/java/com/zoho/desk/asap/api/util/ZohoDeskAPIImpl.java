@@ -23,7 +23,7 @@ public class ZohoDeskAPIImpl {
     /**
      * Reads the "domain" setting; getDomain() then gives the same value.
      */
-    public static String getDomainFromResponse(Context context) {
+    public static String readDomain(Context context) {
         domain = ZohoDeskPrefUtil.getInstance(context).getDomain();
         return domain;
     }

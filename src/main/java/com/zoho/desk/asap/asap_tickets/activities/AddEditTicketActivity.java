@@ -287,7 +287,7 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                 }
             }
         });
-        viewModel.loadFields(deptId).observe(this, new ProductsAndRulesObserver(this, deptId));
+        viewModel.loadProductsAndRules(deptId).observe(this, new ProductsAndRulesObserver(this, deptId));
 
         viewModel.loadValidationRules(deptId).observe(this, new Observer() {
             @Override

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * The ticket form's data. loadFields gives the department's products and layout rules (keys
+ * The ticket form's data. loadProductsAndRules gives the department's products and layout rules (keys
  * "products", "layoutRules"; empty when they can't be had); the fields with their sections then
  * come from loadSections.
  */
@@ -41,7 +41,7 @@ public class AddEditTicketViewModel extends ViewModel {
         return repository.getFormData(departmentId, ZDPortalTicketsAPI.TEMPLATES, new TypeToken<ArrayList<TicketTemplate>>() {});
     }
 
-    public LiveData<DeskModelWrapper<HashMap<String, Object>>> loadFields(final String departmentId) {
+    public LiveData<DeskModelWrapper<HashMap<String, Object>>> loadProductsAndRules(final String departmentId) {
         final MutableLiveData<DeskModelWrapper<HashMap<String, Object>>> fields = new MutableLiveData<>();
         final LiveData<DeskModelWrapper<ArrayList<Product>>> products =
                 repository.getFormData(departmentId, ZDPortalTicketsAPI.PRODUCTS, new TypeToken<ArrayList<Product>>() {});
