@@ -999,19 +999,19 @@ public class AddEditTicketActivity extends DeskAddEditBaseActivity {
                             FieldState fieldState = fieldData.get(validationRule.getFieldName());
                             String pattern = ruleFieldCondition.getPattern();
                             ValidationRuleAction actions = ruleFieldCondition.getActions();
-                            HashMap<String, Boolean> reuslt = new HashMap<>();
+                            HashMap<String, Boolean> conditionResult = new HashMap<>();
                             if (actions != null && fieldState != null) {
-                                boolean perform_validation = RuleEvaluator.evaluateCondition(pattern, evaluationResult);
+                                boolean ruleApplies = RuleEvaluator.evaluateCondition(pattern, evaluationResult);
                                 // Clears any earlier rule error on the field before this condition
                                 // may set it again.
                                 showFieldError(fieldState, false, "");
-                                reuslt.put("validationFailed", perform_validation);
-                                if(perform_validation) reuslt.put("errorEnabled" , showFieldError(fieldState, true, actions.getAlert()));
+                                conditionResult.put("validationFailed", ruleApplies);
+                                if(ruleApplies) conditionResult.put("errorEnabled" , showFieldError(fieldState, true, actions.getAlert()));
                             } else {
-                                reuslt.put("validationFailed", false);
+                                conditionResult.put("validationFailed", false);
                             }
-                            boolean validationFailed = reuslt.get("validationFailed") != null && reuslt.get("validationFailed");
-                            boolean errorEnabled = reuslt.get("errorEnabled") != null && reuslt.get("errorEnabled");
+                            boolean validationFailed = conditionResult.get("validationFailed") != null && conditionResult.get("validationFailed");
+                            boolean errorEnabled = conditionResult.get("errorEnabled") != null && conditionResult.get("errorEnabled");
                             if(!isValidationRuleApplied) isValidationRuleApplied = validationFailed;
                             if(toastState != 0 && validationFailed) toastState = errorEnabled ? 0 : 1;
                             // Once a field shows an error, the remaining conditions of that rule
